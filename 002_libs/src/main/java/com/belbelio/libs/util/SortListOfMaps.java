@@ -1,0 +1,107 @@
+package com.belbelio.libs.util;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Used to sort a List of maps on a given key.
+ */
+public class SortListOfMaps implements Comparator {
+
+    /**
+     * First sort key, used to sort the List
+     */
+    private Object ftSortKey = null;
+
+    /**
+     * Second sort key, used as second level sorting.
+     * ("second to first")
+     */
+    private Object sdSortKey = null;
+
+
+    public SortListOfMaps(Object sortKey) {
+        ftSortKey = sortKey;
+    }
+
+
+    public SortListOfMaps(Object ftSortKey, Object sdSortKey) {
+        this(ftSortKey);
+        this.sdSortKey = sdSortKey;
+    }
+
+
+    public void sort(List list) {
+        Collections.sort(list, this);
+    }
+
+
+    /**
+    * Two-level sorting for Collections.sort() method.
+    */
+    public int compare(Object o1, Object o2) {
+        int result = 0;
+
+        Map map1 = (Map)o1;
+        Map map2 = (Map)o2;
+
+        if (ftSortKey != null) {
+            result = compareMapsByKey(ftSortKey, map1, map2);
+        }
+
+        if (result == 0 && sdSortKey != null) {
+            result = compareMapsByKey(sdSortKey, map1, map2);
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Compares the Objects associated with <code>key</code>
+     * in map1 and map2 or string, String case is ignored.
+     * If nothing can be done 0 is returned.
+     */
+    private int compareMapsByKey(Object key, Map map1, Map map2) {
+
+        Object objectFromMap1= map1.get(key);
+        Object objectFromMap2 = map2.get(key);
+
+        // One object is null.
+        // We can not assert if it is a string,
+        // comparable or integer and so on.
+        if (objectFromMap1 == null || objectFromMap2 == null) {
+            // A missing value on either side counts as equal, so maps lacking the key keep their
+            // relative order under the stable Collections.sort.
+            return 0;
+        }
+
+        // check interfaces
+        Comparable comparable = null;
+        Comparable comparable2 = null;
+
+        if (objectFromMap1 instanceof Comparable) {
+            comparable = (Comparable)objectFromMap1;
+            comparable2 = (Comparable)objectFromMap2;
+        } else if (objectFromMap2 instanceof Comparable) {
+            comparable = (Comparable)objectFromMap2;
+            comparable2 = (Comparable)objectFromMap1;
+        } else {
+            // Could not found a valid comparable.
+            return 0;
+        }
+
+        // Do not compare different types (Integer/Long, String/Date, Long/String)..
+        try {
+            if (comparable instanceof String && comparable2 instanceof String)
+                return ((String)comparable).compareToIgnoreCase((String)comparable2);
+            else
+                return comparable.compareTo(comparable2);
+        } catch (java.lang.ClassCastException ex) {
+            return 0;
+        }
+
+    } // EO compareMapByKey
+} // EO class

@@ -1,0 +1,100 @@
+package com.belbelio.libs.collection;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * An iterator implementation that replaces and skips items of another iterator
+ * according to user-supplied implementations of {@link FilteredIterator#accept(Object)}
+ * and {@link FilteredIterator#replace(Object)}.
+ *
+ * Warning: the remove() method simply passes through to the wrapper iterator - the
+ * effects of using it before the first next() can be quite surprising.
+ */
+public abstract class FilteredIterator implements Iterator {
+
+    //-- class variables --------------------------------
+
+    private final static Object NOTHING = new Object();
+
+    //-- instance variables -----------------------------
+
+    protected Iterator _iter;
+    /**
+     * Holds one element that has been fetched and transformed but not yet handed out. NOTHING
+     * marks the slot as empty, so null can be a returned element.
+     */
+    protected Object _next;
+
+    //-- constructors -----------------------------------
+
+    /**
+     * Creates a new filtered iterator backed by <code>iter</code>.
+     */
+    public FilteredIterator(Iterator iter) {
+        if (iter == null) {
+            throw new NullPointerException("wrapped iterator must not be null");
+        }
+        _iter = iter;
+        _next = NOTHING;
+    }
+
+    //-- methods ----------------------------------------
+
+    public boolean hasNext() {
+        // Calling this more than once does not advance the wrapped iterator.
+        fetchNext();
+        return (_next != NOTHING);
+    }
+
+    public Object next() {
+        try {
+            fetchNext();
+            if (_next == NOTHING) {
+                throw new NoSuchElementException();
+            }
+            return _next;
+        } finally {
+            // The slot is cleared in finally, so a failed call cannot hand out the same element
+            // twice.
+            _next = NOTHING;
+        }
+    }
+
+    /**
+     * Warning: Before the first next(), this removes the value <b>before</b> that one
+     * currently returned by this iterator.
+     */
+    public void remove(){
+        // Because hasNext may already have read ahead in the wrapped iterator, this removes
+        // whatever that iterator returned last. After a hasNext call, that may not be the element
+        // this iterator returned last.
+        _iter.remove();
+    }
+
+    private void fetchNext() {
+        // Rejected items are consumed and dropped until one is accepted or the source is
+        // exhausted.
+        while (_next == NOTHING && _iter.hasNext()) {
+            Object item = _iter.next();
+            if (accept(item)) {
+                _next = replace(item);
+            }
+        }
+    }
+
+    /**
+     * Decides whether item will be returned when an item from the wrapped
+     * iterator is passed through to this iterator's next(). If item is
+     * to be hidden from the users of this iterator simply return false.
+     */
+    protected abstract boolean accept(Object item);
+
+    /**
+     * If an item from the wrapped iterator is passed through this iterator
+     * then the return value of this method will be returned by the next()
+     * call.
+     */
+    protected abstract Object replace(Object item);
+
+}

@@ -1,0 +1,8 @@
+package com.belbelio.libs.htmlgui;
+
+/**
+ * Supplies the application's initializer.
+ */
+public interface AppInitializerFactory {
+	AppInitializer getAppInitializer();
+}

@@ -1,0 +1,7 @@
+package com.belbelio.libs.oif.cm;
+
+/**
+ * Marker interface for group or user handles.
+ */
+public interface CMRtcHandle extends CMHandle {
+}

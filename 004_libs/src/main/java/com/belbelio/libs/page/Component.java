@@ -1,0 +1,11 @@
+package com.belbelio.libs.page;
+
+/**
+ * A single sub-component.
+ * 
+ * @see Panel
+ * @see HiddenField
+ */
+public interface Component extends BaseComponent {
+    
+}

@@ -1,0 +1,8 @@
+package com.belbelio.libs.tracking;
+
+/**
+ * Marker interface for log entries.
+ */
+public interface Log {
+
+}
