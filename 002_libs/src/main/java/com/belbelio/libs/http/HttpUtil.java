@@ -181,4 +181,21 @@ public class HttpUtil {
                     HTTP_PROXY_PORT + " with value '" + proxyPortString + "' as int. Proxy config will not be used.");
         }
     }
+
+    /**
+     * Returns the charset parameter of a content type such as "text/html; charset=UTF-8".
+     *
+     * @param contentType the value of a Content-Type header.
+     * @return the charset, or null if there is none.
+     */
+    public static String getCharset(String contentType) {
+        String[] parameters = contentType.split(";");
+        for (int i = 1; i < parameters.length; i++) {
+            String parameter = parameters[i].trim();
+            if (parameter.toLowerCase().startsWith("charset=")) {
+                return parameter.substring("charset=".length()).replaceAll("\"", "").trim();
+            }
+        }
+        return null;
+    }
 }

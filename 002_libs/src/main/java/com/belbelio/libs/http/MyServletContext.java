@@ -33,6 +33,10 @@ public class MyServletContext implements ServletContext {
     _params.put("http.proxyPassword", password);
     }
 
+    public String getContextPath() {
+    return null;
+    }
+
     public int getMajorVersion() {
     return 0;
     }

@@ -16,6 +16,9 @@ public class Range {
   private int _location;
   private int _length;
 
+  public Range() {
+  }
+
   /**
    * location is a 0-based offset; length may be 0 for an empty range.
    */

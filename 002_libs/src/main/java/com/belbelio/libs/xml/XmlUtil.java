@@ -44,8 +44,8 @@ import org.xml.sax.InputSource;
 ///
 public class XmlUtil {
 
-    public interface ElementParser {
-        Object parse(Element element) throws ParseException;
+    public interface ElementParser<T> {
+        T parse(Element element) throws ParseException;
     }
 
     private XmlUtil() {}
@@ -155,7 +155,7 @@ public class XmlUtil {
         }
     }
 
-    public static Element getChild(Element parent, String tagName) {
+    public static Element getChild(Node parent, String tagName) {
         if ( parent == null ) {
             return null;
         }
@@ -189,7 +189,7 @@ public class XmlUtil {
         return result;
     }
 
-    public static Element getExistingChild(Element parent, String tagName)
+    public static Element getExistingChild(Node parent, String tagName)
         throws ElementNotFoundException
     {
         if ( parent == null ) {
@@ -356,7 +356,7 @@ public class XmlUtil {
 
     }
 
-    public static Element getFirstElementChild( Element node ) {
+    public static Element getFirstElementChild( Node node ) {
         if ( node != null ) {
             Node n = node.getFirstChild();
             while ( n != null ) {
@@ -431,10 +431,10 @@ public class XmlUtil {
     }
 
     public static Element appendTextElement(
-            Element parent, String name, String txt )
+            Node parent, String name, String txt )
     {
         assert name != null;
-        final Document doc = parent.getOwnerDocument();
+        final Document doc = parent instanceof Document ? (Document)parent : parent.getOwnerDocument();
         final Element e = doc.createElement(name);
         parent.appendChild( e );
         if ( txt != null ) {

@@ -50,7 +50,7 @@ public class BeanRegistry {
      */
     protected final void appendDefinitions(Element beansElement) {
         BeanDefinitionParser parser = new BeanDefinitionParser();
-        Set definitions = parser.parseBeanDefinitions(beansElement);
+        Set definitions = parser.parseBeanDefinitionSet(beansElement);
         for (Iterator i = definitions.iterator(); i.hasNext();) {
             BeanDefinitionHolder def = (BeanDefinitionHolder) i.next();
             _factory.registerBeanDefinition(def.getBeanName(), def.getBeanDefinition());
@@ -135,8 +135,8 @@ public class BeanRegistry {
                 if (beanElement.hasAttribute(CLASS_ATTRIBUTE)) {
                     className = beanElement.getAttribute(CLASS_ATTRIBUTE);
                 }
-                ConstructorArgumentValues cargs = getConstructorArgSubElements(beanElement, id);
-                MutablePropertyValues pvs = getPropertyValueSubElements(beanElement, id);
+                ConstructorArgumentValues cargs = parseConstructorArgElements(beanElement, id);
+                MutablePropertyValues pvs = parsePropertyElements(beanElement, id);
 
                 AbstractBeanDefinition bd = BeanDefinitionReaderUtils.createBeanDefinition(
                         className, null, cargs, pvs, this.getClass().getClassLoader());
@@ -154,7 +154,7 @@ public class BeanRegistry {
          * Uses getElementsByTagName, so nested bean elements at any depth are collected too, not
          * only direct children.
          */
-        public Set parseBeanDefinitions(Element beansElement) {
+        public Set parseBeanDefinitionSet(Element beansElement) {
             // A set is returned, so registration order follows the set's iteration order, not
             // document order.
             Set beanDefinitions = new HashSet();

@@ -25,9 +25,9 @@ public class LicenseListener implements ServletContextListener {
     public final void contextInitialized(ServletContextEvent event) {
         String[] applications = getApplications();
         if (applications == null) {
-            _log.info("Version: " + Version.getFullVersionWithPatchAndRevision());
+            _log.info("Version: " + Version.getFullVersionWithRevision());
         } else {
-            _log.info("Applications: " + Arrays.asList(applications) + " " + Version.getFullVersionWithPatchAndRevision());
+            _log.info("Applications: " + Arrays.asList(applications) + " " + Version.getFullVersionWithRevision());
         }
         ServletContext context = event.getServletContext();
         // The version is logged before the license is loaded, so it appears in the log even when

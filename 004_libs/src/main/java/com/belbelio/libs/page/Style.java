@@ -1,6 +1,6 @@
 package com.belbelio.libs.page;
 
-import com.belbelio.libs.util.Color;
+import java.awt.Color;
 import com.belbelio.libs.xml.XmlUtil;
 
 import java.io.BufferedReader;

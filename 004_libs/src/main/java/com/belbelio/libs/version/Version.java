@@ -12,6 +12,8 @@ public class Version {
 
     private static final String _fullVersion;
 
+    private static final String _version;
+
     static {
         // Runs once when the class loads; a missing bundle or key fails class initialization.
         ResourceBundle bundle = ResourceBundle.getBundle("com.belbelio.libs.version.version");
@@ -26,6 +28,8 @@ public class Version {
         String patchLevel = bundle.getString("PATCH_LEVEL");
         String inofficialSuffix = bundle.getString("INOFFICIAL_SUFFIX");
         String revision = bundle.getString("REVISION");
+        // Numbers only, e.g. "1.2.3.4", as LicenseKey compares the version part by part.
+        _version = _majorVersion + "." + minor + "." + patchLevel;
         // Only one dot comes before minor. Patch level and suffix follow directly, e.g. "1.2.3" +
         // "4" + "b" gives "1.2.34b".
         _fullVersion = new StringBuffer()
@@ -45,6 +49,10 @@ public class Version {
     }
 
     private Version() {
+    }
+
+    public static String getVersion() {
+        return _version;
     }
 
     public static String getFullVersion() {

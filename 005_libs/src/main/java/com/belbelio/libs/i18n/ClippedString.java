@@ -27,7 +27,7 @@ public class ClippedString extends FixedLocalizedString {
         // HTML contexts.
         result.append(StringUtils.encodeAsHtml(value));
         result.append("\">");
-        result.append(StringUtils.encodeAsHtml(StringUtils.getStringShortenedInTheMiddle(value, _maxLength)));
+        result.append(StringUtils.encodeAsHtml(StringUtils.getClippedString(value, _maxLength)));
         result.append("</span>");
         return result.toString();
     }

@@ -15,6 +15,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * A filter that logs each processed request in an access log like format:
  *
@@ -24,6 +27,8 @@ import javax.servlet.http.HttpServletResponse;
  * 203.0.113.73 - user1 [23/Feb/2010:18:02:09 +0100] "GET /home/xyz HTTP/1.1" 200 4031 "http://www.google.com/search?q=xyz" "Mozilla/5.0"
  */
 public class LoggingFilter extends HttpFilter {
+
+	private static Log _log = LogFactory.getLog(LoggingFilter.class);
 
 	private final String NO_VALUE_STRING = "-";
 	private final String DELIM = " ";
