@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 
@@ -21,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -33,6 +35,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import org.w3c.dom.UserDataHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Base for {@link XMLAPIRequestPayload} and {@link XMLAPIResponsePayload}
@@ -90,6 +95,8 @@ public abstract class XMLAPIPayload implements Document {
 
   protected XMLAPIConfig _config;
 
+  private static final String LCL_EXCEPTION_NO_PAYLOAD_ELEMENT = "no_payload_element";
+
 
   /** Creates object and generates unique ID for it */
   public XMLAPIPayload(XMLAPIConfig config) {
@@ -111,6 +118,59 @@ public abstract class XMLAPIPayload implements Document {
     // createHeaderElement run before any subclass fields are initialised. Overrides must not rely
     // on those fields.
     createPayloadElement();
+  }
+
+
+  /**
+   * Wraps a document that already holds a payload element, reads its id and header, and lets the
+   * subclass take its requests or responses from it.
+   * @throws XMLAPISyntaxException if the root element is not a payload element
+   */
+  public XMLAPIPayload(XMLAPIConfig config, Document document) throws XMLAPISyntaxException {
+    _config = config;
+    _document = document;
+    Element payloadElement = document.getDocumentElement();
+    if (payloadElement == null
+        || !payloadElement.getTagName().equals(config.getFullName(XML_ELEMENT_PAYLOAD))) {
+      throw new XMLAPISyntaxException(LCL_EXCEPTION_NO_PAYLOAD_ELEMENT);
+    }
+    _payloadId = payloadElement.getAttribute(XML_ATTRIBUTE_PAYLOAD_ID);
+    NodeList headers = payloadElement.getElementsByTagName(config.getFullName(XML_ELEMENT_HEADER));
+    _headerElement = headers.getLength() > 0 ? (Element) headers.item(0) : null;
+    initializeFromPayloadElement(payloadElement);
+  }
+
+
+  /** Parses the payload from the reader, see {@link #XMLAPIPayload(XMLAPIConfig, Document)}. */
+  public XMLAPIPayload(XMLAPIConfig config, Reader reader)
+      throws XMLAPISyntaxException, IOException {
+    this(config, parse(reader));
+  }
+
+
+  private static Document parse(Reader reader) throws XMLAPISyntaxException, IOException {
+    try {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setValidating(false);
+      return factory.newDocumentBuilder().parse(new InputSource(reader));
+    } catch (ParserConfigurationException e) {
+      throw new RuntimeException(e.toString());
+    } catch (SAXException e) {
+      XMLAPISyntaxException syntax = new XMLAPISyntaxException(LCL_EXCEPTION_NO_PAYLOAD_ELEMENT);
+      syntax.initCause(e);
+      throw syntax;
+    }
+  }
+
+
+  /** Takes the subclass's data (requests, responses) from the payload element. */
+  protected abstract void initializeFromPayloadElement(Element payloadElement)
+      throws XMLAPISyntaxException;
+
+
+  /** Appends the element to the header element. */
+  protected void appendHeaderElement(Element element) {
+    _headerElement.appendChild(element);
   }
 
 
@@ -537,6 +597,113 @@ public abstract class XMLAPIPayload implements Document {
    */
   public Node importNode(Node importedNode, boolean deep) {
     return _document.importNode(importedNode, deep);
+  }
+
+
+  // DOM Level 3 forwarders
+
+  public Node adoptNode(Node source) throws DOMException {
+    return _document.adoptNode(source);
+  }
+
+  public String getDocumentURI() {
+    return _document.getDocumentURI();
+  }
+
+  public void setDocumentURI(String documentURI) {
+    _document.setDocumentURI(documentURI);
+  }
+
+  public DOMConfiguration getDomConfig() {
+    return _document.getDomConfig();
+  }
+
+  public String getInputEncoding() {
+    return _document.getInputEncoding();
+  }
+
+  public boolean getStrictErrorChecking() {
+    return _document.getStrictErrorChecking();
+  }
+
+  public void setStrictErrorChecking(boolean strictErrorChecking) {
+    _document.setStrictErrorChecking(strictErrorChecking);
+  }
+
+  public String getXmlEncoding() {
+    return _document.getXmlEncoding();
+  }
+
+  public boolean getXmlStandalone() {
+    return _document.getXmlStandalone();
+  }
+
+  public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+    _document.setXmlStandalone(xmlStandalone);
+  }
+
+  public String getXmlVersion() {
+    return _document.getXmlVersion();
+  }
+
+  public void setXmlVersion(String xmlVersion) throws DOMException {
+    _document.setXmlVersion(xmlVersion);
+  }
+
+  public void normalizeDocument() {
+    _document.normalizeDocument();
+  }
+
+  public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+    return _document.renameNode(n, namespaceURI, qualifiedName);
+  }
+
+  public short compareDocumentPosition(Node other) throws DOMException {
+    return _document.compareDocumentPosition(other);
+  }
+
+  public String getBaseURI() {
+    return _document.getBaseURI();
+  }
+
+  public Object getFeature(String feature, String version) {
+    return _document.getFeature(feature, version);
+  }
+
+  public String getTextContent() throws DOMException {
+    return _document.getTextContent();
+  }
+
+  public void setTextContent(String textContent) throws DOMException {
+    _document.setTextContent(textContent);
+  }
+
+  public Object getUserData(String key) {
+    return _document.getUserData(key);
+  }
+
+  public Object setUserData(String key, Object data, UserDataHandler handler) {
+    return _document.setUserData(key, data, handler);
+  }
+
+  public boolean isDefaultNamespace(String namespaceURI) {
+    return _document.isDefaultNamespace(namespaceURI);
+  }
+
+  public boolean isEqualNode(Node arg) {
+    return _document.isEqualNode(arg);
+  }
+
+  public boolean isSameNode(Node other) {
+    return _document.isSameNode(other);
+  }
+
+  public String lookupNamespaceURI(String prefix) {
+    return _document.lookupNamespaceURI(prefix);
+  }
+
+  public String lookupPrefix(String namespaceURI) {
+    return _document.lookupPrefix(namespaceURI);
   }
 
 

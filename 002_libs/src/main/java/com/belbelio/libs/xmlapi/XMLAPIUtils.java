@@ -181,11 +181,11 @@ public class XMLAPIUtils
    *
    * @param xml a xml document stored in string object
    * @return the returned w3c <tt>Document</tt>
-   * @exception org.xml.sax.SAXException Is thrown if the xmlapi-document can't
+   * @exception XMLAPISyntaxException Is thrown if the xmlapi-document can't
    * be read.
    */
   public static final Document getXmlDocumentFromString(String xml)
-    throws SAXException
+    throws XMLAPISyntaxException
   {
     InputSource inXml = new InputSource(new StringReader(xml));
 
@@ -216,6 +216,10 @@ public class XMLAPIUtils
       // Configuration failures are rethrown unchecked so the method only declares SAXException;
       // only the message text of the cause is kept, not the cause object itself.
       throw new RuntimeException(e.toString());
+    } catch (SAXException saxe) {
+      XMLAPISyntaxException syntax = new XMLAPISyntaxException("corrupted_xml", new Object[] {saxe.getMessage()});
+      syntax.initCause(saxe);
+      throw syntax;
     } catch (IOException ioex) {
       // this should'nt happen if we give it a string
       throw new RuntimeException(ioex.toString());
