@@ -37,6 +37,9 @@ public class XMLAPIClient {
      */
     public static final String XMLAPI_URLPATH = "/xml";
 
+    /** The UrlPath of the streaming servlet that holds uploaded blobs under tickets. */
+    public static final String STREAMING_URLPATH = "/stream";
+
     public static final String UTF8_ENCODING = "UTF-8";
 
     /** Reference to the actual HttpClient (for the remote access). */
@@ -127,10 +130,10 @@ public class XMLAPIClient {
      * @param payload the payload to send
      * @return the response payload
      * @throws XMLAPIAuthenticationException if the login or password was wrong
-     * @throws LocalizableException if there was an unknown I/O error
+     * @throws XMLAPIRemoteAccessException if there was an I/O error or a status other than 200
      */
     public synchronized XMLAPIResponsePayload query(XMLAPIRequestPayload payload)
-            throws LocalizableException {
+            throws XMLAPIException {
 
         XMLAPIConfig config = payload.getConfig();
 
@@ -161,8 +164,10 @@ public class XMLAPIClient {
             }
         }
         catch (IOException e1) {
-            _log.error("Got IOException, throwing it as NoConnectionException.", e1);
-            throw new NoConnectionException(LCL_IO_ERROR, e1);
+            _log.error("Got IOException, throwing it as XMLAPIRemoteAccessException.", e1);
+            XMLAPIRemoteAccessException e = new XMLAPIRemoteAccessException(LCL_IO_ERROR, e1.getMessage());
+            e.initCause(e1);
+            throw e;
         }
         catch (SAXException e1) {
             _log.error("Got SAXException, throwing it as XMLAPIRemoteAccessException.", e1);
@@ -174,9 +179,17 @@ public class XMLAPIClient {
         catch (XMLAPIAuthenticationException e) { // re-throw
             throw e;
         }
-        catch (LocalizableException e) {
+        catch (XMLAPIException e) {
             _log.error("Got uncaught " + e.getClass().getName() + " '" + e
                 + "' during I/O. Rethrowing it.", e);
+            throw e;
+        }
+        catch (LocalizableException e1) {
+            // NoConnectionException and InvalidHttpStatusException of the HttpClient
+            _log.error("Got " + e1.getClass().getName() + " '" + e1
+                + "', throwing it as XMLAPIRemoteAccessException.", e1);
+            XMLAPIRemoteAccessException e = new XMLAPIRemoteAccessException(LCL_IO_ERROR, e1.toString());
+            e.initCause(e1);
             throw e;
         }
         finally {
@@ -186,6 +199,55 @@ public class XMLAPIClient {
         }
 
         return responsePayload;
+    }
+
+    /**
+     * Uploads the data to the streaming servlet beside the XML API (see
+     * {@link #STREAMING_URLPATH}) and returns the ticket under which the server holds it.
+     */
+    public StreamingTicket uploadTicket(InputStream data, String contentType)
+            throws XMLAPIException, IOException {
+        HttpClient client = createStreamingClient(STREAMING_URLPATH);
+        try {
+            client.doPost(data, contentType);
+            return new StreamingTicket(client.getHttpOkResponseBodyAsString());
+        }
+        catch (LocalizableException e1) {
+            XMLAPIRemoteAccessException e = new XMLAPIRemoteAccessException(LCL_IO_ERROR, e1.toString());
+            e.initCause(e1);
+            throw e;
+        }
+        finally {
+            client.releaseRequest();
+        }
+    }
+
+    /**
+     * Returns the data the streaming servlet holds under the ticket; closing the stream releases
+     * the connection.
+     */
+    public InputStream downloadStream(StreamingTicket ticket) throws XMLAPIException, IOException {
+        HttpClient client = createStreamingClient(STREAMING_URLPATH + "/" + ticket.getId());
+        client.doGet();
+        try {
+            return client.getHttpOkResponseBodyAsStream();
+        }
+        catch (LocalizableException e1) {
+            client.releaseRequest();
+            XMLAPIRemoteAccessException e = new XMLAPIRemoteAccessException(LCL_IO_ERROR, e1.toString());
+            e.initCause(e1);
+            throw e;
+        }
+    }
+
+    /** Returns the text the streaming servlet holds under the ticket, read as UTF-8. */
+    public Reader downloadReader(StreamingTicket ticket) throws XMLAPIException, IOException {
+        return new InputStreamReader(downloadStream(ticket), UTF8_ENCODING);
+    }
+
+    private HttpClient createStreamingClient(String path) {
+        URL url = getServerUrl();
+        return new HttpClient(url.getHost(), url.getPort(), path, 1);
     }
 
     /** Returns the number of sent payloads. */

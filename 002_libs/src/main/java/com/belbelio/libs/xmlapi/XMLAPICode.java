@@ -1,6 +1,7 @@
 package com.belbelio.libs.xmlapi;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -285,6 +286,17 @@ public class XMLAPICode implements Cloneable {
          */
         public Iterator iterator() {
             return stack.iterator();
+        }
+
+        /**
+         * Returns the error messages of all entries, in stack order.
+         */
+        public Collection<String> getErrorMessages() {
+            List<String> messages = new ArrayList<String>(stack.size());
+            for (Iterator i = stack.iterator(); i.hasNext(); ) {
+                messages.add(((ErrorStackEntry) i.next()).getErrorMessage());
+            }
+            return messages;
         }
 
         ErrorStack(List stack) {

@@ -74,6 +74,15 @@ public class XMLAPIDecoder {
             "missing_date_format";
 
 
+    private static final String LCL_NOT_A_TICKET = "not_a_ticket";
+
+
+    private static final String ATTRIBUTE_ENCODING = "encoding";
+
+
+    private static final String ENCODING_STREAM = "stream";
+
+
     private static final String XML_ELEMENT_ISO_DATE_TIME = "isoDateTime";
 
 
@@ -272,6 +281,12 @@ public class XMLAPIDecoder {
     }
 
 
+    /** Decodes the listitem children of the node into a list. */
+    public static List decodeList(Node encoded) throws XMLAPISyntaxException {
+        return decodeArrayList(encoded);
+    }
+
+
     public static LinkedList decodeLinkedList(Node encoded)
             throws XMLAPISyntaxException {
 
@@ -376,6 +391,24 @@ public class XMLAPIDecoder {
     }
 
 
+
+
+    /** Decodes the dictitem children of the node into a map. */
+    public static Map decodeMap(Node encoded) throws XMLAPISyntaxException {
+        return decodeHashMap(encoded);
+    }
+
+
+    /**
+     * Decodes the ticket of a value sent with <code>encoding="stream"</code>: the text of the
+     * element is the ticket id under which the streaming servlet holds the data.
+     */
+    public static StreamingTicket decodeTicket(Element encoded) throws XMLAPISyntaxException {
+        if (!ENCODING_STREAM.equals(encoded.getAttribute(ATTRIBUTE_ENCODING))) {
+            throw new XMLAPISyntaxException(LCL_NOT_A_TICKET, new Object[] {encoded.getNodeName()});
+        }
+        return new StreamingTicket(decodeString(encoded));
+    }
 
 
     public static Hashtable decodeHashtable(Node encoded)

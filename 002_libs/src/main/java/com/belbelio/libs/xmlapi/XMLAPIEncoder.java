@@ -168,7 +168,13 @@ public class XMLAPIEncoder {
 
 
   public static void encodeBoolean(Boolean b, Node parent) {
-        encodeString(b.booleanValue() ? "1" : "0", parent);
+        encodeString(serializeBool(b), parent);
+    }
+
+
+    /** Returns the text form of a boolean value: "1" or "0". */
+    public static String serializeBool(Boolean b) {
+        return b.booleanValue() ? "1" : "0";
     }
 
 

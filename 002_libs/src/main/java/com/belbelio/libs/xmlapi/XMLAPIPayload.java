@@ -156,7 +156,8 @@ public abstract class XMLAPIPayload implements Document {
     } catch (ParserConfigurationException e) {
       throw new RuntimeException(e.toString());
     } catch (SAXException e) {
-      XMLAPISyntaxException syntax = new XMLAPISyntaxException(LCL_EXCEPTION_NO_PAYLOAD_ELEMENT);
+      XMLAPISyntaxException syntax =
+        new XMLAPISyntaxException("corrupted_xml", new Object[] {e.getMessage()});
       syntax.initCause(e);
       throw syntax;
     }

@@ -1,12 +1,10 @@
 package com.belbelio.libs.xmlapi;
 
-import com.belbelio.libs.util.LocalizableException;
-
 /**
  * A remote access exception.
  *
  */
-public class XMLAPIRemoteAccessException extends LocalizableException {
+public class XMLAPIRemoteAccessException extends XMLAPIException {
 
   /**
    * Creates a new <c>XMLAPIRemoteAccessException</c>.

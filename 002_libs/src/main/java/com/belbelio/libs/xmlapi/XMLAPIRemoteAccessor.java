@@ -1,7 +1,5 @@
 package com.belbelio.libs.xmlapi;
 
-import com.belbelio.libs.util.LocalizableException;
-
 import org.w3c.dom.Element;
 
 /**
@@ -58,6 +56,9 @@ public abstract class XMLAPIRemoteAccessor implements XMLAPIAccessor {
 
   protected XMLAPIClient client = null;
 
+  /** Prefix, version and sender of the payloads this accessor builds. */
+  private XMLAPIConfig config = null;
+
 
   /**
    * Creates a new <c>XMLAPIRemoteAccessor</c>.
@@ -68,6 +69,23 @@ public abstract class XMLAPIRemoteAccessor implements XMLAPIAccessor {
     // Going through the setter means a subclass override of setClient also applies at
     // construction.
     setClient(aClient);
+  }
+
+
+  /**
+   * Creates a new <c>XMLAPIRemoteAccessor</c> building its payloads with the given config.
+   */
+  public XMLAPIRemoteAccessor(XMLAPIConfig aConfig, XMLAPIClient aClient) {
+    this(aClient);
+    config = aConfig;
+  }
+
+
+  /**
+   * Returns the config the payloads of this accessor are built with.
+   */
+  protected XMLAPIConfig getConfig() {
+    return config;
   }
 
 
@@ -124,11 +142,11 @@ public abstract class XMLAPIRemoteAccessor implements XMLAPIAccessor {
    * holding the request to the Web Studio.
    * @return the <c>XMLAPIResponsePayload</c> implementation corresponding
    * to the request holding the response from the Web Studio.
-   * @throws LocalizableException if an error occurs.
+   * @throws XMLAPIException if an error occurs.
    */
   public XMLAPIResponsePayload performRemoteAction(
     XMLAPIRequestPayload requestPayload)
-    throws LocalizableException
+    throws XMLAPIException
   {
     // The client is not checked here. Calling this with no client set throws NullPointerException.
     return client.query(requestPayload);
@@ -141,12 +159,12 @@ public abstract class XMLAPIRemoteAccessor implements XMLAPIAccessor {
    * is thrown.
    * @param requestPayload the <c>XMLAPIRequestPayload</c> implementation
    * holding the request to the Web Studio.
-   * @throws LocalizableException in every case an error occurs.
+   * @throws XMLAPIException in every case an error occurs.
    * @return The (specific) response element.
    */
   public Element performRemoteActionAndProcessResponse(
     XMLAPIRequestPayload requestPayload)
-    throws LocalizableException
+    throws XMLAPIException
   {
     XMLAPIResponsePayload responsePayload = performRemoteAction(requestPayload);
     // Any malformed response or non-OK code ends in an exception, so a returned element always

@@ -10,17 +10,14 @@ import com.belbelio.libs.xmlapi.XMLAPIRemoteAccessor;
  */
 public abstract class DefaultAccessor extends XMLAPIRemoteAccessor {
 
-  private XMLAPIConfig config;
-
   public DefaultAccessor(XMLAPIClient client) {
-    super(client);
-    // Every accessor built on this class sends the same fixed configuration values with each
+    // An accessor built without a config sends the same fixed configuration values with each
     // request.
-    config = new XMLAPIConfig("cm", "5", "4711", "gui");
+    this(new XMLAPIConfig("cm", "5", "4711", "gui"), client);
   }
 
-  protected XMLAPIConfig getConfig() {
-    return config;
+  public DefaultAccessor(XMLAPIConfig config, XMLAPIClient client) {
+    super(config, client);
   }
 
 }

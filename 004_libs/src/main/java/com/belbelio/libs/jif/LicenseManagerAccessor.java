@@ -9,7 +9,6 @@ import com.belbelio.libs.xmlapi.XMLAPIResponsePayload;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 import com.belbelio.libs.xmlapi.XMLAPIUtils;
 
-import java.io.IOException;
 
 import org.w3c.dom.Element;
 
@@ -126,8 +125,7 @@ public class LicenseManagerAccessor extends DefaultAccessor {
   }
 
   /**
-   * @return the serial created from the license element of the response, or
-   *         an empty string if it cannot be created.
+   * @return the serial created from the license element of the response.
    */
   public String authenticationHash()
     throws LocalizableException {
@@ -142,12 +140,6 @@ public class LicenseManagerAccessor extends DefaultAccessor {
 
     Element licenseElement = 
       XMLAPIUtils.getExistingChild(responseElement, getXMLElementNameForCmd(CMD_LICENSE));
-    try {
-      return LicenseKey.createSerial(licenseElement);
-    } catch (IOException exception) {
-      // Any IOException while building the serial gives an empty string, not an exception, so
-      // callers cannot tell this failure apart from an empty serial.
-      return "";
-    }
+    return LicenseKey.createSerial(licenseElement);
   }
 }

@@ -5,8 +5,10 @@ import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.xmlapi.XMLAPICalendar;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
+import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIDecoder;
 import com.belbelio.libs.xmlapi.XMLAPIEncoder;
+import com.belbelio.libs.xmlapi.XMLAPIException;
 import com.belbelio.libs.xmlapi.XMLAPIRemoteAccessException;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
 import com.belbelio.libs.xmlapi.XMLAPIRequestPayload;
@@ -105,15 +107,19 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         super(aClient);
     }
 
+    public RemoteObjectAccessor(XMLAPIConfig aConfig, XMLAPIClient aClient) {
+        super(aConfig, aClient);
+    }
+
     /**
      * @param id Value of the primary key.
      * @return description of the selected model instance.
      */
-    public String description(String id) throws LocalizableException {
+    public String description(String id) throws XMLAPIException {
         return description(id, defaultItemBuilder);
     }
 
-    public String description(String id, GetResultItemBuilder itemBuilder) throws LocalizableException {
+    public String description(String id, GetResultItemBuilder itemBuilder) throws XMLAPIException {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         buildRequestForDescription(payload, id);
         XMLAPIResponsePayload responsePayload = performRemoteAction(payload);
@@ -130,7 +136,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @return Value of the property.
      */
-    public Object get(String id, String property, GetResultItemBuilder itemBuilder) throws LocalizableException
+    public Object get(String id, String property, GetResultItemBuilder itemBuilder) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGet(payload, id);
@@ -142,7 +148,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
 
     }
 
-    public Object get(String id, String property) throws LocalizableException {
+    public Object get(String id, String property) throws XMLAPIException {
         return get(id, property, defaultItemBuilder);
     }
 
@@ -153,7 +159,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @return Value of the property.
      */
-    public PropertyValue getWithTypeInfo(String id, String property) throws LocalizableException
+    public PropertyValue getWithTypeInfo(String id, String property) throws XMLAPIException
     {
         return (PropertyValue) get(id, property, withTypeItemBuilder);
     }
@@ -166,11 +172,11 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @return Map with the properties as keys and the values of the based properties as values.
      */
-    public Map mget(String id, List properties) throws LocalizableException {
+    public Map mget(String id, List properties) throws XMLAPIException {
         return mget(id, properties, defaultItemBuilder);
     }
 
-    public Map mget(String id, List properties, GetResultItemBuilder itemBuilder) throws LocalizableException
+    public Map mget(String id, List properties, GetResultItemBuilder itemBuilder) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGet(payload, id);
@@ -189,7 +195,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @return Map with the properties as keys and the values of the based properties as values.
      */
-    public Map mgetWithTypeInfo(String id, List properties) throws LocalizableException {
+    public Map mgetWithTypeInfo(String id, List properties) throws XMLAPIException {
         return mget(id, properties, withTypeItemBuilder);
     }
 
@@ -200,7 +206,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      * @param settings A map of settings with the properties as keys and the values to set.
      *                 The values must have java "object" value syntax.
      */
-    public void set(String id, Map settings) throws LocalizableException
+    public void set(String id, Map settings) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForSet(payload, id);
@@ -215,7 +221,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @param id Value of the primary key.
      */
-    public void delete(String id) throws LocalizableException
+    public void delete(String id) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         buildRequestForDelete(payload, id);
@@ -226,7 +232,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
     /**
      * Create an instance of the model class.
      */
-    public Map create(Map settings) throws LocalizableException {
+    public Map create(Map<String, ? extends Object> settings) throws XMLAPIException {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForCreate(payload);
         addXMLElementsForSet(commandElement, settings);
@@ -239,7 +245,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
     /**
      * Returns a list of primary keys.
      */
-    public List list() throws LocalizableException {
+    public List list() throws XMLAPIException {
         // Null conditions select all entries; the primary key property is the one returned.
         return getWhere((Map) null);
     }
@@ -247,7 +253,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
     /**
      * Returns a list of primary keys and the given properties.
      */
-    public List list(List properties) throws LocalizableException {
+    public List list(List properties) throws XMLAPIException {
         return mgetWhere((Map) null, properties);
     }
 
@@ -257,12 +263,12 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *
      * @param whereConditions Process only entries where these properties values of the conditions hash match.
      */
-    public List getWhere(Map whereConditions) throws LocalizableException
+    public List getWhere(Map whereConditions) throws XMLAPIException
     {
         return getWhere(whereConditions, getPrimaryKeyName());
     }
 
-    public List getWhere(List whereCases) throws LocalizableException
+    public List getWhere(List whereCases) throws XMLAPIException
     {
         return getWhere(whereCases, getPrimaryKeyName());
     }
@@ -271,7 +277,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      * @param whereConditions Process only entries where these properties values of the conditions hash match.
      * @param property Get the values of this property instead.
      */
-    public List getWhere(Map whereConditions, String property) throws LocalizableException
+    public List getWhere(Map whereConditions, String property) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGetWhere(payload, whereConditions);
@@ -280,7 +286,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         return processResponseToGetWhere(responsePayload, property, defaultItemBuilder);
     }
 
-    public List getWhere(List whereCases, String property) throws LocalizableException
+    public List getWhere(List whereCases, String property) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGetWhere(payload, whereCases);
@@ -294,7 +300,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      * @param whereConditions Process only entries where these properties values of the conditions hash match.
      * @param properties      A list of properties.
      */
-    public List mgetWhere(Map whereConditions, List properties) throws LocalizableException
+    public List mgetWhere(Map whereConditions, List properties) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGetWhere(payload, whereConditions);
@@ -303,7 +309,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         return processResponseToGetWhere(responsePayload, properties, defaultItemBuilder);
     }
 
-    public List mgetWhere(List whereCases, List properties) throws LocalizableException
+    public List mgetWhere(List whereCases, List properties) throws XMLAPIException
     {
         XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
         Element commandElement = buildRequestForGetWhere(payload, whereCases);
@@ -591,7 +597,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      * @return The resulting map where the keys are the properties of the given property list and the values the related
      *         values from the given Element.
      */
-    protected Map processXMLElementForMGet(Element answerElement, List propertyNames, boolean unknownValueAllowed, GetResultItemBuilder itemBuilder)
+    protected Map<String, Object> processXMLElementForMGet(Element answerElement, List<String> propertyNames, boolean unknownValueAllowed, GetResultItemBuilder itemBuilder)
             throws XMLAPISyntaxException, XMLAPIRemoteAccessException
     {
         Vector subElements = XMLAPIUtils.getChildren(answerElement);
@@ -665,7 +671,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
     /**
      * @return the description string included in the given answer element as real java string.
      */
-    public String processXMLElementForDescription(Element answerElement) throws LocalizableException {
+    public String processXMLElementForDescription(Element answerElement) throws XMLAPIException {
         return processXMLElementForDescription(answerElement, defaultItemBuilder);
     }
 
@@ -684,7 +690,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         }
     }
 
-    public Object processXMLElementForGet(Element answerElement, String propertyName) throws LocalizableException {
+    public Object processXMLElementForGet(Element answerElement, String propertyName) throws XMLAPIException {
         return processXMLElementForGet(answerElement, propertyName, defaultItemBuilder);
     }
 
@@ -697,7 +703,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      * @return The java-object representing the value inside the given Element.
      */
     public Object processXMLElementForGet(Element answerElement, String propertyName, GetResultItemBuilder itemBuilder)
-            throws LocalizableException
+            throws XMLAPIException
     {
         Vector children = XMLAPIUtils.getChildren(answerElement);
         // The query addresses one instance by primary key, so any other child count means the
@@ -765,7 +771,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *                              In this case, the result is a list of hashes of property names and values.
      */
     protected List processResponseToGetWhere(XMLAPIResponsePayload responsePayload, Object propertySpecification, GetResultItemBuilder itemBuilder)
-            throws LocalizableException
+            throws XMLAPIException
     {
         handlePossibleResponseErrors(responsePayload);
         XMLAPIResponse response = responsePayload.getResponseByIndex(0);
@@ -773,7 +779,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         return processResponseToGetWhere(response, propertySpecification, itemBuilder);
     }
 
-    public List processResponseToGetWhere(XMLAPIResponse response, Object propertySpecification) throws LocalizableException {
+    public List processResponseToGetWhere(XMLAPIResponse response, Object propertySpecification) throws XMLAPIException {
         return processResponseToGetWhere(response, propertySpecification, defaultItemBuilder);
     }
 
@@ -786,7 +792,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
      *                              In this case, the result is a list of hashes of property names and values.
      */
     protected List processResponseToGetWhere(XMLAPIResponse response, Object propertySpecification, GetResultItemBuilder itemBuilder)
-            throws LocalizableException
+            throws XMLAPIException
     {
         int numberOfCodeElements = response.getCodeCount();
 
@@ -835,7 +841,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
     /**
      * Builds a Map with the primary key and the given value.
      */
-    protected HashMap getWhereHashForPrimaryKey(String primaryKeyValue) {
+    protected Map<String, Object> getWhereHashForPrimaryKey(String primaryKeyValue) {
         return getWhereHashForPrimaryKey(getPrimaryKeyName(), primaryKeyValue);
     }
 
@@ -1058,7 +1064,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
         return childElement;
     }
 
-    protected void encodeObject(Class clazz, String property, Object value, Element childElement) {
+    protected void encodeObject(Class<?> clazz, String property, Object value, Element childElement) {
 
         // A null value leaves the element empty; getXMLElementForSet skips this call for null, but
         // where conditions may pass null here.

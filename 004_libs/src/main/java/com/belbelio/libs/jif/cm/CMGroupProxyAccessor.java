@@ -50,6 +50,10 @@ public class CMGroupProxyAccessor extends RemoteObjectAccessor {
     super(config, client);
   }
 
+  public CMGroupProxyAccessor(XMLAPIClient client) {
+    super(client);
+  }
+
   public String getXMLName() {
     return XML_ELEMENT_GROUP_PROXY;
   }

@@ -176,6 +176,10 @@ public class CMObjClassAccessor extends RemoteObjectAccessor implements CMConsta
 		super(aXmlApiConfig, anXmlApiClient);
 	}
 
+	public CMObjClassAccessor(final XMLAPIClient anXmlApiClient) {
+		super(anXmlApiClient);
+	}
+
 	public String getXMLName() {
 		return XML_ELEMENT_OBJ_CLASS;
 	}

@@ -685,6 +685,14 @@ public class CMObjectAccessor extends RemoteObjectAccessor implements CMConstant
 		super(config, client);	
 	}
 
+	/**
+	 * Constructs a CMObjectAccessor with the default config.
+	 * @param client a XMLAPIClient, not null.
+	 */
+	public CMObjectAccessor(final XMLAPIClient client) {
+		super(client);
+	}
+
 	@Override
 	protected Map<String, Class<?>> getPropertyClassMap() {
 		return propertyClassMap;

@@ -1,5 +1,6 @@
 package com.belbelio.libs.jif.cm;
 
+import com.belbelio.libs.auth.TokenManager;
 import com.belbelio.libs.jif.RemoteObjectAccessor;
 import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
@@ -98,8 +99,52 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
         new CMUserProxyAccessor(config, client).existsUser(client.getLogin());
     }
 
+    /**
+     * Logs in on the server at host and port with the login, password and session, and verifies
+     * the password.
+     * @throws XMLAPIAuthenticationException if the password is invalid or the user does not exist
+     * @see #authenticate(String, String)
+     */
+    public static void authenticate(final String host, final int port, final String login,
+            final String password, final String session) throws XMLAPIException {
+        XMLAPIClient client = new XMLAPIClient(host, port);
+        client.setLogin(login);
+        client.setPassword(password);
+        client.setSession(session);
+        new CMUserProxyAccessor(client).authenticate(login, password);
+    }
+
+    /**
+     * Logs in on the server at host and port with a token for the login and checks that the user
+     * exists.
+     * @return false if the server has no entry for the login
+     * @throws XMLAPIAuthenticationException if the server refuses the token login
+     * @see #existsUser(String)
+     */
+    public static boolean existsUser(final String host, final int port,
+            final TokenManager tokenManager, final String login, final String session)
+            throws XMLAPIException {
+        XMLAPIClient client = new XMLAPIClient(host, port);
+        client.setLogin(login);
+        client.setTokenManager(tokenManager);
+        client.setSession(session);
+        try {
+            new CMUserProxyAccessor(client).existsUser(login);
+        } catch (XMLAPIServerAnswerException e) {
+            if (e.hasErrorCode(CODE_NO_ENTRY)) {
+                return false;
+            }
+            throw e;
+        }
+        return true;
+    }
+
     public CMUserProxyAccessor(final XMLAPIConfig config, final XMLAPIClient client) {
         super(config, client);
+    }
+
+    public CMUserProxyAccessor(final XMLAPIClient client) {
+        super(client);
     }
 
     /**

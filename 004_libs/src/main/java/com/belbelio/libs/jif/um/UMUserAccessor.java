@@ -122,6 +122,10 @@ public class UMUserAccessor extends RemoteObjectAccessor {
     super(config, client);
   }
 
+  public UMUserAccessor(XMLAPIClient client) {
+    super(client);
+  }
+
   public String getXMLName() {
     return XML_ELEMENT_USER;
   }
