@@ -33,10 +33,8 @@ public class WebDavException extends ServletException {
      */
     @SuppressWarnings({"ThrowableResultOfMethodCallIgnored"})
     public WebDavException(int status, String msg, Throwable rootCause) {
+        // ServletException passes the root cause on as the cause, so getCause returns it too.
         super(msg, rootCause);
-        // ServletException keeps its own root cause, so initCause is called to make getCause
-        // return it too.
-        initCause(rootCause);
         this.status = status;
     }
 
@@ -50,7 +48,6 @@ public class WebDavException extends ServletException {
     public WebDavException(int status, Throwable rootCause) {
         // The message becomes the cause's toString.
         super(rootCause);
-        initCause(rootCause);
         this.status = status;
     }
 

@@ -1,5 +1,7 @@
 package com.belbelio.libs.webdav.server;
 
+import com.belbelio.libs.base64.Base64Util;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -16,8 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * An abstract WebDAV servlet that register listeners for the "standard" HTTP methods defined by
@@ -256,17 +256,16 @@ public abstract class WebDavServlet extends HttpServlet implements WebDavConstan
             // Assumes a "Basic " prefix of 6 characters without checking it; a shorter header
             // throws StringIndexOutOfBoundsException, which ends as a 500.
             String encodedNamePassword = authorization.substring(6);
-            BASE64Decoder decoder = new BASE64Decoder();
             try {
                 String unencodedNamePassword =
-                        new String(decoder.decodeBuffer(encodedNamePassword));
+                        new String(Base64Util.decode(encodedNamePassword));
                 // Splits at every ':', so a password containing ':' is cut off at it. Empty parts
                 // are skipped, so ":pw" gives login "pw" and a null password.
                 StringTokenizer st = new StringTokenizer(unencodedNamePassword, ":");
                 String login = st.hasMoreTokens() ? st.nextToken() : null;
                 String password = st.hasMoreTokens() ? st.nextToken() : null;
                 return new WebDavUser(login, password, request.getRemoteHost());
-            } catch (IOException ioe) {
+            } catch (RuntimeException ioe) {
                 throw new WebDavException(
                         HttpServletResponse.SC_BAD_REQUEST,
                         "Could not decode login data from header: " + ioe.toString());
