@@ -68,19 +68,17 @@ public class LRUCache {
 	 * @return the object or <code>null</code> if not in the cache.
 	 */
 	public Object get(Object key) {
+		// Expiry runs before the lookup, so a stale entry is dropped instead of being returned.
+		expireEntries();
 		ListItem entry = (ListItem) _entries.get(key);
 		if (entry != null) {
 			_log.debug("Cache hit: " + key);
 			removeFromList(entry);
 			setExpirationTime(entry);
 			addFirstToList(entry);
-			// Expiry runs after the hit is moved to the head with a fresh time, so the returned
-			// entry itself is never expired by this call.
-			expireEntries();
 			return entry.value;
 		}
 		_log.debug("Cache miss: " + key);
-		expireEntries();
 		return null;
 	}
 
