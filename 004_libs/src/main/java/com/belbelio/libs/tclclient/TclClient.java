@@ -185,14 +185,14 @@ public class TclClient {
         // Now check the answer.
         String response = readLine();
 
-        // TclConnectFailedException is itself an IOException, so the catch below handles it too
-        // and retries.
         if (response.indexOf("authentication failed") >= 0) {
           throw new TclConnectFailedException("Authentication failed with login '" + _login + "'.");
         } else if (_wantsDebuggingOutput) {
           _log.debug("User '" + _login + "' is logged in.");
         }
         return;
+      } catch (TclConnectFailedException e) {
+        throw e;
       } catch (IOException e) {
         _lastException = e;
         reconnect = true;
@@ -210,9 +210,9 @@ public class TclClient {
     // The data length is sent before the command is transmitted to the server.
     byte[] line_bytes;
     line_bytes = line.getBytes(ENCODING);
-    // The length counts bytes. For example "obj list" is 8 bytes and goes out as "0000000008obj
-    // list".
-    byte[] size_as_bytes = LINE_LENGTH_FORMAT.format(line_bytes.length).getBytes(ENCODING);
+    // The length counts chars, as readLine does. For example "obj list" goes out as
+    // "0000000008obj list".
+    byte[] size_as_bytes = LINE_LENGTH_FORMAT.format(line.length()).getBytes(ENCODING);
 
     if (_wantsDebuggingOutput) {
       _log.debug("Sending line '" + new String(size_as_bytes, ENCODING)
@@ -280,8 +280,6 @@ public class TclClient {
       _log.debug("Line length is '" + lineLengthString + "' chars.");
     }
     try {
-      // Here the length counts chars read through the UTF-8 reader, while writeLine sends a byte
-      // count.
       int lineLength = LINE_LENGTH_FORMAT.parse(lineLengthString).intValue();
 
       lineArray = new char[lineLength];
@@ -509,9 +507,9 @@ public class TclClient {
     try {
       TclClient client = new TclClient("localhost", 3501, "root", "");
 
-      client.eval("obj list");
-      client.eval("obj withId 2001 description");
-      client.eval("obj withId 2001 get id");
+      _log.info(client.eval("obj list"));
+      _log.info(client.eval("obj withId 2001 description"));
+      _log.info(client.eval("obj withId 2001 get id"));
       client.eval("huhu");
     } catch (Exception e) {
       _log.fatal("Got exception.", e);

@@ -1,0 +1,70 @@
+package com.belbelio.libs.tclclient;
+
+import junit.framework.TestCase;
+
+import com.belbelio.stubs.tcl.TclServer;
+
+public class TclClientTest extends TestCase {
+
+  private TclServer _server;
+
+  protected void setUp() throws Exception {
+    _server = new TclServer(0);
+    _server.start();
+  }
+
+  protected void tearDown() throws Exception {
+    _server.stop();
+  }
+
+  private TclClient client(String password) {
+    return new TclClient("localhost", _server.getPort(), "root", password);
+  }
+
+  public void testGoodSession() throws Exception {
+    TclClient client = client("");
+    assertEquals("2001 2002 2003", client.eval("obj list"));
+    assertEquals("id 2001 name start objClass document title {Grüße aus Köln}",
+        client.eval("obj withId 2001 description"));
+    assertEquals("2001", client.eval("obj withId 2001 get id"));
+    client.close();
+  }
+
+  /** Frame lengths count chars both ways, so non-ASCII text keeps the frames in step. */
+  public void testFramingOfNonAsciiText() throws Exception {
+    TclClient client = client("");
+    assertEquals("Grüße aus Köln", client.eval("obj withId 2001 get title"));
+    try {
+      client.eval("obj withId 2001 get größe");
+      fail();
+    } catch (TclException e) {
+      assertEquals("object 2001 has no field 'größe'", e.getTclErrorMessage());
+    }
+    assertEquals("news", client.eval("obj withId 2002 get name"));
+    client.close();
+  }
+
+  public void testErrorStatusAndRefusedLogin() throws Exception {
+    TclClient client = client("");
+    try {
+      client.eval("huhu");
+      fail();
+    } catch (TclException e) {
+      assertEquals("huhu", e.getTclCommand());
+      assertEquals("invalid command name \"huhu\"", e.getTclErrorMessage());
+    }
+    try {
+      client.eval("obj withId 9999 get id");
+      fail();
+    } catch (TclException e) {
+      assertEquals("no object with id '9999'", e.getTclErrorMessage());
+    }
+    client.close();
+    try {
+      client("wrong").eval("obj list");
+      fail();
+    } catch (TclConnectFailedException e) {
+      assertEquals("Authentication failed with login 'root'.", e.getMessage());
+    }
+  }
+}
