@@ -1,13 +1,14 @@
 package com.belbelio.libs.licensekey;
 
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Blowfish in ECB mode without padding, on the JDK's cipher. The data must come in whole
- * blocks of 8 bytes.
+ * Blowfish in ECB mode on the JDK's cipher. Data that doesn't fill the last block of 8 bytes is
+ * padded with zeros.
  */
 class BlowFish {
 
@@ -28,7 +29,7 @@ class BlowFish {
     try {
       Cipher cipher = Cipher.getInstance(ALGORITHM + "/ECB/NoPadding");
       cipher.init(mode, new SecretKeySpec(key, ALGORITHM));
-      return cipher.doFinal(data);
+      return cipher.doFinal(Arrays.copyOf(data, (data.length + 7) / 8 * 8));
     } catch (GeneralSecurityException ex) {
       throw new IllegalArgumentException("Blowfish failed: " + ex.getMessage(), ex);
     }
