@@ -1,5 +1,7 @@
 package com.belbelio.libs.search;
 
+import com.belbelio.libs.tracking.QueryLog;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,7 @@ public class SearchQuery {
 	private Direction _direction;
 	private Set _collections;
 	private String _parser;
+	private QueryLog _log;
 
 	
 	public Condition getCondition() {
@@ -113,6 +116,17 @@ public class SearchQuery {
 
 	public String getParser() {
 		return _parser;
+	}
+
+	/**
+	 * The log entry TrackingWrapper writes for this query; null when none is configured.
+	 */
+	public QueryLog getLog() {
+		return _log;
+	}
+
+	public void setLog(QueryLog log) {
+		_log = log;
 	}
 
 }

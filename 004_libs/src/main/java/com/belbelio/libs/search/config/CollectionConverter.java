@@ -1,6 +1,6 @@
 package com.belbelio.libs.search.config;
 
-import com.thoughtworks.xstream.alias.ClassMapper;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,8 +12,8 @@ public class CollectionConverter extends com.thoughtworks.xstream.converters.col
    * To tell the converter on which set of classes to operate we hand a list of classes into the
    * constructor. All other classes are then resolved using the build in standard converters.
    */
-  public CollectionConverter(ClassMapper classMapper, Class[] types) {
-    super(classMapper);
+  public CollectionConverter(Mapper mapper, Class[] types) {
+    super(mapper);
     _types = Arrays.asList(types);
   }
 

@@ -1,6 +1,7 @@
 package com.belbelio.libs.search.config;
 
 import com.belbelio.libs.search.Condition;
+import com.belbelio.libs.tracking.QueryLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +19,7 @@ public class Configuration {
   private Integer _maxHits;
   private Float _minScore;
   private String _parser;
+  private QueryLog _log;
 
   public Configuration(Condition condition,
                        Set resultFields,
@@ -80,6 +82,13 @@ public class Configuration {
 
   public final String getParser() {
     return _parser;
+  }
+
+  /**
+   * The query log entry read from the <code>&lt;log&gt;</code> element; null when it is missing.
+   */
+  public final QueryLog getLog() {
+    return _log;
   }
 
   private static Set asCollectionNames(Set collections) {

@@ -3,10 +3,9 @@ package com.belbelio.libs.search.config;
 import com.belbelio.libs.search.SearchException;
 import com.belbelio.libs.search.config.operator.VqlStatement;
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.alias.CannotResolveClassException;
-import com.thoughtworks.xstream.alias.ClassMapper;
 import com.thoughtworks.xstream.core.BaseException;
 import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 public class Configurations {
@@ -59,7 +58,7 @@ public class Configurations {
 				? (Configurations.stringClass = Configurations.classForName("java.lang.String"))
 				: Configurations.stringClass);
 		// And and Or are written as plain lists of their operands.
-		xs.registerConverter(new CollectionConverter(xs.getClassMapper(),
+		xs.registerConverter(new CollectionConverter(xs.getMapper(),
 				new Class[] {Configurations.andClass == null
 					? (Configurations.andClass = Configurations.classForName("com.belbelio.libs.search.config.operator.And"))
 					: Configurations.andClass, Configurations.orClass == null
@@ -79,17 +78,17 @@ public class Configurations {
 	public static Configuration parse(String string) throws SearchException {
 		try {
 			return (Configuration) _xstream.fromXML(string);
+		} catch (CannotResolveClassException e) {
+			throw new SearchException("invalid xml: " + string, e);
 		} catch (BaseException e) {
 			// Parse failures include the whole input text in the message.
-			throw new SearchException("invalid xml: " + string, e);
-		} catch (CannotResolveClassException e) {
 			throw new SearchException("invalid xml: " + string, e);
 		}
 	}
 
 	private static class Mapper extends MapperWrapper {
 
-		public Mapper(ClassMapper wrapped) {
+		public Mapper(com.thoughtworks.xstream.mapper.Mapper wrapped) {
 			super(wrapped);
 		}
 
