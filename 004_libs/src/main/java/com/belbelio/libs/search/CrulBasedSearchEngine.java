@@ -112,8 +112,6 @@ public abstract class CrulBasedSearchEngine {
 			return result;
 		} catch(LocalizableException e) {
 			throw new SearchException("Search failure", e);
-		} catch(IOException e) {
-			throw new SearchException("Search failure", e);
 		}
 	}
 	
