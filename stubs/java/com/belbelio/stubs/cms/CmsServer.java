@@ -2,8 +2,8 @@
  * STAND-IN: a small stand-in for the content-management server (CMS) that the XML API client
  * (xmlapi, jif, oif) talks to, since no CMS can be had here. It answers POST /xml payloads from an
  * in-memory store seeded from stubs/data/cms-data.xml, checks password and token logins, and
- * holds blobs for POST /stream and GET /stream/<ticket>. Every answer is computed from the request
- * and the store.
+ * holds blobs for POST /stream and GET /stream/<ticket>; ses-payload searches are answered from the
+ * same store (CmsSearch). Every answer is computed from the request and the store.
  */
 package com.belbelio.stubs.cms;
 
@@ -32,8 +32,8 @@ import org.w3c.dom.Node;
  * How it is extended:
  * <ul>
  * <li>{@link #registerPayloadHandler(String, PayloadHandler)}: one handler per root element of a
- * posted payload. <code>cm-payload</code> is handled here; <code>ses-payload</code> (search) has
- * no handler yet and is answered with HTTP 501 until one is registered.</li>
+ * posted payload. <code>cm-payload</code> is handled here, <code>ses-payload</code> (search) by
+ * {@link CmsSearch}; any other root is answered with HTTP 501.</li>
  * <li>{@link #registerCommand(String, CmsCommand)}: one handler per command element of a
  * <code>cm-request</code>, by full name (<code>systemConfig-getElements</code>) or by suffix
  * (<code>-where</code>, <code>-get</code>, ... for every entity of the store), see
@@ -93,6 +93,7 @@ public class CmsServer {
             }
         });
         CmsCommands.register(this);
+        CmsSearch.register(this);
     }
 
     public CmsServer() throws Exception {
