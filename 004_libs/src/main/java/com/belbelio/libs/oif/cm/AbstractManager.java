@@ -4,6 +4,7 @@ import com.belbelio.libs.jif.SystemConfigAccessor;
 import com.belbelio.libs.jif.cm.CMConstants;
 import com.belbelio.libs.oif.AuthenticationFailedException;
 import com.belbelio.libs.oif.OifException;
+import com.belbelio.libs.oif.WrappedLocalizableException;
 import com.belbelio.libs.oif.search.ParseException;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.version.Version;
@@ -86,7 +87,7 @@ public abstract class AbstractManager implements CMConstants {
         // Passing an existing payload adds a further request to it, so several requests can go out
         // in one round trip.
         if (payload == null) {
-            payload = new XMLAPIRequestPayload(getConfig());
+            payload = createPayload();
         }
         XMLAPIRequest request = payload.createAndRegisterRequest();
 
@@ -152,7 +153,7 @@ public abstract class AbstractManager implements CMConstants {
                                                 Map commandAttributes) throws OifException {
 
         // Always starts a new payload, unlike the overload that accepts one.
-        XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
+        XMLAPIRequestPayload payload = createPayload();
         XMLAPIRequest request = payload.createAndRegisterRequest();
 
         if (!command.equals("create")) {
@@ -191,6 +192,17 @@ public abstract class AbstractManager implements CMConstants {
         }
 
         return new SimpleRequest(payload, entityName, commandElement);
+    }
+
+    /**
+     * Creates an empty request payload with this manager's configuration.
+     */
+    protected XMLAPIRequestPayload createPayload() throws OifException {
+        try {
+            return new XMLAPIRequestPayload(getConfig());
+        } catch (LocalizableException e) {
+            throw new WrappedLocalizableException(e);
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.belbelio.libs.oif.cm;
 
-public abstract class CMAbstractAttributeValue implements CMAttributeValue {
+import com.belbelio.libs.oif.AbstractNPSObject;
+
+public abstract class CMAbstractAttributeValue extends AbstractNPSObject implements CMAttributeValue {
     private final String _name;
     private final boolean _isInternalAttribute;
     private final CMContent _content;
@@ -59,6 +61,6 @@ public abstract class CMAbstractAttributeValue implements CMAttributeValue {
     
     public String toString() {
         // Reads the content id field directly, which relies on access within this package.
-        return super.toString() + " (contentId=" + _content._id + "): " + _name;
+        return super.toString() + " (contentId=" + _content.id + "): " + _name;
     }
 }

@@ -1,6 +1,7 @@
 package com.belbelio.libs.oif.cm;
 
 import com.belbelio.libs.i18n.LocalizedString;
+import com.belbelio.libs.oif.AbstractNPSObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  * Base for all attribute kinds. Every field is final and set once in the constructor, so an
  * instance never changes after creation.
  */
-public abstract class CMAttribute implements CMMiniAttribute {
+public abstract class CMAttribute extends AbstractNPSObject implements CMMiniAttribute {
 
   private final String _name;
   private final String _type;
@@ -48,6 +49,10 @@ public abstract class CMAttribute implements CMMiniAttribute {
 
   public LocalizedString getDisplayTitle() {
     return _displayTitle;
+  }
+
+  public LocalizedString getLabel() {
+    return getDisplayTitle();
   }
 
   public LocalizedString getHelpText() {

@@ -232,7 +232,7 @@ public class CMAttributeFactory {
         } else if ("hidden".equalsIgnoreCase(type)) {
           specs.add(new CMHiddenFieldSpec());
         } else if ("radio".equalsIgnoreCase(type)) {
-          specs.add(new CMRadiobuttonsSpec(offerNilValue));
+          specs.add(new CMRadiobuttonsSpec());
         } else if ("checkbox".equalsIgnoreCase(type)) {
           specs.add(new CMCheckboxesSpec());
         } else if ("popup".equalsIgnoreCase(type)) {
@@ -244,7 +244,8 @@ public class CMAttributeFactory {
           int rows = (rowsString == null) ? 4 : Integer.parseInt(rowsString);
           specs.add(new CMMultiSelectFieldSpec(rows, offerNilValue));
         } else if (EDIT_FIELD_TYPE_LINKLIST.equalsIgnoreCase(type)) {
-          specs.add(new CMLinkListFieldSpec(parseBoolean((String) data.get("isTextLinkList"))));
+          // text links come from the body, so their list cannot be extended
+          specs.add(new CMLinkListFieldSpec(!parseBoolean((String) data.get("isTextLinkList")), true));
         } else if (EDIT_FIELD_TYPE_HTML.equalsIgnoreCase(type)) {
           specs.add(new CMHtmlEditorSpec());
         } else if (EDIT_FIELD_TYPE_EXTERNAL.equalsIgnoreCase(type)) {

@@ -1,7 +1,6 @@
 package com.belbelio.libs.oif.cm;
 
 import com.belbelio.libs.i18n.LocalizedString;
-import com.belbelio.libs.oif.NpsObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +8,7 @@ import java.util.List;
 /**
  * Read-only group of attribute handles, identified by its name.
  */
-public class CMAttributeGroup implements AttributeGroup, NpsObject {
+public class CMAttributeGroup implements AttributeGroup {
 
   private final String _name;
   private final LocalizedString _title;

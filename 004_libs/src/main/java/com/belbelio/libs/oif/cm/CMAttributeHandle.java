@@ -1,7 +1,7 @@
 package com.belbelio.libs.oif.cm;
 
 import com.belbelio.libs.oif.DoesNotExistException;
-import com.belbelio.libs.oif.NpsObject;
+import com.belbelio.libs.oif.DisplayableNpsObject;
 import com.belbelio.libs.oif.OifException;
 
 /**
@@ -62,7 +62,7 @@ public final class CMAttributeHandle implements Comparable, CMRtcHandle {
     return getAttributeName().compareTo(((CMAttributeHandle) o).getAttributeName());
   }
 
-  public NpsObject fetchNpsObject() throws OifException, DoesNotExistException {
+  public DisplayableNpsObject fetchDisplayableNpsObject() throws OifException, DoesNotExistException {
     return fetchMiniAttribute();
   }
 

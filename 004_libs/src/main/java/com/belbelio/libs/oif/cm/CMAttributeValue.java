@@ -5,6 +5,7 @@ import com.belbelio.libs.oif.OifException;
 import java.io.IOException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A single attribute value owned by one CMContent; copy rebinds it to another content.
@@ -22,7 +23,7 @@ public interface CMAttributeValue {
 
   boolean isInternalAttribute();
 
-  Element createXml(Element attributeElement) throws OifException, IOException;
+  Element createXml(Node attributeElement) throws OifException, IOException;
   /**
    * Returns a value that belongs to the given content, as used when cloning a content.
    */

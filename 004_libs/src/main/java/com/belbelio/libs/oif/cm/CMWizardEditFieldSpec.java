@@ -7,11 +7,7 @@ public class CMWizardEditFieldSpec extends CMEditFieldSpec {
 
 	private String _wizard;
 
-	/**
-	 * Wizard fields always pass false to the superclass.
-	 */
 	CMWizardEditFieldSpec(String wizard) {
-		super(false);
 		_wizard = wizard;
 	}
 

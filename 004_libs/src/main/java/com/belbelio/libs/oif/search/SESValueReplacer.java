@@ -1,0 +1,16 @@
+package com.belbelio.libs.oif.search;
+
+/**
+ * A {@link ValueReplacer} for queries of the search server's simple parser: the query is sent as
+ * the text of an element, which escapes XML characters itself, so they are put in unchanged.
+ */
+class SESValueReplacer extends ValueReplacer {
+
+    SESValueReplacer(ValueContainer values) {
+        super(values);
+        addEntity('&', "&");
+        addEntity('<', "<");
+        addEntity('>', ">");
+    }
+
+}
