@@ -2,7 +2,8 @@ package com.belbelio.libs.oif.search;
 
 /**
  * A {@link ValueReplacer} for queries of the search server's simple parser: the query is sent as
- * the text of an element, which escapes XML characters itself, so they are put in unchanged.
+ * the text of an element, which escapes XML characters itself, so they are put in unchanged; the
+ * quotes and the backslash of the query language get a backslash, so a value stays one term.
  */
 class SESValueReplacer extends ValueReplacer {
 
@@ -11,6 +12,9 @@ class SESValueReplacer extends ValueReplacer {
         addEntity('&', "&");
         addEntity('<', "<");
         addEntity('>', ">");
+        addEntity('\\', "\\\\");
+        addEntity('"', "\\\"");
+        addEntity('`', "\\`");
     }
 
 }
