@@ -1,7 +1,9 @@
 /*
  * STAND-IN: the cm-request commands of the CMS stand-in (CmsServer), computed from the request
  * and the store: <entity>-where/-get/-set/-create/-delete for every entity of the store, and the
- * systemConfig/userConfig commands getTexts, getElements and getAll.
+ * systemConfig/userConfig commands getTexts, getElements and getAll. A get answers a requested
+ * element with child elements from the rows its value refers to (a table's refs, or a list whose
+ * child element names a table), so a get of objects also answers their contents and children.
  */
 package com.belbelio.stubs.cms;
 
@@ -25,9 +27,12 @@ import org.w3c.dom.Node;
  */
 public class CmsCommands {
 
-    /** A field value computed from the row and the requested element (its attributes). */
+    /**
+     * A field value computed from the row and the requested element (its attributes): a String,
+     * or a List of Strings answered as listitems.
+     */
     interface Computed {
-        String value(CmsStore store, Map<String, Node> row, Element requested);
+        Object value(CmsStore store, Map<String, Node> row, Element requested);
     }
 
     private final Map<String, Computed> _computed = new HashMap<String, Computed>();
@@ -44,6 +49,8 @@ public class CmsCommands {
             server.registerCommand(config + "-getElements", commands::getElements);
         }
         server.registerCommand("userConfig-getAll", commands::getAll);
+        server.registerCommand("obj-create", commands::createObject);
+        server.registerCommand("content-resolveRefs", commands::resolveRefs);
     }
 
     private CmsCommands() {
@@ -54,6 +61,28 @@ public class CmsCommands {
         _computed.put("obj.path", (store, row, requested) -> path(store.getTable("obj"), row));
         _computed.put("obj.hasChildren", (store, row, requested) -> bool(
             !children(store.getTable("obj"), CmsStore.text(row.get("id"))).isEmpty()));
+        _computed.put("obj.ids", (store, row, requested) -> CmsStore.text(row.get("id")));
+        _computed.put("obj.children", (store, row, requested) ->
+            keys(store.getTable("obj"), children(store.getTable("obj"), CmsStore.text(row.get("id")))));
+        _computed.put("obj.objectsToRoot", (store, row, requested) -> objectsToRoot(store.getTable("obj"), row));
+        // the type of an object is the one of its object class
+        _computed.put("obj.objType", (store, row, requested) -> {
+            Map<String, Node> objClass = store.getTable("objClass").find(CmsStore.text(row.get("objClass")));
+            return CmsStore.text(objClass != null ? objClass.get("objType") : row.get("objType"));
+        });
+        _computed.put("obj.validObjClasses", (store, row, requested) -> objClasses(store,
+            (String) _computed.get("obj.objType").value(store, row, requested)));
+        _computed.put("obj.validCreateObjClasses", (store, row, requested) -> objClasses(store, null));
+        // the groups of a permission (permissionRead, ...) named by the attribute "permission"
+        _computed.put("obj.permission", (store, row, requested) ->
+            items(field(store.getTable("obj"), row, requested.getAttribute("permission"))));
+        _computed.put("obj.permissionGrantedTo", (store, row, requested) -> {
+            Map<String, Node> user = store.getTable("userProxy").find(requested.getAttribute("user"));
+            List<String> groups = items(field(store.getTable("obj"), row, requested.getAttribute("permission")));
+            groups.retainAll(items(user != null ? user.get("groups") : null));
+            return bool(user != null && ("1".equals(CmsStore.text(user.get("isSuperUser"))) || !groups.isEmpty()));
+        });
+        _computed.put("content.displayTitle", (store, row, requested) -> CmsStore.text(row.get("title")));
     }
 
     // ---- entities
@@ -86,14 +115,49 @@ public class CmsCommands {
         for (Map<String, Node> row : rows) {
             Element entity = Xml.add(request.addOk(), entity(command));
             for (Element requested : Xml.children(command, null)) {
-                Element out = Xml.add(entity, requested.getTagName());
-                if (requested.hasAttribute("lang")) {
-                    out.setAttribute("lang", requested.getAttribute("lang"));
-                }
-                Node value = table.hidden.contains(requested.getTagName())
-                    ? null : value(request.getStore(), table, row, requested);
-                copyValue(value, out);
+                answer(request.getStore(), table, row, requested, entity);
             }
+        }
+    }
+
+    /**
+     * Answers a requested element with the attributes it was asked with. With child elements it
+     * is answered from the rows its value refers to: per key of the list when its child element
+     * names a table (<code>&lt;children&gt;&lt;obj&gt;&lt;id/&gt;...</code>), or from the row a
+     * field of the table's refs refers to (<code>&lt;editedContent&gt;&lt;title/&gt;...</code>).
+     */
+    private void answer(CmsStore store, CmsStore.Table table, Map<String, Node> row, Element requested,
+            Element parent) {
+        Element out = Xml.add(parent, requested.getTagName());
+        NamedNodeMap attributes = requested.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            out.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        }
+        Node value = table.hidden.contains(requested.getTagName()) ? null : value(store, table, row, requested);
+        Element nested = Xml.child(requested, null);
+        CmsStore.Table listed = nested == null ? null : store.getTable(nested.getTagName());
+        String ref = table.refs.get(requested.getTagName());
+        if (listed != null) {
+            List<String> keys = items(value);
+            if (keys.isEmpty() && CmsStore.text(value).length() > 0) {
+                keys.add(CmsStore.text(value));
+            }
+            for (String key : keys) {
+                Map<String, Node> item = listed.find(key);
+                if (item != null) {
+                    Element itemOut = Xml.add(out, nested.getTagName());
+                    for (Element field : Xml.children(nested, null)) {
+                        answer(store, listed, item, field, itemOut);
+                    }
+                }
+            }
+        } else if (nested != null && ref != null) {
+            Map<String, Node> referred = store.getTable(ref).find(CmsStore.text(value));
+            for (Element field : referred == null ? new ArrayList<Element>() : Xml.children(requested, null)) {
+                answer(store, store.getTable(ref), referred, field, out);
+            }
+        } else {
+            copyValue(value, out);
         }
     }
 
@@ -118,7 +182,7 @@ public class CmsCommands {
     }
 
     /** Creates a row; after a where command the selected row becomes its parent. */
-    private void create(Element command, CmsRequest request) throws CmsError {
+    private Map<String, Node> create(Element command, CmsRequest request) throws CmsError {
         CmsStore.Table table = table(command, request);
         Map<String, Node> row = new LinkedHashMap<String, Node>();
         for (Element field : Xml.children(command, null)) {
@@ -136,6 +200,43 @@ public class CmsCommands {
         }
         Element entity = Xml.add(request.addOk(), entity(command));
         Xml.add(entity, table.key, CmsStore.text(row.get(table.key)));
+        return row;
+    }
+
+    /**
+     * Creates an object and its edited content: titled with the object's name, of the first
+     * content type of its object class, with the MIME type the system config gives that type.
+     */
+    private void createObject(Element command, CmsRequest request) throws CmsError {
+        CmsStore store = request.getStore();
+        Map<String, Node> obj = create(command, request);
+        Map<String, Node> objClass = store.getTable("objClass").find(CmsStore.text(obj.get("objClass")));
+        List<String> contentTypes = items(objClass != null ? objClass.get("contentTypes") : null);
+        String contentType = contentTypes.isEmpty() ? "" : contentTypes.get(0);
+        Element mimeType = contentType.length() == 0 ? null
+            : CmsStore.configElement(store.getSystemConfig(), "content.mimeTypes." + contentType);
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        CmsStore.Table contents = store.getTable("content");
+        Map<String, Node> content = new LinkedHashMap<String, Node>();
+        synchronized (contents) {
+            content.put("id", storedText(store, "id", contents.nextKey()));
+            content.put("objectId", storedText(store, "objectId", CmsStore.text(obj.get("id"))));
+            content.put("title", storedText(store, "title", CmsStore.text(obj.get("name"))));
+            content.put("contentType", storedText(store, "contentType", contentType));
+            content.put("mimeType", storedText(store, "mimeType", CmsStore.text(mimeType)));
+            content.put("lastChanged", storedText(store, "lastChanged", iso.format(new java.util.Date())));
+            content.put("editor", storedText(store, "editor", request.getLogin()));
+            content.put("isEdited", storedText(store, "isEdited", "1"));
+            contents.rows.add(content);
+        }
+        obj.put("editedContent", storedText(store, "editedContent", CmsStore.text(content.get("id"))));
+    }
+
+    /** Resolves the references of the selected contents; the stand-in's contents hold none. */
+    private void resolveRefs(Element command, CmsRequest request) throws CmsError {
+        selected(command, request);
+        request.addOk();
     }
 
     // ---- config
@@ -202,12 +303,35 @@ public class CmsCommands {
         return lang.length() == 0 ? field.getTagName() : field.getTagName() + "." + lang;
     }
 
+    /**
+     * The value of a requested field: computed, stored (in the requested language, else without
+     * one), the value of the field it is the display value of (<code>abstract.displayValue</code>),
+     * or the table's default.
+     */
     private Node value(CmsStore store, CmsStore.Table table, Map<String, Node> row, Element requested) {
-        Computed computed = _computed.get(table.name + "." + requested.getTagName());
+        String name = requested.getTagName();
+        Computed computed = _computed.get(table.name + "." + name);
         if (computed != null) {
-            return storedText(store, requested.getTagName(), computed.value(store, row, requested));
+            Object value = computed.value(store, row, requested);
+            if (value instanceof List) {
+                Element list = store.getDocument().createElement(name);
+                for (Object item : (List<?>) value) {
+                    Xml.add(list, "listitem", (String) item);
+                }
+                return list;
+            }
+            return storedText(store, name, (String) value);
         }
-        return row.get(fieldName(requested));
+        Node value = row.get(fieldName(requested));
+        if (value == null && name.endsWith(".displayValue")) {
+            name = name.substring(0, name.length() - ".displayValue".length());
+        }
+        return value != null ? value : field(table, row, name);
+    }
+
+    /** A stored field of the row, or the table's default. */
+    private static Node field(CmsStore.Table table, Map<String, Node> row, String name) {
+        return row.containsKey(name) ? row.get(name) : table.defaults.get(name);
     }
 
     /** Copies a value as sent; a value streamed (encoding="stream") is read from its blob. */
@@ -265,6 +389,39 @@ public class CmsCommands {
             }
         }
         return children;
+    }
+
+    /** The keys of the rows. */
+    private static List<String> keys(CmsStore.Table table, List<Map<String, Node>> rows) {
+        List<String> keys = new ArrayList<String>();
+        for (Map<String, Node> row : rows) {
+            keys.add(CmsStore.text(row.get(table.key)));
+        }
+        return keys;
+    }
+
+    /** The ids of the objects from the root down to the object. */
+    private static List<String> objectsToRoot(CmsStore.Table table, Map<String, Node> row) {
+        String parentId = CmsStore.text(row.get("parent"));
+        Map<String, Node> parent = parentId.length() == 0 ? null : table.find(parentId);
+        List<String> ids = parent == null ? new ArrayList<String>() : objectsToRoot(table, parent);
+        ids.add(CmsStore.text(row.get("id")));
+        return ids;
+    }
+
+    /** The names of the enabled object classes, of the given object type or of all (null). */
+    private static List<String> objClasses(CmsStore store, String objType) {
+        List<Map<String, Node>> rows = new ArrayList<Map<String, Node>>();
+        CmsStore.Table table = store.getTable("objClass");
+        synchronized (table) {
+            for (Map<String, Node> row : table.rows) {
+                if ("1".equals(CmsStore.text(field(table, row, "isEnabled")))
+                        && (objType == null || objType.equals(CmsStore.text(row.get("objType"))))) {
+                    rows.add(row);
+                }
+            }
+        }
+        return keys(table, rows);
     }
 
     /** The path of an object: the names from the root ("/") down, e.g. "/images/logo". */

@@ -20,7 +20,10 @@ import org.w3c.dom.Node;
  * Entities are maps of field name to value element (the value encoded as on the wire:
  * text, <code>listitem</code>s, <code>dictitem</code>s). Each <code>&lt;table&gt;</code> of the
  * data file holds the rows of one kind of entity and is addressed by every name of its
- * <code>entities</code> attribute (e.g. <code>userProxy</code> and <code>user</code>).
+ * <code>entities</code> attribute (e.g. <code>userProxy</code> and <code>user</code>). A table may
+ * give <code>&lt;defaults&gt;</code>, the values of the fields a row leaves out, and
+ * <code>refs</code>, the fields whose value is the key of a row of another table
+ * (<code>refs="editedContent=content"</code>).
  */
 public class CmsStore {
 
@@ -30,6 +33,9 @@ public class CmsStore {
         public final String key;
         public final List<String> hidden;
         public final List<Map<String, Node>> rows = new ArrayList<Map<String, Node>>();
+        public final Map<String, Node> defaults = new HashMap<String, Node>();
+        /** Field name to the name of the table its value is a key of. */
+        public final Map<String, String> refs = new HashMap<String, String>();
 
         Table(String name, String key, List<String> hidden) {
             this.name = name;
@@ -84,6 +90,14 @@ public class CmsStore {
             String[] names = tableElement.getAttribute("entities").split(" ");
             Table table = new Table(names[0], tableElement.getAttribute("key"),
                 Arrays.asList(tableElement.getAttribute("hidden").split(" ")));
+            for (Element field : Xml.children(Xml.child(tableElement, "defaults"), null)) {
+                table.defaults.put(field.getTagName(), field);
+            }
+            for (String ref : tableElement.getAttribute("refs").split(" ")) {
+                if (ref.indexOf('=') > 0) {
+                    table.refs.put(ref.substring(0, ref.indexOf('=')), ref.substring(ref.indexOf('=') + 1));
+                }
+            }
             for (Element rowElement : Xml.children(tableElement, "row")) {
                 Map<String, Node> row = new LinkedHashMap<String, Node>();
                 for (Element field : Xml.children(rowElement, null)) {

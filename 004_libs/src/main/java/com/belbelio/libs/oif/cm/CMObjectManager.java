@@ -213,7 +213,7 @@ implements CMConstants {
      */
     public synchronized void deleteObject(CMMiniObject object) throws OifException {
         _log.debug("Deleting object with id " + object.getId());
-        CMObjectAccessor accessor = new CMObjectAccessor(getConfig(), getClient());
+        CMObjectAccessor accessor = new CMObjectAccessor(getClient());
         try {
             accessor.delete(object.getId());
             // On success the cache records the object as deleted, which later fetches check. On
@@ -236,7 +236,7 @@ implements CMConstants {
                    + newParent + "' is not a publication.");
         }
         try {
-            CMObjectAccessor accessor = new CMObjectAccessor(getConfig(), getClient());
+            CMObjectAccessor accessor = new CMObjectAccessor(getClient());
             accessor.move(object.getId(), newParent.getId());
             _objectCache.move(object.getHandle(), newParent.getHandle());
         } catch (LocalizableException e) {
@@ -249,7 +249,7 @@ implements CMConstants {
             throw new IllegalArgumentException("The target object '" + newParent + "' is not a publication.");
         }
         try {
-            CMObjectAccessor accessor = new CMObjectAccessor(getConfig(), getClient());
+            CMObjectAccessor accessor = new CMObjectAccessor(getClient());
             String newObjectId = accessor.copy(object.getId(), newParent.getId(), object.getName());
             CMObjectHandle newHandle = getObjectHandle(newObjectId);
             // Registers the copy as a child of the new parent in the cache.
@@ -264,7 +264,7 @@ implements CMConstants {
      * Add a comment to an object.
      */
     public synchronized void addComment(CMObjectHandle objectHandle, String comment) throws OifException {
-        CMObjectAccessor accessor = new CMObjectAccessor(getConfig(), getClient());
+        CMObjectAccessor accessor = new CMObjectAccessor(getClient());
         String objectId = objectHandle.getObjectId();
         try {
             accessor.addComment(objectId, comment);

@@ -217,7 +217,7 @@ public final class CMRtcManager extends AbstractManager {
 	 */
 	synchronized public void deleteObjClass(CMObjClassHandle handle) throws OifException {
 		log("Deleting object class with id " + handle.getName());
-		CMObjClassAccessor accessor = new CMObjClassAccessor(getConfig(), getClient());
+		CMObjClassAccessor accessor = new CMObjClassAccessor(getClient());
 		try {
 			accessor.delete(handle.getName());
 		}

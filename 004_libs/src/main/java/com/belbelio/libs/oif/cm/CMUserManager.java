@@ -327,7 +327,7 @@ public final class CMUserManager extends AbstractManager
     public void deleteUser(CMUserHandle handle) throws OifException {
         String login = handle.getLogin();
         log("Deleting user with login " + login);
-        UMUserAccessor accessor = new UMUserAccessor(getConfig(), getClient());
+        UMUserAccessor accessor = new UMUserAccessor(getClient());
         try {
             accessor.delete(login);
         } catch (LocalizableException e) {
@@ -404,7 +404,7 @@ public final class CMUserManager extends AbstractManager
         // with ClassCastException.
         String ownedName = (owned instanceof CMUserHandle) ? ((CMUserHandle) owned).getLogin() : ((CMGroupHandle) owned).getName();
         try {
-            return new CMUserProxyAccessor(getConfig(), getClient()).isOwnerOf(owner.getLogin(), ownedName);
+            return new CMUserProxyAccessor(getClient()).isOwnerOf(owner.getLogin(), ownedName);
         } catch (LocalizableException e) {
             throw new WrappedLocalizableException(e);
         }
