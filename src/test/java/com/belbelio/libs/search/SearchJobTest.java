@@ -9,7 +9,6 @@ import com.belbelio.stubs.cms.CmsServer;
 
 import java.io.File;
 import java.io.FileReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +60,7 @@ public class SearchJobTest extends TestCase {
         CmsServer cms = new CmsServer();
         cms.setSecret("test-secret");
         cms.start(0);
-        File dir = Files.createTempDirectory("tracking").toFile();
+        File dir = new File("target", "tracking" + System.currentTimeMillis());
         try {
             SesSearchEngine ses = new SesSearchEngine();
             ses.setHost("localhost");
