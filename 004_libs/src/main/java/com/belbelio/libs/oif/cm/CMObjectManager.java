@@ -336,7 +336,7 @@ implements CMConstants {
     private List fetchTasks(boolean onlySignTasksForGroups)
     throws OifException, UserDoesNotExistException,
     AuthenticationFailedException, WrappedLocalizableException {
-        XMLAPIRequestPayload payload = new XMLAPIRequestPayload(getConfig());
+        XMLAPIRequestPayload payload = createPayload();
         XMLAPIRequest apiRequest = payload.createAndRegisterRequest();
 
         String whereElementName = "task-where";
