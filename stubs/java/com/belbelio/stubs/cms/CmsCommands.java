@@ -83,6 +83,12 @@ public class CmsCommands {
             return bool(user != null && ("1".equals(CmsStore.text(user.get("isSuperUser"))) || !groups.isEmpty()));
         });
         _computed.put("content.displayTitle", (store, row, requested) -> CmsStore.text(row.get("title")));
+        // a content has the attributes of its object's class
+        _computed.put("content.externalAttrNames", (store, row, requested) -> {
+            Map<String, Node> obj = store.getTable("obj").find(CmsStore.text(row.get("objectId")));
+            Map<String, Node> objClass = obj == null ? null : store.getTable("objClass").find(CmsStore.text(obj.get("objClass")));
+            return items(objClass == null ? null : objClass.get("attributes"));
+        });
     }
 
     // ---- entities
@@ -134,6 +140,12 @@ public class CmsCommands {
             out.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
         }
         Node value = table.hidden.contains(requested.getTagName()) ? null : value(store, table, row, requested);
+        // the values of a content's attributes are typed by their attribute
+        Map<String, Node> attribute = "content".equals(table.name)
+            ? store.getTable("attribute").find(requested.getTagName().replace(".displayValue", "")) : null;
+        if (attribute != null) {
+            out.setAttribute("type", CmsStore.text(attribute.get("type")));
+        }
         Element nested = Xml.child(requested, null);
         CmsStore.Table listed = nested == null ? null : store.getTable(nested.getTagName());
         String ref = table.refs.get(requested.getTagName());
