@@ -1,5 +1,6 @@
 package com.belbelio.libs.htmlgui;
 
+import com.belbelio.libs.base64.Base64Util;
 import com.belbelio.libs.htmlgui.views.InternalErrorPageServlet;
 import com.belbelio.libs.http.HelpFilter;
 import com.belbelio.libs.http.HttpUtil;
@@ -39,8 +40,6 @@ import javax.servlet.jsp.HttpJspPage;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ecs.html.Input;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * <p>This class is a HTTP servlet that handles requests by post, get or head.
@@ -665,41 +664,40 @@ public abstract class StatelessPage extends View implements HttpJspPage, HasSort
 			// dTpw" leaves "dTpw", which decodes to "u:p", giving login "u" and password "p". A
 			// header shorter than six characters throws StringIndexOutOfBoundsException.
 			String encodedNamePassword = authorization.substring(6);
-			BASE64Decoder decoder = new BASE64Decoder();
+			String unencodedNamePassword;
 			try {
-				String unencodedNamePassword = new String(decoder.
-						decodeBuffer(encodedNamePassword));
-				// The tokenizer splits on every ':' and skips empty tokens. For "u:a:b" the
-				// password is "a", and for ":p" the login becomes "p" and the password is empty.
-				StringTokenizer st = new StringTokenizer(
-						unencodedNamePassword, ":");
-				String login = st.hasMoreTokens() ? st.nextToken() : "";
-				String password = st.hasMoreTokens() ? st.nextToken() : "";
-
-				SystemInfo systemInfo = getSystemInfo();
-				// The user authenticates again when the session is unauthenticated or when the
-				// header names a different login than the one stored, so switching users in the
-				// browser takes effect.
-				if (!systemInfo.isAuthenticated()
-						|| !systemInfo.getLogin().equals(login)) {
-					// either we are not authenticated, or the user is different
-					systemInfo.setLogin(login);
-					systemInfo.setSessionId(getSessionId());
-					try {
-						// system info should also exist at this point
-						systemInfo.authenticate(password, _session);
-						systemInfo.initUserData(_session);
-						_log.info("[basic auth] User authenticated: " + login);
-					}
-					catch (XMLAPIAuthenticationException exception) {
-						_log.info("[basic auth] Authentication failed"
-								+ " for user: " + login);
-					}
-				}
+				unencodedNamePassword = new String(Base64Util.decode(encodedNamePassword));
 			}
-			catch (IOException ioe) {
+			catch (RuntimeException ioe) {
 				throw new FatalErrorException("Could not decode login "
 						+ "data from header: " + ioe.toString());
+			}
+			// The tokenizer splits on every ':' and skips empty tokens. For "u:a:b" the
+			// password is "a", and for ":p" the login becomes "p" and the password is empty.
+			StringTokenizer st = new StringTokenizer(
+					unencodedNamePassword, ":");
+			String login = st.hasMoreTokens() ? st.nextToken() : "";
+			String password = st.hasMoreTokens() ? st.nextToken() : "";
+
+			SystemInfo systemInfo = getSystemInfo();
+			// The user authenticates again when the session is unauthenticated or when the
+			// header names a different login than the one stored, so switching users in the
+			// browser takes effect.
+			if (!systemInfo.isAuthenticated()
+					|| !systemInfo.getLogin().equals(login)) {
+				// either we are not authenticated, or the user is different
+				systemInfo.setLogin(login);
+				systemInfo.setSessionId(getSessionId());
+				try {
+					// system info should also exist at this point
+					systemInfo.authenticate(password, _session);
+					systemInfo.initUserData(_session);
+					_log.info("[basic auth] User authenticated: " + login);
+				}
+				catch (XMLAPIAuthenticationException exception) {
+					_log.info("[basic auth] Authentication failed"
+							+ " for user: " + login);
+				}
 			}
 		}
 	}

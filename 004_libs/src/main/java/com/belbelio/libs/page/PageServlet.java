@@ -283,6 +283,8 @@ public abstract class PageServlet extends HttpServlet {
                 context = createRequestContext(
                             getServletContext(), req, resp, page,
                             this, count.intValue());
+                // The themes are read once, by the first request, when its context path is known.
+                ThemeManager.createInstance(req, getServletContext());
                 // Each hook may redirect; the check after each step keeps the later steps from
                 // writing to a response that has already been sent.
                 contextEstablished(context);

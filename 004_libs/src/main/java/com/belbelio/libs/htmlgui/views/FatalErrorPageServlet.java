@@ -70,7 +70,7 @@ public abstract class FatalErrorPageServlet extends StatelessPage {
         parameters.set("fatalErrorMessage", errorMessage);
         parameters.set("fatalErrorCause", cause);
         // 4. remove attributes from session
-        _session.removeAttribute("errorId");
+        _session.removeAttribute(key);
     }
 
     protected HeaderView getHeaderView() {

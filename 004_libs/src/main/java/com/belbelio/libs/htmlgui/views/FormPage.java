@@ -59,7 +59,8 @@ public abstract class FormPage extends MicrotranPage
      */
     protected final void initDataSources() throws FatalErrorException
     {
-        String pageName = this.getClass().getName();
+        // The page name as the microtran knows it, e.g. "Edit.jsp" for "/Edit.jsp".
+        String pageName = getServletPath().substring(1);
 
         // The data is retrieved only on the first request for this page in the microtran. Later
         // requests keep the user's edits.

@@ -51,9 +51,7 @@ public abstract class InternalErrorPageServlet extends StatelessPage {
     // under which the cause was stored; a missing parameter leaves the cause null.
     occurrenceId = (String) getParameters().get("errorId");
     theCause = (Throwable) _session.getAttribute(occurrenceId);
-    // The attribute removed is the literal name "errorId", not the occurrence id read above, so
-    // the stored cause stays in the session until it is invalidated.
-    _session.removeAttribute("errorId");
+    _session.removeAttribute(occurrenceId);
   }
 
   protected void write(Writer out) throws IOException {

@@ -270,8 +270,11 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
   }
 
   protected void dispatchAction(String pageAction) throws FatalErrorException, RedirectException, StartMicrotranException {
-    // Delete and navigate are handled here; every other action goes to the superclass.
-    if (pageAction.equals("deleteAction")) {
+    // New, delete and navigate are handled here; every other action goes to the superclass.
+    if (pageAction.equals(PAGE_ACTION_NEW)) {
+      actionNew();
+    }
+    else if (pageAction.equals("deleteAction")) {
       actionDelete();
     }
     else if (pageAction.equals("navigateAction")) {
