@@ -447,10 +447,10 @@ public abstract class PageServlet extends HttpServlet {
     protected void checkUser(RequestContext context)
         throws ServletException, IOException
     {
-        // No system info or no login counts as not authenticated.
+        // No system info, no login or a login that failed counts as not authenticated.
         SystemInfo sysInfo = context.getSystemInfo();
         if( sysInfo == null ||  
-            sysInfo.getLogin() == null ) {
+            sysInfo.getLogin() == null || !sysInfo.isAuthenticated() ) {
             authenticate(context);
         }
     }
