@@ -414,8 +414,11 @@ public abstract class StatelessPage extends View implements HttpJspPage, HasSort
 			}
 		}
 		finally {
+			// getSession(false): a session invalidated by the page is not created again after
+			// the response has been sent.
 			_log.debug("Request has been handled.  "
-					+ "Session='" + _request.getSession(true).getId() +
+					+ "Session='" + (_request.getSession(false) == null ? null
+							: _request.getSession(false).getId()) +
 					"', "
 					+ "thread='" + Thread.currentThread().getName() +
 					"'");

@@ -15,7 +15,8 @@ final class Users {
 
     static final String LOGIN = CMUserProxyAccessor.KEY_LOGIN;
     static final List KEYS = Arrays.asList(new String[] {
-        LOGIN, CMUserProxyAccessor.KEY_REAL_NAME, CMUserProxyAccessor.KEY_EMAIL});
+        LOGIN, CMUserProxyAccessor.KEY_REAL_NAME, CMUserProxyAccessor.KEY_EMAIL,
+        CMUserProxyAccessor.KEY_USER_TEXT});
     static final List EDIT_KEYS = Arrays.asList(new String[] {
         CMUserProxyAccessor.KEY_REAL_NAME, CMUserProxyAccessor.KEY_EMAIL,
         CMUserProxyAccessor.KEY_USER_TEXT});

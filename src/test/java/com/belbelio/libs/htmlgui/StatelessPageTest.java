@@ -1,0 +1,129 @@
+package com.belbelio.libs.htmlgui;
+
+import com.belbelio.example.ExampleWebApp;
+import com.belbelio.example.ExampleWebApp.Browser;
+import com.belbelio.example.ExampleWebApp.Response;
+
+import junit.framework.TestCase;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * The htmlgui pages of the example (JSPs extending them) in Jetty, against the CMS stand-in.
+ */
+public class StatelessPageTest extends TestCase {
+
+    private static final String AUTHENTICATION_METHOD =
+        "com.belbelio.libs.htmlgui.authenticationMethod";
+
+    private ExampleWebApp _app;
+    private Browser _browser;
+
+    protected void setUp() throws Exception {
+        _app = ExampleWebApp.get();
+        _browser = _app.new Browser();
+    }
+
+    /** J11: form login, list, view, edit in a microtran with a sub page, create a user. */
+    public void testLoginListAndEdit() throws Exception {
+        Response r = _browser.logIn("/Users.jsp?pageAction=navigateAction", "root", "secret");
+        assertTrue(r.body, r.body.contains("<a href='/example/User.jsp?objectId=editor'>editor</a>"));
+        r = _browser.post("/Users.jsp", "pageAction", "submitAction",
+            ".searchFormView.searchText.searchText", "Root", ".searchFormView.search", "Search");
+        assertTrue(r.body.contains("1 user, showing all"));
+
+        r = _browser.follow(_browser.get(
+            "/User.jsp?pageAction=submitAction&objectId=editor&edit=Edit"));
+        String edit = r.connection.getURL().getPath();
+        String id = r.find("value='([^']*)' name='microtranId'");
+        assertTrue(r.body.contains("value='Eda Editor' name='.realName.realName'"));
+        // an empty real name is refused on the page; the other input is kept
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "0", ".realName.realName", "", ".email.email", "eda@example.org",
+            ".userText.userText", "", "ok", "OK"));
+        assertTrue(r.body.contains("<div class=\"error\">Please enter a real name.</div>"));
+        assertTrue(r.body.contains("value='eda@example.org'"));
+        // the note sub page: OK takes its change into the microtran, cancel does not
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "0", ".realName.realName", "Eda E.", ".email.email", "eda@example.org",
+            ".userText.userText", "", "note", "Note"));
+        String note = r.connection.getURL().getPath();
+        r = _browser.follow(_browser.post(note, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "1", ".userText.userText", "on leave", "ok", "OK"));
+        assertTrue(r.body.contains("value='on leave' name='.userText.userText'"));
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "2", ".realName.realName", "Eda E.", ".email.email", "eda@example.org",
+            ".userText.userText", "on leave", "note", "Note"));
+        r = _browser.follow(_browser.post(note, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "3", ".userText.userText", "dropped", "abort", "Cancel"));
+        assertTrue(r.body.contains("value='on leave' name='.userText.userText'"));
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "4", ".realName.realName", "Eda E.", ".email.email", "eda@example.org",
+            ".userText.userText", "on leave", "ok", "OK"));
+        assertTrue(r.body.contains("<td class=\"realName\">Eda E.</td>"));
+        assertTrue(r.body.contains("<td class=\"userText\">on leave</td>"));
+
+        // "new" on the list page starts the edit page as a create page
+        r = _browser.follow(_browser.get("/Users.jsp?pageAction=newAction"));
+        assertTrue(r.body.contains("<h1>New user</h1>"));
+        r = _browser.follow(_browser.post(r.connection.getURL().getPath(), "pageAction",
+            "submitAction", "microtranId", r.find("value='([^']*)' name='microtranId'"),
+            "microtranStep", "0", ".login.login", "ada", ".realName.realName", "Ada",
+            ".email.email", "", ".userText.userText", "", "ok", "OK"));
+        assertTrue(r.body.contains("<td class=\"login\">ada</td>"));
+    }
+
+    /** A wrong password is refused; the errors end on the fatal and internal error pages. */
+    public void testRefusedLoginAndErrorPages() throws Exception {
+        Response r = _browser.logIn("/Users.jsp", "editor", "wrong");
+        assertTrue(r.body.contains("<div class=\"error\">authentication failed"));
+        assertTrue(r.connection.getURL().getPath().endsWith("/Login.jsp"));
+
+        r = _browser.logIn("/Users.jsp", "editor", "editor-pw");
+        assertTrue(r.body.contains("<h1>Users</h1>"));
+        r = _browser.get("/Users.jsp?pageAction=bogus<b>");
+        assertTrue(r.location, r.location.contains("/FatalError.jsp?errorId="));
+        r = _browser.get(r.location);
+        assertTrue(r.body, r.body.contains("Unknown page action: bogus&#60;b&#62;"));
+        // the error is shown once: its session entry is gone afterwards
+        assertEquals(302, _browser.get(r.connection.getURL().toString()).status);
+
+        // the example has no delete page, so a delete fails inside the page
+        r = _browser.get("/Users.jsp?pageAction=deleteAction&objectId=ada");
+        assertTrue(r.location, r.location.contains("/InternalError.jsp?errorId="));
+        r = _browser.get(r.location);
+        assertTrue(r.body, r.body.contains("An internal error occurred; it was logged with the id"));
+        // the internal error page ends the session
+        assertTrue(_browser.get("/Users.jsp").location.contains("/Login.jsp"));
+    }
+
+    /** With authentication method "basic", the browser is asked for the login by a 401. */
+    public void testBasicAuthentication() throws Exception {
+        _app.getContext().setInitParameter(AUTHENTICATION_METHOD, "basic");
+        try {
+            Response r = _browser.get("/Users.jsp");
+            assertEquals(401, r.status);
+            assertEquals("Basic realm=\"NPS\"", r.header("WWW-Authenticate"));
+            r = _browser.get("/Users.jsp", "Authorization", "Basic ZWRpdG9yOndyb25n");
+            assertEquals(401, r.status);
+            r = _browser.get("/Users.jsp", "Authorization", "Basic ZWRpdG9yOmVkaXRvci1wdw==");
+            assertEquals(200, r.status);
+            assertTrue(r.body.contains("<h1>Users</h1>"));
+        } finally {
+            _app.getContext().setInitParameter(AUTHENTICATION_METHOD, "form");
+        }
+    }
+
+    /** DispatchServlet runs the class of its package named by the last path part. */
+    public void testDispatchServlet() throws Exception {
+        synchronized (StatelessPageTest.class) {
+            if (_app.getContext().getServletHandler().getServlet("do") == null) {
+                _app.getContext().getServletHandler().addServletWithMapping(
+                    new ServletHolder("do", DispatchServlet.class), "*.do");
+            }
+        }
+        Response r = _browser.get("/any/DummyAuthPageServlet.do");
+        assertTrue(r.location, r.location.contains("/Login.jsp?"));
+        assertEquals(500, _browser.get("/NoSuchServlet.do").status);
+    }
+}
