@@ -283,6 +283,8 @@ public abstract class PageServlet extends HttpServlet {
                 context = createRequestContext(
                             getServletContext(), req, resp, page,
                             this, count.intValue());
+                // The themes are read once, by the first request, when its context path is known.
+                ThemeManager.createInstance(req, getServletContext());
                 // Each hook may redirect; the check after each step keeps the later steps from
                 // writing to a response that has already been sent.
                 contextEstablished(context);
@@ -445,10 +447,10 @@ public abstract class PageServlet extends HttpServlet {
     protected void checkUser(RequestContext context)
         throws ServletException, IOException
     {
-        // No system info or no login counts as not authenticated.
+        // No system info, no login or a login that failed counts as not authenticated.
         SystemInfo sysInfo = context.getSystemInfo();
         if( sysInfo == null ||  
-            sysInfo.getLogin() == null ) {
+            sysInfo.getLogin() == null || !sysInfo.isAuthenticated() ) {
             authenticate(context);
         }
     }
