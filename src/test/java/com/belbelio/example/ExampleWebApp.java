@@ -12,10 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -27,8 +23,7 @@ public final class ExampleWebApp {
     private static ExampleWebApp _instance;
 
     private final CmsServer _cms = new CmsServer();
-    private final Server _server = new Server(0);
-    private final WebAppContext _context = new WebAppContext("example/src/main/webapp", "/example");
+    private final ExampleServer _server;
 
     public static synchronized ExampleWebApp get() throws Exception {
         if (_instance == null) {
@@ -40,20 +35,16 @@ public final class ExampleWebApp {
     private ExampleWebApp() throws Exception {
         _cms.start(0);
         System.setProperty("example.cmHttpPort", String.valueOf(_cms.getPort()));
-        // the annotation configuration finds the JSP initializer of apache-jsp
-        Configuration.ClassList.setServerDefault(_server).addBefore(
-            JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
-        _server.setHandler(_context);
-        _server.start();
+        _server = new ExampleServer();
     }
 
     public WebAppContext getContext() {
-        return _context;
+        return _server.getWebApp();
     }
 
     /** The absolute URL of a path of the web application, e.g. "/Users.jsp". */
     public String url(String path) {
-        return "http://localhost:" + _server.getURI().getPort() + "/example" + path;
+        return _server.url(path);
     }
 
     /** One HTTP response. */
