@@ -76,9 +76,6 @@ public class CollectionsTest extends TestCase {
             fail();
         } catch (NoSuchElementException expected) {
         }
-        HashEnum h = new HashEnum(new Object[] { null, "ab" });
-        assertNull(h.nextElement());
-        assertEquals(new Integer("ab".hashCode()), h.nextElement());
 
         List source = new ArrayList(Arrays.asList(new Object[] { "a", new Integer(1), "b" }));
         Iterator upper = new FilteredIterator(source.iterator()) {

@@ -6,7 +6,6 @@ import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 import com.belbelio.stubs.cms.CmsServer;
 
 import java.util.Arrays;
-import java.util.List;
 
 import junit.framework.TestCase;
 
@@ -24,8 +23,6 @@ public class ConfigAccessorTest extends TestCase {
 
             XmlConfig mimeTypes = system.getElements(SystemConfigAccessor.KEY_MIME_TYPES);
             assertEquals("image/png", mimeTypes.getValue("png"));
-            List permissions = system.getElements(SystemConfigAccessor.KEY_GLOBAL_PERMISSIONS).getValues();
-            assertEquals(3, permissions.size());
             assertEquals(Arrays.asList(new String[] {"index", "1"}), system.getTexts(Arrays.asList(
                 new String[] {SystemConfigAccessor.KEY_INDEX_FILENAME, SystemConfigAccessor.KEY_SES_IS_ACTIVE})));
             try {

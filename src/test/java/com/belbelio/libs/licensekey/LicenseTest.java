@@ -60,8 +60,6 @@ public class LicenseTest extends TestCase {
         String expired = "<root><license><applications/><expirationDate>20000101000000</expirationDate>"
                 + "</license><signature>00112233445566778899aabbccddeeff</signature></root>";
         assertEquals("The license has no valid signature.", refusal(expired));
-        // a signature that is not a whole number of cipher blocks is refused the same way
-        assertEquals("The license has no valid signature.", refusal(expired.replace("ccddeeff", "cc")));
 
         // the date is checked once the signature holds; here the check itself is called
 

@@ -3,6 +3,7 @@ package com.belbelio.libs.log;
 import com.belbelio.example.ExampleServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.TestCase;
@@ -19,7 +20,7 @@ import org.apache.log4j.spi.LoggingEvent;
 public class LoggingFilterTest extends TestCase {
 
     public void testOneAccessLineWithStatusAndLength() throws Exception {
-        final List<String> lines = new ArrayList<String>();
+        final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
         AppenderSkeleton appender = new AppenderSkeleton() {
             protected void append(LoggingEvent event) {
                 lines.add(event.getRenderedMessage());
@@ -41,6 +42,10 @@ public class LoggingFilterTest extends TestCase {
             length = get.getResponseBody().length;
             get.releaseConnection();
             new HttpClient().executeMethod(new GetMethod(server.url("/missing.html")));
+            // the line is written once the request is done, which may be after the answer came
+            for (int i = 0; i < 50 && lines.size() < 2; i++) {
+                Thread.sleep(100);
+            }
         } finally {
             server.stop();
             Logger.getLogger(LoggingFilter.class).removeAppender(appender);

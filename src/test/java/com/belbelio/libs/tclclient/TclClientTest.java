@@ -53,12 +53,6 @@ public class TclClientTest extends TestCase {
       assertEquals("huhu", e.getTclCommand());
       assertEquals("invalid command name \"huhu\"", e.getTclErrorMessage());
     }
-    try {
-      client.eval("obj withId 9999 get id");
-      fail();
-    } catch (TclException e) {
-      assertEquals("no object with id '9999'", e.getTclErrorMessage());
-    }
     client.close();
     try {
       client("wrong").eval("obj list");

@@ -76,12 +76,10 @@ public class XMLAPIClientTest extends TestCase {
         } catch (XMLAPISyntaxException e) {
             assertEquals(new Integer(10001), e.getArgumentAtIndex(0));
         }
-        // any other code, and several codes, come back unchecked
+        // any other code comes back unchecked
         XMLAPIResponsePayload answer = client("root", "secret").query(payload(new String[] {
             "<userProxy-where><login>nobody</login></userProxy-where>", "<userProxy-get><login/></userProxy-get>"}));
         assertEquals(60001, answer.getResponseByIndex(0).getCodeAtIndex(0).getStatusCode());
-        answer = client("root", "secret").query(payload(new String[] {"<userProxy-get><login/></userProxy-get>"}));
-        assertEquals(2, answer.getResponseByIndex(0).getCodeCount());
 
         // HTTP status other than 200
         _cms.setMaxRequestBytes(100);

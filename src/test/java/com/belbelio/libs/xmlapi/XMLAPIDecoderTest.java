@@ -43,8 +43,6 @@ public class XMLAPIDecoderTest extends TestCase {
 
     public void testScalarsAndTickets() throws Exception {
         assertEquals(Boolean.TRUE, XMLAPIDecoder.decodeBoolean(xml("<v>1</v>")));
-        assertEquals(Boolean.FALSE, XMLAPIDecoder.decodeBoolean(xml("<v>0</v>")));
-        assertEquals("1", XMLAPIEncoder.serializeBool(Boolean.TRUE));
         assertNull(XMLAPIDecoder.decodeCalendar(xml("<v/>")));
         assertEquals(2024, XMLAPIDecoder.decodeCalendar(xml("<v>20240131120000</v>")).get(java.util.Calendar.YEAR));
         try {

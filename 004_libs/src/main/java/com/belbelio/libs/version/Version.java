@@ -28,8 +28,8 @@ public class Version {
         String patchLevel = bundle.getString("PATCH_LEVEL");
         String inofficialSuffix = bundle.getString("INOFFICIAL_SUFFIX");
         String revision = bundle.getString("REVISION");
-        // Numbers only, e.g. "1.2.3.4", as LicenseKey compares the version part by part.
-        _version = _majorVersion + "." + minor + "." + patchLevel;
+        // Numbers only, e.g. "2.0.4", as LicenseKey compares the version part by part.
+        _version = _majorVersion + "." + minor;
         // Only one dot comes before minor. Patch level and suffix follow directly, e.g. "1.2.3" +
         // "4" + "b" gives "1.2.34b".
         _fullVersion = new StringBuffer()

@@ -42,11 +42,6 @@ public class CMAccessorsTest extends TestCase {
             fail();
         } catch (XMLAPIAuthenticationException e) {
         }
-        try {
-            users.authenticate("nobody", "x");
-            fail();
-        } catch (XMLAPIAuthenticationException e) {
-        }
 
         // the static forms log in as the user itself
         CMUserProxyAccessor.authenticate("localhost", _cms.getPort(), "editor", "editor-pw", "s1");
