@@ -53,11 +53,6 @@ public class XMLAPIDecoderTest extends TestCase {
         assertTrue(Arrays.equals("hi".getBytes(), XMLAPIDecoder.decodeByteArray(xml("<v>aGk=</v>"))));
 
         assertEquals("t1", XMLAPIDecoder.decodeTicket(xml("<v encoding=\"stream\">t1</v>")).getId());
-        try {
-            XMLAPIDecoder.decodeTicket(xml("<v>t1</v>"));
-            fail();
-        } catch (XMLAPISyntaxException e) {
-        }
         List list = XMLAPIDecoder.decodeList(xml("<v>\n<listitem>a</listitem>\n</v>"));
         assertEquals(Arrays.asList(new String[] {"a"}), list);
     }

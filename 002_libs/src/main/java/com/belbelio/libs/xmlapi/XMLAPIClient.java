@@ -228,9 +228,13 @@ public class XMLAPIClient {
      */
     public InputStream downloadStream(StreamingTicket ticket) throws XMLAPIException, IOException {
         HttpClient client = createStreamingClient(STREAMING_URLPATH + "/" + ticket.getId());
-        client.doGet();
         try {
+            client.doGet();
             return client.getHttpOkResponseBodyAsStream();
+        }
+        catch (IOException e1) {
+            client.releaseRequest();
+            throw e1;
         }
         catch (LocalizableException e1) {
             client.releaseRequest();

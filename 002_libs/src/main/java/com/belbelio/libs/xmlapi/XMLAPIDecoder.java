@@ -74,15 +74,6 @@ public class XMLAPIDecoder {
             "missing_date_format";
 
 
-    private static final String LCL_NOT_A_TICKET = "not_a_ticket";
-
-
-    private static final String ATTRIBUTE_ENCODING = "encoding";
-
-
-    private static final String ENCODING_STREAM = "stream";
-
-
     private static final String XML_ELEMENT_ISO_DATE_TIME = "isoDateTime";
 
 
@@ -404,9 +395,6 @@ public class XMLAPIDecoder {
      * element is the ticket id under which the streaming servlet holds the data.
      */
     public static StreamingTicket decodeTicket(Element encoded) throws XMLAPISyntaxException {
-        if (!ENCODING_STREAM.equals(encoded.getAttribute(ATTRIBUTE_ENCODING))) {
-            throw new XMLAPISyntaxException(LCL_NOT_A_TICKET, new Object[] {encoded.getNodeName()});
-        }
         return new StreamingTicket(decodeString(encoded));
     }
 

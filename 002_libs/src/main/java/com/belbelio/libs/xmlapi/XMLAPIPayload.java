@@ -19,6 +19,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
@@ -36,8 +37,6 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 import org.w3c.dom.UserDataHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Base for {@link XMLAPIRequestPayload} and {@link XMLAPIResponsePayload}
@@ -144,23 +143,7 @@ public abstract class XMLAPIPayload implements Document {
   /** Parses the payload from the reader, see {@link #XMLAPIPayload(XMLAPIConfig, Document)}. */
   public XMLAPIPayload(XMLAPIConfig config, Reader reader)
       throws XMLAPISyntaxException, IOException {
-    this(config, parse(reader));
-  }
-
-
-  private static Document parse(Reader reader) throws XMLAPISyntaxException, IOException {
-    try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setValidating(false);
-      return factory.newDocumentBuilder().parse(new InputSource(reader));
-    } catch (ParserConfigurationException e) {
-      throw new RuntimeException(e.toString());
-    } catch (SAXException e) {
-      XMLAPISyntaxException syntax =
-        new XMLAPISyntaxException("corrupted_xml", new Object[] {e.getMessage()});
-      syntax.initCause(e);
-      throw syntax;
-    }
+    this(config, XMLAPIUtils.getXmlDocumentFromString(IOUtils.toString(reader)));
   }
 
 

@@ -213,7 +213,7 @@ public class XMLAPIUtils
       DocumentBuilder builder = factory.newDocumentBuilder();
       doc = builder.parse(inXml);
     } catch (ParserConfigurationException e) {
-      // Configuration failures are rethrown unchecked so the method only declares SAXException;
+      // Configuration failures are rethrown unchecked so the method only declares XMLAPISyntaxException;
       // only the message text of the cause is kept, not the cause object itself.
       throw new RuntimeException(e.toString());
     } catch (SAXException saxe) {

@@ -6,7 +6,6 @@ import com.belbelio.libs.util.XmlConfig;
 import com.belbelio.libs.xmlapi.XMLAPICalendar;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIDecoder;
 import com.belbelio.libs.xmlapi.XMLAPIEncoder;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
@@ -54,10 +53,6 @@ public abstract class ConfigAccessor extends DefaultAccessor {
    */
   public ConfigAccessor(XMLAPIClient client) {
     super(client);
-  }
-
-  public ConfigAccessor(XMLAPIConfig config, XMLAPIClient client) {
-    super(config, client);
   }
 
   /**

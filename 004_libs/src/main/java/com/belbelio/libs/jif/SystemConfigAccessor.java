@@ -2,7 +2,6 @@ package com.belbelio.libs.jif;
 
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIDecoder;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
 import com.belbelio.libs.xmlapi.XMLAPIRequestPayload;
@@ -61,17 +60,6 @@ public class SystemConfigAccessor extends ConfigAccessor
    public SystemConfigAccessor(XMLAPIClient aXMLAPIClient)
    {
       super(aXMLAPIClient);
-   }
-
-   /**
-    * Constructor
-    *
-    * @param aConfig the config the payloads are built with
-    * @param aXMLAPIClient the client to be used to send requests
-    */
-   public SystemConfigAccessor(XMLAPIConfig aConfig, XMLAPIClient aXMLAPIClient)
-   {
-      super(aConfig, aXMLAPIClient);
    }
 
    /**

@@ -21,7 +21,7 @@ public class SearchQuery {
 	private Direction _direction;
 	private Set _collections;
 	private String _parser;
-	private QueryLog _log;
+	private QueryLog _queryLog;
 
 	
 	public Condition getCondition() {
@@ -122,11 +122,11 @@ public class SearchQuery {
 	 * The log entry TrackingWrapper writes for this query; null when none is configured.
 	 */
 	public QueryLog getLog() {
-		return _log;
+		return _queryLog;
 	}
 
 	public void setLog(QueryLog log) {
-		_log = log;
+		_queryLog = log;
 	}
 
 }

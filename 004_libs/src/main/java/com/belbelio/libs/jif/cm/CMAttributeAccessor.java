@@ -5,7 +5,6 @@ import com.belbelio.libs.util.InternalImplementationError;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.xmlapi.XMLAPICalendar;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPICode;
 import com.belbelio.libs.xmlapi.XMLAPIDecoder;
 import com.belbelio.libs.xmlapi.XMLAPIEncoder;
@@ -256,13 +255,6 @@ public class CMAttributeAccessor extends RemoteObjectAccessor implements CMConst
 	**/
 	public CMAttributeAccessor(XMLAPIClient client) {
 		super(client);
-	}
-
-	/**
-	* Constructs a CMAttributeAccessor building its payloads with the given config.
-	**/
-	public CMAttributeAccessor(XMLAPIConfig config, XMLAPIClient client) {
-		super(config, client);
 	}
 
 	/**

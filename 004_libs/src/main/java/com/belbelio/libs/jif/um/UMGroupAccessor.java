@@ -3,7 +3,6 @@ package com.belbelio.libs.jif.um;
 import com.belbelio.libs.jif.RemoteObjectAccessor;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIEncoder;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
 import com.belbelio.libs.xmlapi.XMLAPIRequestPayload;
@@ -80,13 +79,6 @@ public class UMGroupAccessor extends RemoteObjectAccessor implements UMConstants
 	 */
 	public UMGroupAccessor(XMLAPIClient client) {
 		super(client);
-	}
-
-	/**
-	 * Instantiates a new group accessor building its payloads with the given config.
-	 */
-	public UMGroupAccessor(XMLAPIConfig config, XMLAPIClient client) {
-		super(config, client);
 	}
 	
 	/**
