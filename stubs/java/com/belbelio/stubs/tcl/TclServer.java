@@ -1,3 +1,6 @@
+/*
+ * STAND-IN: a plain stand-in for the CMS's Tcl command server, for TclClient (see the class comment).
+ */
 package com.belbelio.stubs.tcl;
 
 import java.io.FileInputStream;

@@ -31,10 +31,6 @@ public abstract class EditUserPage extends EditPage {
         return "User.jsp";
     }
 
-    protected List getFetchKeys() {
-        return Users.EDIT_KEYS;
-    }
-
     protected List getStoreKeys() {
         return Users.EDIT_KEYS;
     }
