@@ -35,6 +35,9 @@ public class CmsCommands {
         Object value(CmsStore store, Map<String, Node> row, Element requested);
     }
 
+    /** The fields that hold dates. */
+    private static final List<String> DATES = java.util.Arrays.asList("lastChanged", "validFrom", "validUntil");
+
     private final Map<String, Computed> _computed = new HashMap<String, Computed>();
 
     static void register(CmsServer server) {
@@ -227,8 +230,6 @@ public class CmsCommands {
         String contentType = contentTypes.isEmpty() ? "" : contentTypes.get(0);
         Element mimeType = contentType.length() == 0 ? null
             : CmsStore.configElement(store.getSystemConfig(), "content.mimeTypes." + contentType);
-        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
-        iso.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         CmsStore.Table contents = store.getTable("content");
         Map<String, Node> content = new LinkedHashMap<String, Node>();
         synchronized (contents) {
@@ -237,7 +238,7 @@ public class CmsCommands {
             content.put("title", storedText(store, "title", CmsStore.text(obj.get("name"))));
             content.put("contentType", storedText(store, "contentType", contentType));
             content.put("mimeType", storedText(store, "mimeType", CmsStore.text(mimeType)));
-            content.put("lastChanged", storedText(store, "lastChanged", iso.format(new java.util.Date())));
+            content.put("lastChanged", store.date("lastChanged", new java.util.Date()));
             content.put("editor", storedText(store, "editor", request.getLogin()));
             content.put("isEdited", storedText(store, "isEdited", "1"));
             contents.rows.add(content);
@@ -346,8 +347,14 @@ public class CmsCommands {
         return row.containsKey(name) ? row.get(name) : table.defaults.get(name);
     }
 
-    /** Copies a value as sent; a value streamed (encoding="stream") is read from its blob. */
+    /**
+     * Copies a value as sent; a value streamed (encoding="stream") is read from its blob, a date
+     * sent in its ISO form is stored as a date.
+     */
     private static Node stored(CmsStore store, Element field) {
+        if (DATES.contains(field.getTagName()) && field.getTextContent().matches("\\d{14}")) {
+            return store.date(field.getTagName(), field.getTextContent());
+        }
         if ("stream".equals(field.getAttribute("encoding"))) {
             CmsStore.Blob blob = store.getBlob(field.getTextContent());
             return storedText(store, field.getTagName(),

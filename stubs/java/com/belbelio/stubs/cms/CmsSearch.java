@@ -3,18 +3,23 @@
  * here. It answers ses-payload ses-search requests and the cm-request command obj-search (whose
  * page the obj-get that follows it answers) from the objects of the stand-in's store: it filters
  * them by the query's terms, sorts them by the sort fields, pages them by offset/length and
- * reports the number of hits. Every answer is computed from the request and the store.
+ * reports the number of hits. An object's title and last change are those of its edited, else
+ * released, content. Every answer is computed from the request and the store.
  */
 package com.belbelio.stubs.cms;
 
 import com.belbelio.stubs.cms.CmsServer.CmsError;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
@@ -26,8 +31,11 @@ import org.w3c.dom.Node;
  * <code>(field &lt;SUBSTRING&gt; "v")</code>, <code>(field &lt;STARTS&gt; "v")</code>,
  * <code>(field = `v`)</code>, <code>(&lt;PHRASE&gt;(&lt;WILDCARD&gt; `a*`, ...) &lt;IN&gt;
  * field)</code> and groups joined by <code>&lt;AND&gt;</code> or <code>&lt;OR&gt;</code>, with
- * backslash escapes inside quotes; text is compared without case. Anything else is answered with
- * the error {@link #CODE_QUERY_SYNTAX}.
+ * backslash escapes inside quotes; text is compared without case. The simple parser reads
+ * <code>field &lt;#SUBSTRING&gt; "v"</code>, <code>field = "v"</code>, <code>field &gt; date</code>,
+ * <code>field &lt;#WITHINDAYS&gt; n</code> and <code>&lt;#AND&gt; ( t , t )</code>,
+ * <code>&lt;#OR&gt; ( t , t )</code> (the queries SESObjectQuery builds); dates are compared in their
+ * ISO form (yyyyMMddHHmmss). Anything else is answered with the error {@link #CODE_QUERY_SYNTAX}.
  */
 public class CmsSearch {
 
@@ -35,6 +43,9 @@ public class CmsSearch {
 
     /** The entity searched. */
     private static final String ENTITY = "obj";
+
+    /** The fields of an object that its content holds. */
+    private static final String[] CONTENT_FIELDS = {"title", "lastChanged"};
 
     private final CmsServer _server;
 
@@ -51,19 +62,20 @@ public class CmsSearch {
     // ---- cm-request obj-search
 
     /**
-     * Answers the statistics (hits) and selects the rows of the requested page, for the obj-get
-     * that follows; no hit gives the no-entries code.
+     * Answers the statistics (hits) if the return option asks for them and selects the rows of the
+     * requested page, for the obj-get that follows; no hit gives the no-entries code.
      */
     private void objSearch(Element command, CmsRequest request) throws CmsError {
-        checkParser(text(command, "parser"));
-        List<Map<String, Node>> hits = find(request.getStore(), text(command, "query"),
+        List<Map<String, Node>> hits = find(request.getStore(), text(command, "parser"), text(command, "query"),
             maxDocs(text(command, "maxDocs")), Collections.<Element>emptyList());
-        if (hits.isEmpty()) {
+        boolean statistics = text(command, "returnOption").endsWith("Statistics");
+        if (statistics && hits.isEmpty()) {
             request.addCode(CmsServer.CODE_NO_ENTRIES_FOUND, "no entries found");
-        } else {
+        } else if (statistics) {
             Xml.add(Xml.add(request.addOk(), "statistics"), "hits", String.valueOf(hits.size()));
         }
-        request.select(page(hits, number(text(command, "offsetStart")), number(text(command, "offsetLength"))));
+        // without offsets from the first hit, all of them
+        request.select(page(hits, number(text(command, "offsetStart"), 1), number(text(command, "offsetLength"), hits.size())));
     }
 
     // ---- ses-payload
@@ -107,9 +119,8 @@ public class CmsSearch {
 
     private void sesSearch(Element search, Element response) throws CmsError {
         Element query = Xml.child(search, "query");
-        checkParser(query == null ? "" : query.getAttribute("parser"));
-        List<Map<String, Node>> hits = find(_server.getStore(), text(search, "query"),
-            maxDocs(text(search, "maxDocs")), Xml.children(Xml.child(search, "sortOrder"), "sortField"));
+        List<Map<String, Node>> hits = find(_server.getStore(), query == null ? "" : query.getAttribute("parser"),
+            text(search, "query"), maxDocs(text(search, "maxDocs")), Xml.children(Xml.child(search, "sortOrder"), "sortField"));
         if (hits.isEmpty()) {
             sesCode(response, CmsServer.CODE_NO_ENTRIES_FOUND, "no entries found");
             return;
@@ -122,7 +133,7 @@ public class CmsSearch {
             for (Element field : Xml.children(Xml.child(search, "resultRecord"), "resultField")) {
                 String name = field.getTextContent().trim();
                 // every hit fulfils the whole boolean query, so all hits are equally relevant
-                Xml.add(record, name, "score".equals(name) ? "1.0" : CmsStore.text(row.get(name)));
+                Xml.add(record, name, "score".equals(name) ? "1.0" : iso(view(_server.getStore(), row).get(name)));
             }
         }
     }
@@ -136,21 +147,21 @@ public class CmsSearch {
 
     // ---- searching
 
-    private static void checkParser(String parser) throws CmsError {
-        if (!"explicit".equals(parser)) {
+    /**
+     * The matching rows of the store in the order of the sort fields (store order at ties), for
+     * the parser "explicit" or "simple".
+     */
+    private static List<Map<String, Node>> find(final CmsStore store, String parser, String query, int maxDocs,
+            final List<Element> sortFields) throws CmsError {
+        if (!"explicit".equals(parser) && !"simple".equals(parser)) {
             throw new CmsError(CODE_QUERY_SYNTAX, "unknown parser: " + parser);
         }
-    }
-
-    /** The matching rows of the store in the order of the sort fields (store order at ties). */
-    private static List<Map<String, Node>> find(CmsStore store, String query, int maxDocs,
-            final List<Element> sortFields) throws CmsError {
-        Match match = new Parser(query).parse();
+        Match match = new Parser(query, "simple".equals(parser)).parse();
         CmsStore.Table table = store.getTable(ENTITY);
         List<Map<String, Node>> hits = new ArrayList<Map<String, Node>>();
         synchronized (table) {
             for (Map<String, Node> row : table.rows) {
-                if (match.matches(row)) {
+                if (match.matches(view(store, row))) {
                     hits.add(row);
                 }
             }
@@ -159,7 +170,7 @@ public class CmsSearch {
             public int compare(Map<String, Node> a, Map<String, Node> b) {
                 for (Element field : sortFields) {
                     String name = field.getTextContent().trim();
-                    int c = CmsStore.text(a.get(name)).compareToIgnoreCase(CmsStore.text(b.get(name)));
+                    int c = iso(view(store, a).get(name)).compareToIgnoreCase(iso(view(store, b).get(name)));
                     if (c != 0) {
                         return "desc".equals(field.getAttribute("direction")) ? -c : c;
                     }
@@ -178,6 +189,30 @@ public class CmsSearch {
 
     private static int maxDocs(String text) throws CmsError {
         return text.length() == 0 || "unlimited".equals(text) ? Integer.MAX_VALUE : number(text);
+    }
+
+    /** The object row with the content fields of its edited, else released, content. */
+    private static Map<String, Node> view(CmsStore store, Map<String, Node> row) {
+        CmsStore.Table contents = store.getTable("content");
+        Map<String, Node> content = contents.find(CmsStore.text(row.get("editedContent")));
+        content = content != null ? content : contents.find(CmsStore.text(row.get("releasedContent")));
+        Map<String, Node> view = new HashMap<String, Node>(row);
+        for (String field : CONTENT_FIELDS) {
+            if (content != null && content.containsKey(field)) {
+                view.put(field, content.get(field));
+            }
+        }
+        return view;
+    }
+
+    /** The text of a value, of a date its ISO form. */
+    private static String iso(Node value) {
+        Element iso = Xml.child(value, "isoDateTime");
+        return CmsStore.text(iso != null ? iso : value);
+    }
+
+    private static int number(String text, int missing) throws CmsError {
+        return text.length() == 0 ? missing : number(text);
     }
 
     private static int number(String text) throws CmsError {
@@ -204,10 +239,12 @@ public class CmsSearch {
     /** Reads the query text, see the class comment. */
     static final class Parser {
         private final String _text;
+        private final boolean _simple;
         private int _pos;
 
-        Parser(String text) {
+        Parser(String text, boolean simple) {
             _text = text;
+            _simple = simple;
         }
 
         Match parse() throws CmsError {
@@ -215,7 +252,7 @@ public class CmsSearch {
             if (_pos == _text.length()) {
                 return row -> true;
             }
-            Match match = term();
+            Match match = _simple ? simpleTerm() : term();
             skipSpaces();
             if (_pos < _text.length()) {
                 throw error("unexpected text");
@@ -253,7 +290,11 @@ public class CmsSearch {
                 skipSpaces();
                 parts.add(term());
             }
-            final boolean any = "<OR>".equals(operator);
+            return join(parts, "<OR>".equals(operator));
+        }
+
+        /** Matches if any part matches (any), else if all parts match. */
+        private static Match join(final List<Match> parts, final boolean any) {
             return row -> {
                 for (Match part : parts) {
                     if (part.matches(row) == any) {
@@ -262,6 +303,45 @@ public class CmsSearch {
                 }
                 return !any;
             };
+        }
+
+        /** A term of the simple parser, see the class comment. */
+        private Match simpleTerm() throws CmsError {
+            skipSpaces();
+            boolean any = _text.startsWith("<#OR>", _pos);
+            if (any || _text.startsWith("<#AND>", _pos)) {
+                _pos += any ? "<#OR>".length() : "<#AND>".length();
+                skipSpaces();
+                expect("(");
+                List<Match> parts = new ArrayList<Match>();
+                parts.add(simpleTerm());
+                for (skipSpaces(); _text.startsWith(",", _pos); skipSpaces()) {
+                    _pos++;
+                    parts.add(simpleTerm());
+                }
+                expect(")");
+                return join(parts, any);
+            }
+            final String field = name();
+            skipSpaces();
+            if (_text.startsWith("<#SUBSTRING>", _pos) || _text.startsWith("=", _pos)) {
+                final boolean equals = _text.startsWith("=", _pos);
+                _pos += equals ? 1 : "<#SUBSTRING>".length();
+                skipSpaces();
+                final String value = quoted('"').toLowerCase(Locale.ROOT);
+                return row -> equals ? lower(row.get(field)).equals(value) : lower(row.get(field)).contains(value);
+            } else if (_text.startsWith("<#WITHINDAYS>", _pos) || _text.startsWith(">", _pos)) {
+                boolean days = _text.startsWith("<#WITHINDAYS>", _pos);
+                _pos += days ? "<#WITHINDAYS>".length() : 1;
+                skipSpaces();
+                int start = _pos;
+                while (_pos < _text.length() && Character.isLetterOrDigit(_text.charAt(_pos))) {
+                    _pos++;
+                }
+                final String since = days ? daysAgo(number(_text.substring(start, _pos))) : _text.substring(start, _pos);
+                return row -> iso(row.get(field)).compareTo(since) > 0;
+            }
+            throw error("unknown operator");
         }
 
         private Match phrase() throws CmsError {
@@ -321,6 +401,13 @@ public class CmsSearch {
                 return row -> lower(row.get(field)).equals(value);
             }
             throw error("unknown operator");
+        }
+
+        /** The ISO form (yyyyMMddHHmmss, GMT) of the time the days ago. */
+        private static String daysAgo(int days) {
+            SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
+            iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return iso.format(new Date(System.currentTimeMillis() - days * 86400000L));
         }
 
         private String name() throws CmsError {

@@ -94,6 +94,7 @@ public class CmsServer {
         });
         CmsCommands.register(this);
         CmsSearch.register(this);
+        CmsWorkflow.register(this);
     }
 
     public CmsServer() throws Exception {

@@ -5,12 +5,15 @@
 package com.belbelio.stubs.cms;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -165,6 +168,26 @@ public class CmsStore {
 
     public synchronized Blob getBlob(String ticket) {
         return _blobs.get(ticket);
+    }
+
+    /**
+     * A date value in the form the client decodes (XMLAPIDecoder): the ISO form yyyyMMddHHmmss
+     * (GMT) and the forms formatted for the user and the system ("yyyy-MM-dd HH:mm").
+     */
+    public Element date(String name, String iso) {
+        String formatted = iso.substring(0, 4) + "-" + iso.substring(4, 6) + "-" + iso.substring(6, 8)
+            + " " + iso.substring(8, 10) + ":" + iso.substring(10, 12);
+        Element value = _document.createElement(name);
+        Xml.add(value, "isoDateTime", iso);
+        Xml.add(value, "userConfigFormattedTime", formatted);
+        Xml.add(value, "systemConfigFormattedTime", formatted);
+        return value;
+    }
+
+    public Element date(String name, Date date) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
+        iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return date(name, iso.format(date));
     }
 
     /** The text of a value element ("" for none). */
