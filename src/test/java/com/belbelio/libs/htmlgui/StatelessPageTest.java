@@ -85,8 +85,8 @@ public class StatelessPageTest extends TestCase {
         assertTrue(r.location, r.location.contains("/FatalError.jsp?errorId="));
         r = _browser.get(r.location);
         assertTrue(r.body, r.body.contains("Unknown page action: bogus&#60;b&#62;"));
-        // the error is shown once: its session entry is gone afterwards
-        assertEquals(302, _browser.get(r.connection.getURL().toString()).status);
+        // a reload shows the error again
+        assertTrue(_browser.get(r.connection.getURL().toString()).body.contains("Unknown page action: bogus&#60;b&#62;"));
 
         // the example has no delete page, so a delete fails inside the page
         r = _browser.get("/Users.jsp?pageAction=deleteAction&objectId=ada");

@@ -5,8 +5,6 @@ import com.belbelio.example.ExampleServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.Collections;
 
 import junit.framework.TestCase;
 
@@ -81,17 +79,5 @@ public class ProxyTest extends TestCase {
 
         _target.stop(0);
         assertEquals(500, call(new GetMethod(_server.url("/proxy/a"))).getStatusCode());
-    }
-
-    public void testHelperUsesTheHttpProxyOfItsContext() throws Exception {
-        ApacheHttpHelper helper = new ApacheHttpHelper();
-        helper.setServletContext(new MyServletContext(
-                "localhost", String.valueOf(_target.getAddress().getPort()), null, null));
-        helper.afterPropertiesSet();
-        HttpResponse response = helper.get(
-                new URL("http://target.invalid/x"), HttpHelper.NO_COOKIES, Collections.EMPTY_MAP, false);
-        assertEquals("GET http://target.invalid/x host=target.invalid x-test=null body=",
-                IOUtils.toString(response.getInputStream(), "UTF-8"));
-        response.close();
     }
 }

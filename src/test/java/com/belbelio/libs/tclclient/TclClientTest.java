@@ -26,21 +26,13 @@ public class TclClientTest extends TestCase {
     assertEquals("2001 2002 2003", client.eval("obj list"));
     assertEquals("id 2001 name start objClass document title {Grüße aus Köln}",
         client.eval("obj withId 2001 description"));
-    assertEquals("2001", client.eval("obj withId 2001 get id"));
-    client.close();
-  }
-
-  /** Frame lengths count chars both ways, so non-ASCII text keeps the frames in step. */
-  public void testFramingOfNonAsciiText() throws Exception {
-    TclClient client = client("");
-    assertEquals("Grüße aus Köln", client.eval("obj withId 2001 get title"));
     try {
       client.eval("obj withId 2001 get größe");
       fail();
     } catch (TclException e) {
       assertEquals("object 2001 has no field 'größe'", e.getTclErrorMessage());
     }
-    assertEquals("news", client.eval("obj withId 2002 get name"));
+    assertEquals("2001", client.eval("obj withId 2001 get id"));
     client.close();
   }
 

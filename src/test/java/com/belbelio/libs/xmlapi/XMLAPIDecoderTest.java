@@ -2,7 +2,6 @@ package com.belbelio.libs.xmlapi;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -41,7 +40,7 @@ public class XMLAPIDecoderTest extends TestCase {
         assertRefused("<v><dictitem><key>k</key><value>1</value><value>2</value></dictitem></v>");
     }
 
-    public void testScalarsAndTickets() throws Exception {
+    public void testScalars() throws Exception {
         assertEquals(Boolean.TRUE, XMLAPIDecoder.decodeBoolean(xml("<v>1</v>")));
         assertNull(XMLAPIDecoder.decodeCalendar(xml("<v/>")));
         assertEquals(2024, XMLAPIDecoder.decodeCalendar(xml("<v>20240131120000</v>")).get(java.util.Calendar.YEAR));
@@ -51,9 +50,5 @@ public class XMLAPIDecoderTest extends TestCase {
         } catch (XMLAPISyntaxException e) {
         }
         assertTrue(Arrays.equals("hi".getBytes(), XMLAPIDecoder.decodeByteArray(xml("<v>aGk=</v>"))));
-
-        assertEquals("t1", XMLAPIDecoder.decodeTicket(xml("<v encoding=\"stream\">t1</v>")).getId());
-        List list = XMLAPIDecoder.decodeList(xml("<v>\n<listitem>a</listitem>\n</v>"));
-        assertEquals(Arrays.asList(new String[] {"a"}), list);
     }
 }

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.httpclient.Header;
@@ -35,14 +34,13 @@ import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.InitializingBean;
-import org.springframework.web.context.ServletContextAware;
 
 /**
  * Spring-configured HTTP helper built on commons-httpclient 3. The setters must run before
  * afterPropertiesSet, which builds the shared client, and every request goes through that one
  * multi-threaded connection pool.
  */
-public class ApacheHttpHelper implements ConfigurableHttpHelper, InitializingBean, ServletContextAware {
+public class ApacheHttpHelper implements ConfigurableHttpHelper, InitializingBean {
   private final Log _log = LogFactory.getLog(getClass());
   /**
    * -1 means "not configured", so afterPropertiesSet keeps the library default. The setters reject
@@ -53,8 +51,6 @@ public class ApacheHttpHelper implements ConfigurableHttpHelper, InitializingBea
   private int _maxConnections;
   private HttpClient _client;
   private String _defaultCharset = "UTF-8";
-  /** Its http.proxy* init parameters, if given, send every request through that HTTP proxy. */
-  private ServletContext _servletContext;
 
   /**
    * Wraps an executed method. The pooled connection stays held until close() releases it, so
@@ -209,14 +205,6 @@ public class ApacheHttpHelper implements ConfigurableHttpHelper, InitializingBea
     _defaultCharset = defaultCharset;
   }
 
-  /**
-   * Set by Spring in a web application context; outside one, a {@link MyServletContext} carries
-   * the proxy settings.
-   */
-  public void setServletContext(ServletContext servletContext) {
-    _servletContext = servletContext;
-  }
-
   public void afterPropertiesSet() {
     HttpConnectionManagerParams connectionParams = new HttpConnectionManagerParams();
     HttpClientParams clientParams = new HttpClientParams();
@@ -246,9 +234,6 @@ public class ApacheHttpHelper implements ConfigurableHttpHelper, InitializingBea
     MultiThreadedHttpConnectionManager manager = new MultiThreadedHttpConnectionManager();
     manager.setParams(connectionParams);
     _client = new HttpClient(clientParams, manager);
-    if (_servletContext != null) {
-      HttpUtil.applyHttpProxyConfiguration(_client, _servletContext);
-    }
   }
 
   /**

@@ -44,8 +44,8 @@ import org.xml.sax.InputSource;
 ///
 public class XmlUtil {
 
-    public interface ElementParser<T> {
-        T parse(Element element) throws ParseException;
+    public interface ElementParser {
+        Object parse(Element element) throws ParseException;
     }
 
     private XmlUtil() {}
@@ -434,7 +434,7 @@ public class XmlUtil {
             Node parent, String name, String txt )
     {
         assert name != null;
-        final Document doc = parent instanceof Document ? (Document)parent : parent.getOwnerDocument();
+        final Document doc = parent.getOwnerDocument();
         final Element e = doc.createElement(name);
         parent.appendChild( e );
         if ( txt != null ) {

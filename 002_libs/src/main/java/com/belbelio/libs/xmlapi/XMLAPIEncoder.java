@@ -168,7 +168,7 @@ public class XMLAPIEncoder {
 
 
   public static void encodeBoolean(Boolean b, Node parent) {
-        encodeString(serializeBool(b), parent);
+        encodeString(b.booleanValue() ? "1" : "0", parent);
     }
 
 

@@ -9,7 +9,6 @@ import com.belbelio.libs.xmlapi.XMLAPIResponsePayload;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 import com.belbelio.libs.xmlapi.XMLAPIUtils;
 
-
 import org.w3c.dom.Element;
 
 /**

@@ -1,8 +1,8 @@
 package com.belbelio.libs.page;
 
-import java.awt.Color;
 import com.belbelio.libs.xml.XmlUtil;
 
+import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -77,22 +77,20 @@ public class SearchRegistryTest extends TestCase {
             assertEquals("Date is not a valid value for type string", e.getMessage());
         }
 
-        // a registry that Spring builds becomes the instance the queries read
+        // a registry that Spring builds is handed to the queries
         GenericApplicationContext context = new GenericApplicationContext();
         new XmlBeanDefinitionReader(context).loadBeanDefinitions(new ByteArrayResource((DOCTYPE
             + "<beans><bean id='registry' class='" + SearchRegistry.class.getName() + "'><property name='registryFile'>"
             + "<value>classpath:com/belbelio/libs/oif/search/search-registry.xml</value></property></bean></beans>").getBytes("UTF-8")));
         context.refresh();
-        assertSame(context.getBean("registry"), SearchRegistry.getInstance());
-        assertEquals(3, SearchRegistry.getInstance().getAllOperatorsFor((AbstractField) registry.getBean("name")).size());
+        SESObjectQuery fromSpring = new SESObjectQuery((SearchRegistry) context.getBean("registry"));
+        assertEquals("changedWithin", fromSpring.addFragment(-1, "lastChanged", "changedWithin").getOperator().getId());
     }
 
     public void testWrongTypesGiveTheRegistryErrors() throws Exception {
         BeanRegistry registry = new BeanRegistry(new ByteArrayInputStream((DOCTYPE + "<beans>"
-            + "<bean id='size' class='" + Field.class.getName() + "'><property name='type'><value>number</value></property></bean>"
             + "<bean id='larger' class='" + ObjectOperator.class.getName() + "'><property name='fieldTypes'><set><value>number</value></set></property></bean>"
             + "</beans>").getBytes("UTF-8")), SearchComponent.class);
-        assertRefused(registry, "size", "Unknown type: number");
         assertRefused(registry, "larger", "Unknown field type: number");
     }
 

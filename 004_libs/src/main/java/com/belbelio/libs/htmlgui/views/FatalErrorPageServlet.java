@@ -70,7 +70,7 @@ public abstract class FatalErrorPageServlet extends StatelessPage {
         parameters.set("fatalErrorMessage", errorMessage);
         parameters.set("fatalErrorCause", cause);
         // 4. remove attributes from session
-        _session.removeAttribute(key);
+        _session.removeAttribute("errorId");
     }
 
     protected HeaderView getHeaderView() {

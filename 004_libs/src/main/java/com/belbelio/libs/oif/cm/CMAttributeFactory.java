@@ -244,7 +244,6 @@ public class CMAttributeFactory {
           int rows = (rowsString == null) ? 4 : Integer.parseInt(rowsString);
           specs.add(new CMMultiSelectFieldSpec(rows, offerNilValue));
         } else if (EDIT_FIELD_TYPE_LINKLIST.equalsIgnoreCase(type)) {
-          // text links come from the body, so their list cannot be extended
           specs.add(new CMLinkListFieldSpec(!parseBoolean((String) data.get("isTextLinkList")), true));
         } else if (EDIT_FIELD_TYPE_HTML.equalsIgnoreCase(type)) {
           specs.add(new CMHtmlEditorSpec());

@@ -23,8 +23,8 @@ public class SearchRegistry
     implements ResourceLoaderAware, InitializingBean {
 
     /**
-     * Static singleton read by the queries; set by createInstance, or by a registry that Spring
-     * creates through the public constructor when it is initialised.
+     * Static singleton, separate from instances that Spring creates through the public
+     * constructor; it is set only by createInstance.
      */
     private static SearchRegistry _instance = null;
 
@@ -84,7 +84,6 @@ public class SearchRegistry
         // A resource loader must have been injected before this runs, or the lookup throws a
         // NullPointerException.
         init(_loader.getResource(_registryFile).getInputStream());
-        _instance = this;
     }
 
     /*

@@ -18,9 +18,6 @@ public abstract class TypedComponent extends AbstractBean implements SearchCompo
     }
 
     public void setType(String type) {
-        if (!SearchConstants.VALID_FIELD_TYPES.contains(type)) {
-            throw new IllegalArgumentException("Unknown type: " + type);
-        }
         _type = type;
     }
 

@@ -5,10 +5,10 @@ package com.belbelio.libs.oif.search;
  */
 public interface ValueContainer {
 
-  /**
-   * @param key the variable description between <code>${</code> and <code>}</code>
-   * @return the value, or null if the container has none for the key
-   */
-  Object getValue(String key) throws ParseException;
+    /**
+     * @param key the variable description between <code>${</code> and <code>}</code>
+     * @return the value, or null if the container has none for the key
+     */
+    Object getValue(String key) throws ParseException;
 
 }

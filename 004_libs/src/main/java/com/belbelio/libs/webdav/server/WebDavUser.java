@@ -36,19 +36,4 @@ public class WebDavUser {
         return password;
     }
 
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    /** Returns a string representation of this user; the password is left out. */
-    public String toString() {
-        return new StringBuffer()
-                .append("WebDavUser { login=")
-                .append(login)
-                .append(", remote host=")
-                .append(remoteHost)
-                .append("}")
-                .toString();
-    }
-
 }
