@@ -63,14 +63,43 @@ public class StatelessPageTest extends TestCase {
         assertTrue(r.body.contains("<td class=\"realName\">Eda E.</td>"));
         assertTrue(r.body.contains("<td class=\"userText\">on leave</td>"));
 
-        // "new" on the list page starts the edit page as a create page
+        // "new" on the list page starts the edit page as a create page; an empty login and a
+        // blank real name are refused
         r = _browser.follow(_browser.get("/Users.jsp?pageAction=newAction"));
         assertTrue(r.body.contains("<h1>New user</h1>"));
-        r = _browser.follow(_browser.post(r.connection.getURL().getPath(), "pageAction",
-            "submitAction", "microtranId", r.find("value='([^']*)' name='microtranId'"),
+        edit = r.connection.getURL().getPath();
+        id = r.find("value='([^']*)' name='microtranId'");
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "0", ".login.login", "", ".realName.realName", "Ada",
+            ".email.email", "", ".userText.userText", "", "ok", "OK"));
+        assertTrue(r.body.contains("<div class=\"error\">Please enter a login.</div>"));
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
+            "microtranStep", "0", ".login.login", "ada", ".realName.realName", "   ",
+            ".email.email", "", ".userText.userText", "", "ok", "OK"));
+        assertTrue(r.body.contains("<div class=\"error\">Please enter a real name.</div>"));
+        r = _browser.follow(_browser.post(edit, "pageAction", "submitAction", "microtranId", id,
             "microtranStep", "0", ".login.login", "ada", ".realName.realName", "Ada",
             ".email.email", "", ".userText.userText", "", "ok", "OK"));
         assertTrue(r.body.contains("<td class=\"login\">ada</td>"));
+
+        // the list's delete asks first: Cancel keeps the user, OK deletes it in the CMS
+        r = _browser.get("/Users.jsp?pageAction=navigateAction");
+        String delete = r.find("<a href=\"([^\"]*deleteAction&amp;objectId=ada)\">Delete</a>")
+            .replace("&amp;", "&");
+        r = _browser.follow(_browser.get(delete));
+        assertTrue(r.body.contains("<p>Delete this user?</p>"));
+        assertTrue(r.body.contains("<td class=\"realName\">Ada</td>"));
+        r = _browser.follow(_browser.post(r.connection.getURL().getPath(), "pageAction",
+            "submitAction", "microtranId", r.find("value='([^']*)' name='microtranId'"),
+            "microtranStep", "0", "abort", "Cancel"));
+        assertTrue(r.body.contains("<h1>Users</h1>"));
+        assertTrue(_browser.get("/User.jsp?objectId=ada").body.contains("<td class=\"login\">ada</td>"));
+        r = _browser.follow(_browser.get(delete));
+        r = _browser.follow(_browser.post(r.connection.getURL().getPath(), "pageAction",
+            "submitAction", "microtranId", r.find("value='([^']*)' name='microtranId'"),
+            "microtranStep", "0", "ok", "OK"));
+        assertTrue(r.body.contains("<h1>Users</h1>"));
+        assertFalse(_browser.get("/Users.jsp?pageAction=navigateAction").body.contains("objectId=ada"));
     }
 
     /** A wrong password is refused; the errors end on the fatal and internal error pages. */
@@ -88,8 +117,8 @@ public class StatelessPageTest extends TestCase {
         // the error is shown once: its session entry is gone afterwards
         assertEquals(302, _browser.get(r.connection.getURL().toString()).status);
 
-        // the example has no delete page, so a delete fails inside the page
-        r = _browser.get("/Users.jsp?pageAction=deleteAction&objectId=ada");
+        // a delete without an object id is an implementation error
+        r = _browser.get(_browser.get("/Users.jsp?pageAction=deleteAction").location);
         assertTrue(r.location, r.location.contains("/InternalError.jsp?errorId="));
         r = _browser.get(r.location);
         assertTrue(r.body, r.body.contains("An internal error occurred; it was logged with the id"));
@@ -112,6 +141,14 @@ public class StatelessPageTest extends TestCase {
         } finally {
             _app.getContext().setInitParameter(AUTHENTICATION_METHOD, "form");
         }
+    }
+
+    /** Single sign-on: the header's user is logged in without the form; an unknown one is not. */
+    public void testSingleSignOn() throws Exception {
+        Response r = _browser.get("/Users.jsp?pageAction=navigateAction", "X-Remote-User", "editor");
+        assertTrue(r.body, r.body.contains("<h1>Users</h1>"));
+        r = _app.new Browser().get("/Users.jsp", "X-Remote-User", "nobody");
+        assertTrue(r.location, r.location.contains("/Login.jsp?"));
     }
 
     /** DispatchServlet runs the class of its package named by the last path part. */

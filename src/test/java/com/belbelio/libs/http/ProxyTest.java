@@ -47,7 +47,7 @@ public class ProxyTest extends TestCase {
             }
         });
         _target.start();
-        System.setProperty("proxy.target", "http://localhost:" + _target.getAddress().getPort() + "/app");
+        System.setProperty("proxy.target", "http://localhost:" + _target.getAddress().getPort() + "/app/");
         _server = new ExampleServer();
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Edits a user, or creates one (<code>EditUser.jsp</code>, a microtran). The button "note" goes
  * to the sub page <code>EditNote.jsp</code> of the same microtran; everything is stored on OK
- * here. The real name must not be empty.
+ * here. The login of a new user and the real name must not be empty or blank.
  */
 public abstract class EditUserPage extends EditPage {
 
@@ -67,19 +67,22 @@ public abstract class EditUserPage extends EditPage {
     }
 
     protected void storeObjectFromDataSource(Map dataSource) throws LocalizableException {
-        checkRealName(dataSource);
+        checkNotEmpty(dataSource, "realName", "real_name_missing");
         Users.accessor((ExampleSystemInfo) getSystemInfo()).set(getObjectId(), dataSource);
     }
 
     protected String createNewObjectFromDataSource(Map dataSource) throws LocalizableException {
-        checkRealName(dataSource);
+        checkNotEmpty(dataSource, Users.LOGIN, "login_missing");
+        checkNotEmpty(dataSource, "realName", "real_name_missing");
         Users.accessor((ExampleSystemInfo) getSystemInfo()).create(dataSource);
         return (String) dataSource.get(Users.LOGIN);
     }
 
-    private void checkRealName(Map dataSource) throws NormalErrorException {
-        if (dataSource.get("realName") == null) {
-            throw new NormalErrorException(getLocalizedString("real_name_missing"), "realName");
+    private void checkNotEmpty(Map dataSource, String key, String messageKey)
+            throws NormalErrorException {
+        String value = (String) dataSource.get(key);
+        if (value == null || value.trim().length() == 0) {
+            throw new NormalErrorException(getLocalizedString(messageKey), key);
         }
     }
 }

@@ -6,10 +6,9 @@ import com.belbelio.libs.htmlgui.views.ViewPage;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.ecs.html.Form;
-
 /**
- * One user (<code>User.jsp?objectId=LOGIN</code>) with buttons to edit it or create another.
+ * One user (<code>User.jsp?objectId=LOGIN</code>) with buttons to create another, edit it or
+ * delete it.
  */
 public abstract class UserPage extends ViewPage {
 
@@ -30,14 +29,10 @@ public abstract class UserPage extends ViewPage {
     }
 
     protected String getDeletePageName() {
-        return null;
+        return "DeleteUser.jsp";
     }
 
     protected String getListPageName() {
         return "Users.jsp";
-    }
-
-    protected void addButtonsToForm(Form form) {
-        addNewEditButtonsToForm(form);
     }
 }

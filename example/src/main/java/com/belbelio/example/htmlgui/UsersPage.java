@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * The list of users (<code>Users.jsp</code>), filtered by the search text; a row links to
- * <code>User.jsp</code>, "new" starts <code>EditUser.jsp</code> as a create page.
+ * <code>User.jsp</code> and to its delete (<code>DeleteUser.jsp</code>), "new" starts
+ * <code>EditUser.jsp</code> as a create page.
  */
 public abstract class UsersPage extends ListPage {
 
@@ -22,11 +23,7 @@ public abstract class UsersPage extends ListPage {
     }
 
     protected String getDeletePageName() {
-        return null;
-    }
-
-    public boolean wantsDeletePageLink() {
-        return false;
+        return "DeleteUser.jsp";
     }
 
     protected String getViewPageName() {

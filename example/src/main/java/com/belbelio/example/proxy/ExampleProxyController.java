@@ -60,7 +60,9 @@ public class ExampleProxyController extends AbstractProxyController {
     }
 
     private URL getTargetUrl(HttpServletRequest request) throws IOException {
-        String path = request.getPathInfo() == null ? "" : request.getPathInfo();
+        // the path info starts with "/"; a target ending in "/" takes it without that slash
+        String path = request.getPathInfo() == null ? ""
+            : request.getPathInfo().substring(_targetUrl.endsWith("/") ? 1 : 0);
         String query = request.getQueryString() == null ? "" : "?" + request.getQueryString();
         return new URL(_targetUrl + path + query);
     }

@@ -117,8 +117,9 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
     /**
      * Logs in on the server at host and port with a token for the login and checks that the user
      * exists.
-     * @return false if the server has no entry for the login
-     * @throws XMLAPIAuthenticationException if the server refuses the token login
+     * @return true
+     * @throws XMLAPIAuthenticationException if the server refuses the token login or has no entry
+     * for the login
      * @see #existsUser(String)
      */
     public static boolean existsUser(final String host, final int port,
@@ -132,7 +133,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
             new CMUserProxyAccessor(client).existsUser(login);
         } catch (XMLAPIServerAnswerException e) {
             if (e.hasErrorCode(CODE_NO_ENTRY)) {
-                return false;
+                throw new XMLAPIAuthenticationException(FAILURE_WRONG_USER, login);
             }
             throw e;
         }
