@@ -47,7 +47,7 @@ public class XMLAPIServerAnswerException extends XMLAPIException {
    */
   public boolean hasErrorCode(int anErrorCode) {
     boolean hasError = getErrorCode() == anErrorCode;
-    if (!hasError) {
+    if (!hasError && _code.getErrorStack() != null) {
       Iterator i = _code.getErrorStack().iterator();
       while (!hasError && i.hasNext()) {
         hasError = ((XMLAPICode.ErrorStackEntry) i.next()).getStatusCode() == anErrorCode;

@@ -91,12 +91,12 @@ public abstract class ConfigAccessor extends DefaultAccessor {
   }
 
   /**
-   * When attributeNames is null, keysList.size() throws NullPointerException, so
-   * getAttributes(String) fails after the remote call.
+   * Without attribute names (getAttributes(String)) the answer is decoded like getKeys.
    */
   private List processXMLElementForGetAttributes(Element xmlElement, List attributesList)
     throws XMLAPISyntaxException {
-    return processXMLElementForGetTexts(xmlElement, attributesList);
+    return attributesList == null ? processXMLElementForGetKeys(xmlElement)
+      : processXMLElementForGetTexts(xmlElement, attributesList);
   }
 
   private List processXMLElementForGetKeys(Element xmlElement)

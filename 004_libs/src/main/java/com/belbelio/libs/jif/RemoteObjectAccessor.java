@@ -967,15 +967,13 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
 
         String language = null;
         Set langFilteredProperty = getKeysWithLanguageSuffix();
-        // Unlike addXMLElementForGet, the language is kept even when the base name is not in the
-        // language-suffix set: "x.y" then yields element "x.y" with lang="y".
         int lastDot = property.lastIndexOf('.');
         if (lastDot >= 0) {
             // "property" may contain language information appended to the property name
-            language = property.substring(lastDot + 1, property.length());
             String baseProperty = property.substring(0, lastDot);
              if (langFilteredProperty != null && langFilteredProperty.contains(baseProperty))
             {
+                language = property.substring(lastDot + 1, property.length());
                 property = baseProperty;
             }
         }

@@ -1,6 +1,7 @@
 package com.belbelio.libs.jif.cm;
 
 import com.belbelio.libs.auth.TokenManager;
+import com.belbelio.libs.jif.um.UMUserAccessor;
 import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
@@ -42,6 +43,11 @@ public class CMAccessorsTest extends TestCase {
             fail();
         } catch (XMLAPIAuthenticationException e) {
         }
+        Map guest = new HashMap();
+        guest.put(CMUserProxyAccessor.KEY_LOGIN, "guest");
+        guest.put(CMUserProxyAccessor.KEY_PASSWORD, "guest-pw");
+        users.create(guest);
+        assertEquals(Boolean.TRUE, new UMUserAccessor(_client).hasPassword("guest", "guest-pw"));
 
         // the static forms log in as the user itself
         CMUserProxyAccessor.authenticate("localhost", _cms.getPort(), "editor", "editor-pw", "s1");
@@ -66,6 +72,8 @@ public class CMAccessorsTest extends TestCase {
         assertEquals(Collections.singletonList("2003"),
             objects.getWhere(Collections.singletonMap(CMObjectAccessor.KEY_PARENT, "2002")));
         assertEquals("Logo", objects.get("/images/logo", CMObjectAccessor.KEY_TITLE));
+        assertEquals(java.util.Arrays.asList(new String[] {"png", "jpg"}),
+            new CMObjClassAccessor(_client).get("image", CMObjClassAccessor.KEY_CONTENT_TYPES));
 
         String id = objects.create("/images", "banner", "image");
         assertEquals("/images/banner", objects.get(id, CMObjectAccessor.KEY_PATH));
@@ -81,6 +89,7 @@ public class CMAccessorsTest extends TestCase {
             fail();
         } catch (XMLAPIServerAnswerException e) {
             assertTrue(e.hasErrorCode(60001));
+            assertFalse(e.hasErrorCode(60009));
         }
     }
 }

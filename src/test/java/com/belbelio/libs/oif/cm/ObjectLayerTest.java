@@ -227,6 +227,14 @@ public class ObjectLayerTest extends TestCase {
             "tags", "multienum", "", "", false, null, content).getEditableValue());
         assertEquals("", CMAttributeValueFactory.createAttributeValue(
             "code", "string", new Integer(1), null, false, null, content).getEditableValue());
+        CMAttributeValue links = CMAttributeValueFactory.createAttributeValue(
+            "links", "linklist", "", null, false, null, content);
+        try {
+            links.setValue(Collections.singletonList("x"));
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals(Collections.EMPTY_LIST, links.getEditableValue());
+        }
         try {
             CMAttributeValueFactory.createAttributeValue("x", "number", "1", "1", false, null, content);
             fail();

@@ -32,13 +32,13 @@ public class CMGroupProxyAccessor extends RemoteObjectAccessor {
   public static final String KEY_DISPLAY_TITLE = "displayTitle";
 
   /**
-   * Maps each readable property to its expected value type. hasGlobalPermission is absent because
-   * it is only requested through its own method.
+   * Maps each readable property to its expected value type.
    */
   private static final Map PROPERTY_CLASS_MAP;
   static {
     Map map = new HashMap();
     map.put(KEY_GROUP_TEXT, String.class);
+    map.put(KEY_HAS_GLOBAL_PERMISSION, Boolean.class);
     map.put(KEY_NAME, String.class);
     map.put(KEY_REAL_NAME, String.class);
     map.put(KEY_USERS, List.class);

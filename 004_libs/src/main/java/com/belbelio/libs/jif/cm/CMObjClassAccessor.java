@@ -134,6 +134,7 @@ public class CMObjClassAccessor extends RemoteObjectAccessor implements CMConsta
 		_propertyClassMap.put(KEY_BODY_TEMPLATE_NAME, String.class);
 		_propertyClassMap.put(KEY_CAN_CREATE_NEWS_ITEMS, Boolean.class);
 		_propertyClassMap.put(KEY_COMPLETION_CHECK, String.class);
+		_propertyClassMap.put(KEY_CONTENT_TYPES, List.class);
 		_propertyClassMap.put(KEY_CREATE_PERMISSION, String.class);
 		_propertyClassMap.put(KEY_DEFAULT_ATTRIBUTE_GROUP, String.class);
 		_propertyClassMap.put(KEY_EMPTY_ATTRIBUTE_GROUPS, List.class);

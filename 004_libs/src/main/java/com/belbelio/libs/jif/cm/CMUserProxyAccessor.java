@@ -45,6 +45,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
     public static final String KEY_IS_OWNER_OF = "isOwnerOf";
     public static final String KEY_IS_SUPER_USER = "isSuperUser";
     public static final String KEY_LOGIN = "login";
+    public static final String KEY_PASSWORD = "password";
     public static final String KEY_REAL_NAME = "realName";
     public static final String KEY_USER_TEXT = "userText";
     public static final String KEY_DISPLAY_TITLE = "displayTitle";
@@ -81,6 +82,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
         map.put(KEY_IS_OWNER_OF, Boolean.class);
         map.put(KEY_IS_SUPER_USER, Boolean.class);
         map.put(KEY_LOGIN, String.class);
+        map.put(KEY_PASSWORD, String.class);
         map.put(KEY_REAL_NAME, String.class);
         map.put(KEY_USER_TEXT, String.class);
         map.put(KEY_DISPLAY_TITLE, String.class);

@@ -110,6 +110,7 @@ public class UMGroupAccessor extends RemoteObjectAccessor implements UMConstants
 		result.put(KEY_NAME, String.class);
 		result.put(KEY_OWNER, String.class);
 		result.put(KEY_GROUP_TEXT, String.class);
+		result.put(KEY_HAS_GLOBAL_PERMISSION, Boolean.class);
 		result.put(KEY_REAL_NAME, String.class);
 		result.put(KEY_SET_KEYS, List.class);
 		result.put(KEY_USERS, List.class);

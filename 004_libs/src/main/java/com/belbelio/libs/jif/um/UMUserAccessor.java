@@ -88,6 +88,7 @@ public class UMUserAccessor extends RemoteObjectAccessor {
     propertyClassMap.put(KEY_GLOBAL_PERMISSIONS, List.class);
     propertyClassMap.put(KEY_GROUPS, List.class);
     propertyClassMap.put(KEY_HAS_GLOBAL_PERMISSION, Boolean.class);
+    propertyClassMap.put(KEY_HAS_PASSWORD, Boolean.class);
     propertyClassMap.put(KEY_IS_OWNER_OF, Boolean.class);
     propertyClassMap.put(KEY_IS_SUPER_USER, Boolean.class);
     propertyClassMap.put(KEY_LOGIN, String.class);

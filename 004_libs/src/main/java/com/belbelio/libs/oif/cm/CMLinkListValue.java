@@ -54,15 +54,14 @@ public class CMLinkListValue extends CMAbstractAttributeValue {
       throw new IllegalArgumentException("The value is null.");
     }
     if (value instanceof List) {
-      // The view is assigned before the element check, so on a failed check the rejected list
-      // stays as the value.
-      _links = Collections.unmodifiableList((List)value);
-      if (!_links.isEmpty() && !(_links.get(0) instanceof LinkData)) {
+      List links = (List)value;
+      if (!links.isEmpty() && !(links.get(0) instanceof LinkData)) {
         throw new IllegalArgumentException(
             "Unsupported values in list ("
-            + _links.get(0).getClass().getName()
+            + links.get(0).getClass().getName()
             + "), must be LinkData objects");
       }
+      _links = Collections.unmodifiableList(links);
     } else {
       throw new IllegalArgumentException(
           "Unsupported value '" + value + "' of type '" + value.getClass().getName() + "'.");

@@ -279,19 +279,18 @@ public final class CMUserManager extends AbstractManager
     }
 
     /**
-     * Works like fetchMissingUsers but for CMGroupHandle instances, and it always queries
-     * "groupProxy", even on a live manager.
+     * Works like fetchMissingUsers but for CMGroupHandle instances.
      */
     public synchronized void fetchMissingGroups(Set handles) throws OifException {
         List queries = new ArrayList(handles.size());
         for (Iterator i = handles.iterator(); i.hasNext(); ) {
             CMGroupHandle h = (CMGroupHandle) i.next();
             if (groupCache.get(h.getName()) == null) {
-                queries.add(new MapQuery("groupProxy", "name", h.getName()));
+                queries.add(new MapQuery(_groupEntityName, "name", h.getName()));
             }
         }
         if (!queries.isEmpty()) {
-            SimpleRequest request = createSimpleRequest("groupProxy", queries, "get", null);
+            SimpleRequest request = createSimpleRequest(_groupEntityName, queries, "get", null);
             addElementsForGroup(request.getCommandElement());
             try {
                 List elements = performMultiValuedRequest(request, false);
