@@ -45,6 +45,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
     public static final String KEY_IS_OWNER_OF = "isOwnerOf";
     public static final String KEY_IS_SUPER_USER = "isSuperUser";
     public static final String KEY_LOGIN = "login";
+    public static final String KEY_PASSWORD = "password";
     public static final String KEY_REAL_NAME = "realName";
     public static final String KEY_USER_TEXT = "userText";
     public static final String KEY_DISPLAY_TITLE = "displayTitle";
@@ -81,6 +82,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
         map.put(KEY_IS_OWNER_OF, Boolean.class);
         map.put(KEY_IS_SUPER_USER, Boolean.class);
         map.put(KEY_LOGIN, String.class);
+        map.put(KEY_PASSWORD, String.class);
         map.put(KEY_REAL_NAME, String.class);
         map.put(KEY_USER_TEXT, String.class);
         map.put(KEY_DISPLAY_TITLE, String.class);
@@ -117,8 +119,9 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
     /**
      * Logs in on the server at host and port with a token for the login and checks that the user
      * exists.
-     * @return false if the server has no entry for the login
-     * @throws XMLAPIAuthenticationException if the server refuses the token login
+     * @return true
+     * @throws XMLAPIAuthenticationException if the server refuses the token login or has no entry
+     * for the login
      * @see #existsUser(String)
      */
     public static boolean existsUser(final String host, final int port,
@@ -132,7 +135,7 @@ public class CMUserProxyAccessor extends RemoteObjectAccessor {
             new CMUserProxyAccessor(client).existsUser(login);
         } catch (XMLAPIServerAnswerException e) {
             if (e.hasErrorCode(CODE_NO_ENTRY)) {
-                return false;
+                throw new XMLAPIAuthenticationException(FAILURE_WRONG_USER, login);
             }
             throw e;
         }
