@@ -3,6 +3,15 @@ package com.belbelio.libs.htmlgui;
 import com.belbelio.example.ExampleWebApp;
 import com.belbelio.example.ExampleWebApp.Browser;
 import com.belbelio.example.ExampleWebApp.Response;
+import com.belbelio.libs.htmlgui.views.EditFieldViewFactory;
+import com.belbelio.libs.htmlgui.views.PopupEditFieldView;
+import com.belbelio.libs.jif.cm.CMAttributeAccessor;
+import com.belbelio.libs.util.Localizer;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import junit.framework.TestCase;
 
@@ -71,6 +80,19 @@ public class StatelessPageTest extends TestCase {
             "microtranStep", "0", ".login.login", "ada", ".realName.realName", "Ada",
             ".email.email", "", ".userText.userText", "", "ok", "OK"));
         assertTrue(r.body.contains("<td class=\"login\">ada</td>"));
+
+        // views: rows of a multienum by default, list elements with the given localizer, unbuilt
+        // URL edits
+        assertEquals(10, ((PopupEditFieldView) EditFieldViewFactory.createViewFromSpec(
+            CMAttributeAccessor.getDefaultEditFieldSpecForType("multienum"), null, null, null)).getNumberOfRows());
+        Calendar day = new GregorianCalendar(2024, 0, 31);
+        Localizer german = Localizer.getLocalizer(Locale.GERMAN);
+        assertEquals(HtmlDisplayValue.htmlDisplayValue(day, german), HtmlDisplayValue.htmlDisplayValue(Collections.singletonList(day), german));
+        HTTPURL url = new HTTPURL("/example/Users.jsp?a=1");
+        url.appendPathPart("x");
+        url.setLastPathComponent("User.jsp");
+        url.setValueForParameter("a", "2");
+        assertEquals("/example/Users.jsp/User.jsp?a=2", url.getPath() + "?" + url.getQueryString());
     }
 
     /** A wrong password is refused; the errors end on the fatal and internal error pages. */

@@ -1,5 +1,6 @@
 package com.belbelio.libs.jif;
 
+import com.belbelio.libs.http.InvalidHttpStatusException;
 import com.belbelio.libs.xmlapi.StreamingTicket;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.stubs.cms.CmsServer;
@@ -28,6 +29,14 @@ public class StreamingAccessorTest extends TestCase {
             // text comes back as a reader, anything else as a stream
             assertEquals("some text", IOUtils.toString((Reader) streaming.fetchBlob(textTicket)));
             assertTrue(Arrays.equals(bytes, IOUtils.toByteArray((InputStream) streaming.fetchBlob(bytesTicket))));
+            // a refused ticket gives its connection back to the shared pool (at most 20)
+            for (int i = 0; i < 21; i++) {
+                try {
+                    streaming.fetchBlob("unknown");
+                    fail();
+                } catch (InvalidHttpStatusException e) {
+                }
+            }
 
             XMLAPIClient client = new XMLAPIClient("localhost", cms.getPort());
             StreamingTicket ticket = client.uploadTicket(new ByteArrayInputStream(bytes), "image/png");

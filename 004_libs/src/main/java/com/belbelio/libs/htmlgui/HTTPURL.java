@@ -261,9 +261,7 @@ public class HTTPURL implements Cloneable {
      * @see #setPath(String)
      */
     public void setLastPathComponent(String str) {
-        // Reads the path of the last built URI, not _path, so earlier unbuilt path changes are
-        // overwritten.
-        String path = _uri.getPath();
+        String path = _path;
         int lastIndex = path.lastIndexOf('/');
         if (lastIndex < 0) {
             // With no slash the whole path is replaced, e.g. "hello" becomes str.
@@ -310,7 +308,7 @@ public class HTTPURL implements Cloneable {
      * @return query string
      */
     public String getQueryString() {
-        // May return the query built before the latest parameter edits until the URL is rebuilt.
+        rebuildURL();
         return _queryString;
     }
     

@@ -58,9 +58,7 @@ public class HtmlDisplayValue {
 		Iterator iterator = list.iterator();
 		List safeValue = new Vector(list.size());
 		while (iterator.hasNext()) {
-			// The element is rendered with the default localizer, not the localizer passed to this
-			// method.
-			safeValue.add(htmlDisplayValue(iterator.next()));
+			safeValue.add(htmlDisplayValue(iterator.next(), localizer));
 		}
 		// Example: ["a<b", Boolean.TRUE] joins to the escaped "a<b", then ", ", then the localized
 		// text for "true".

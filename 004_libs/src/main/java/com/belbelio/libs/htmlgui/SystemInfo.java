@@ -266,13 +266,9 @@ public abstract class SystemInfo {
 			// Once authenticated, later calls do nothing and the password is not checked again,
 			// until unauthenticate is called.
 			if(!_isAuthenticated) {
-				// The flag is set before the call. If the user check fails, it is reset; if any
-				// other LocalizableException occurs, it stays true and the user counts as
-				// authenticated.
-				_isAuthenticated = true;
-
 				Application.getInstance().authenticate(getLogin(), password,
 					session);
+				_isAuthenticated = true;
 			}
 		} catch(XMLAPIAuthenticationException e) {
 			_isAuthenticated = false;
@@ -295,8 +291,8 @@ public abstract class SystemInfo {
 			// Same flag handling as the password variant: it is reset only on
 			// XMLAPIAuthenticationException.
 			if(!_isAuthenticated) {
-				_isAuthenticated = true;
 				Application.getInstance().existsUser(getLogin(), session);
+				_isAuthenticated = true;
 			}
 		} catch(XMLAPIAuthenticationException e) {
 			_isAuthenticated = false;

@@ -95,15 +95,25 @@ public class StreamingAccessor
       _log.debug("Fetching blob with ticket '" + ticket + "'.");
       HttpClient client = new HttpClient(_host, _port,
                                          STREAMING_URLPATH + "/" + ticket, 1);
-      client.doGet();
+      try {
+         client.doGet();
 
-      String contentType = client.getHttpOkResponseContentType();
-      // Text content is wrapped in a UTF-8 reader and anything else, including a missing content
-      // type, is returned as a raw stream; callers must check the type and close it, since the
-      // request is not released here.
-      if (contentType != null && contentType.startsWith("text/"))
-         return new InputStreamReader(client.getHttpOkResponseBodyAsStream(), "UTF-8");
-      else
-         return client.getHttpOkResponseBodyAsStream();
+         String contentType = client.getHttpOkResponseContentType();
+         // Text content is wrapped in a UTF-8 reader and anything else, including a missing content
+         // type, is returned as a raw stream; callers must check the type and close it, which
+         // releases the request.
+         if (contentType != null && contentType.startsWith("text/"))
+            return new InputStreamReader(client.getHttpOkResponseBodyAsStream(), "UTF-8");
+         else
+            return client.getHttpOkResponseBodyAsStream();
+      }
+      catch (IOException e) {
+         client.releaseRequest();
+         throw e;
+      }
+      catch (LocalizableException e) {
+         client.releaseRequest();
+         throw e;
+      }
    }   
 }

@@ -1,5 +1,6 @@
 package com.belbelio.libs.oif.cm;
 
+import com.belbelio.libs.xmlapi.XMLAPICalendar;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.stubs.cms.CmsServer;
 
@@ -67,6 +68,11 @@ public class ObjectLayerTest extends TestCase {
         assertEquals(CMObjectType.IMAGE, logo.getType());
         assertEquals(Arrays.asList(new String[] {"2001", "2002", "2003"}), logo.getObjectsToRoot().getIdPath());
         assertEquals("image/png", logo.getReleasedContentHandle().fetchContent().getMimeType());
+        // content versions sort by their date, not by its formatted string
+        assertTrue(new CMContentVersionsEntry.CMContentVersionsEntryComparator(
+            CMContentVersionsEntry.CMContentVersionsEntryComparator.COMPARE_LAST_MODIFIED).compare(
+            new CMContentVersionsEntry("1", "1", "archived", new XMLAPICalendar("20031027141336", "27.10.2003 14:13:36", null), "a"),
+            new CMContentVersionsEntry("1", "2", "edited", new XMLAPICalendar("20031101090000", "01.11.2003 09:00:00", null), "b")) < 0);
     }
 
     public void testCreateChangeDelete() throws Exception {

@@ -41,6 +41,8 @@ public class SearchRegistryTest extends TestCase {
         Element where = document.createElement("obj-where");
         query.addQueryToElement(where);
         assertEquals("<obj-where><title op=\"contains\">logo</title><objClass>image</objClass></obj-where>", xml(where));
+        query.setFixed();
+        query.addFragment(-1, "name", "is");
 
         SESObjectQuery ses = new SESObjectQuery(registry);
         ses.addFragment(-1, "nameOrTitle", "contains").setValue("R&D \"x\"");
@@ -63,6 +65,15 @@ public class SearchRegistryTest extends TestCase {
             fail("CM operator accepted for the search server");
         } catch (IllegalStateException e) {
             assertEquals("Operator startsWith is not available for SES search!", e.getMessage());
+        }
+        registry.appendContentBeans(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+            ("<content><beans><bean id='near' class='" + ObjectOperator.class.getName() + "'><property name='fieldTypes'>"
+            + "<set><value>string</value></set></property><property name='queryFragment'><value>${field} ~ ${value}</value>"
+            + "</property></bean></beans></content>").getBytes("UTF-8"))).getDocumentElement());
+        try {
+            query.addFragment(-1, "title", "near");
+            fail("operator without a restriction fragment accepted for a CM query");
+        } catch (IllegalStateException e) {
         }
         try {
             query.addFragment(-1, "title", "title");

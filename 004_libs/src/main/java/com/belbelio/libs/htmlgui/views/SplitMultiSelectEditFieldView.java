@@ -309,10 +309,9 @@ public class SplitMultiSelectEditFieldView extends SelectionEditFieldView {
     }
 
     private List getFullValueList() {
-        // getFullValueList removes entries from the list getValues returns. If that is the view's
-        // own list and not a copy, the set of possible values shrinks on each call.
         List result = getValues();
         if (result != null) {
+            result = new ArrayList(result);
             List curr = (List) getValue();
             if (curr != null) {
                 result.removeAll(curr);

@@ -201,8 +201,7 @@ public class CMAttributeAccessor extends RemoteObjectAccessor implements CMConst
 
 	   	spec = new HashMap(2);
 		spec.put(KEY_EDIT_FIELD_TYPE,EDIT_FIELD_TYPE_MULTI_SELECT);
-		// The multi-select row count goes under the length key, not under rows.
-		spec.put(KEY_EDIT_FIELD_LENGTH,MULTI_SELECT_FIELD_DEFAULT_ROWS);
+		spec.put(KEY_EDIT_FIELD_ROWS,MULTI_SELECT_FIELD_DEFAULT_ROWS);
 	   	_defaultEditFieldSpecForType.put(ATTRIBUTE_TYPE_MULTIENUM,spec);
 
 	   	spec = new HashMap(5);

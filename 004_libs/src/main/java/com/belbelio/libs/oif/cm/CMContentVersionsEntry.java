@@ -222,14 +222,11 @@ public class CMContentVersionsEntry
         // Non-entry arguments throw ClassCastException in every branch.
         CMContentVersionsEntry l1 = (CMContentVersionsEntry)o1;
         CMContentVersionsEntry l2 = (CMContentVersionsEntry)o2;
-        if( l1.getLastChanged() == null )
-          return( l2.getLastChanged() == null ? /** Arbitrary. */ 0 : -1 );
-        else if( l2.getLastChanged() == null )
+        if( l1.getLastChangedDate() == null )
+          return( l2.getLastChangedDate() == null ? /** Arbitrary. */ 0 : -1 );
+        else if( l2.getLastChangedDate() == null )
           return( 1 );
-        // Dates are compared as their string forms, so the order is chronological only if toString
-        // yields a sortable format; the null checks above never fire because getLastChanged never
-        // returns null.
-        return( l1.getLastChanged().compareTo( l2.getLastChanged() ) );
+        return( l1.getLastChangedDate().compareTo( l2.getLastChangedDate() ) );
         }
       }
     }

@@ -122,9 +122,8 @@ public class GenericQuery implements Query {
         if (i < 0) {
             i = _fragments.size();
         }
-        // Indices up to and including _fixed are locked, so inserts must go after them; after
-        // setFixed with 2 fragments, inserting at 2 is also refused.
-        if (this._fixed >= i) {
+        // Indices below _fixed are locked, so inserts must go at or after it.
+        if (this._fixed > i) {
             // This is fixed
             throw new IllegalStateException(
                     "No insertion before of a fixed query part!");
@@ -138,8 +137,8 @@ public class GenericQuery implements Query {
 
     public QueryFragment replaceFragment(final int index,
             final String fieldName, final String operatorId) {
-        // Same lock as for insertion: any index up to _fixed throws.
-        if (_fixed >= index) {
+        // Same lock as for insertion: any index below _fixed throws.
+        if (_fixed > index) {
             throw new IllegalStateException(
                     "No replacement of a fixed query part!");
         }
@@ -151,7 +150,7 @@ public class GenericQuery implements Query {
     }
 
     public void removeFragment(final int index) {
-        if (_fixed >= index) {
+        if (_fixed > index) {
             throw new IllegalStateException(
                     "No removal of a fixed query part!");
         }
@@ -272,9 +271,9 @@ public class GenericQuery implements Query {
     }
 
     public boolean isFixed(int index) {
-        // True for every index up to the count at the last setFixed call, even after later
+        // True for every index below the count at the last setFixed call, even after later
         // fragments were added.
-        return this._fixed >= index;
+        return this._fixed > index;
     }
 
     public boolean isFixed() {

@@ -31,11 +31,7 @@ public class ObjectOperator extends Operator {
             _sesQueryFragment != null : getRestrictionFragment() != null;
     }
 
-    /**
-     * This overload takes a Field, not an AbstractField, so it does not override
-     * Operator.isAvailableFor; calls made through an AbstractField skip the fragment check.
-     */
-    public boolean isAvailableFor(Field operand, String entityName) {
+    public boolean isAvailableFor(AbstractField operand, String entityName) {
         return  isAvailable(entityName == null) && super.isAvailableFor(
             operand, entityName);
     }
