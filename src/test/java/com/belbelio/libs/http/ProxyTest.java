@@ -1,9 +1,11 @@
 package com.belbelio.libs.http;
 
 import com.belbelio.example.ExampleServer;
+import com.belbelio.example.proxy.ExampleProxyController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Collections;
@@ -16,6 +18,10 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -66,7 +72,14 @@ public class ProxyTest extends TestCase {
     }
 
     public void testGetAndPostThroughTheProxy() throws Exception {
+        StringWriter errors = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), errors);
+        appender.setThreshold(Level.ERROR);
+        Logger.getLogger(ExampleProxyController.class).addAppender(appender);
         HttpMethodBase get = call(new GetMethod(_server.url("/proxy/a/b?q=1")));
+        Logger.getLogger(ExampleProxyController.class).removeAppender(appender);
+        // no error on the way, e.g. from the last-modified lookup of the handler "get"
+        assertEquals("", errors.toString());
         assertEquals(200, get.getStatusCode());
         assertEquals("target", get.getResponseHeader("X-Served-By").getValue());
         // the Host header is suppressed: the helper names the target

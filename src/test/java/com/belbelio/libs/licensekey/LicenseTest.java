@@ -60,6 +60,7 @@ public class LicenseTest extends TestCase {
         String expired = "<root><license><applications/><expirationDate>20000101000000</expirationDate>"
                 + "</license><signature>00112233445566778899aabbccddeeff</signature></root>";
         assertEquals("The license has no valid signature.", refusal(expired));
+        assertTrue(refusal(expired.replace("<signature>00", "<signature>zz")).startsWith("Cannot read license file: "));
 
         // the date is checked once the signature holds; here the check itself is called
 

@@ -42,19 +42,23 @@ public class LoggingFilterTest extends TestCase {
             length = get.getResponseBody().length;
             get.releaseConnection();
             new HttpClient().executeMethod(new GetMethod(server.url("/missing.html")));
+            GetMethod help = new GetMethod(server.url("/doc"));
+            help.setFollowRedirects(false);
+            new HttpClient().executeMethod(help);
             // the line is written once the request is done, which may be after the answer came
-            for (int i = 0; i < 50 && lines.size() < 2; i++) {
+            for (int i = 0; i < 50 && lines.size() < 3; i++) {
                 Thread.sleep(100);
             }
         } finally {
             server.stop();
             Logger.getLogger(LoggingFilter.class).removeAppender(appender);
         }
-        assertEquals(lines.toString(), 2, lines.size());
+        assertEquals(lines.toString(), 3, lines.size());
         String line = (String) lines.get(0);
         assertTrue(line, line.matches("127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [-+]\\d{4}\\] "
                 + "\"GET /example/help/index.html HTTP/1.1\" 200 " + length + " \"http://localhost/start\" \"test-agent\""));
         line = (String) lines.get(1);
         assertTrue(line, line.indexOf("\"GET /example/missing.html HTTP/1.1\" 404 ") > 0);
+        assertTrue(lines.get(2), lines.get(2).indexOf("\"GET /example/doc HTTP/1.1\" 302 ") > 0);
     }
 }

@@ -16,7 +16,7 @@ public class LocalizerTest extends TestCase {
     private Localizer _localizer;
 
     protected void setUp() {
-        Localizer.setResourcesBaseName("com.belbelio.libs.util.localizer");
+        Localizer.setResourcesBaseName("com.belbelio.libs.util.messages");
         _localizer = Localizer.getLocalizer(LOCALE);
         Localizer.setResourcesBaseName(null);
     }

@@ -24,6 +24,7 @@ public class UtilitiesTest extends TestCase {
         assertEquals("a..b..c", StringUtils.replaceAll("a.b.c", ".", ".."));
         assertEquals("a\\\"b\\n\\x1b", StringUtils.escape("a\"b\n\u001b"));
         assertEquals("&#60;a href='x'&#62;&#38;&#34;", StringUtils.getEncodedHTMLString("<a href='x'>&\""));
+        assertEquals("<a href='x'>&#60;\"", StringUtils.getDecodedHTMLString("&#60;a href=&#8217;x&#8217;&#62;&#38;#60;&#34;"));
         assertEquals("x", StringUtils.unquote("'x'"));
         assertEquals("b.tar", StringUtils.getPathBaseName("/a/b.tar.gz"));
         assertEquals("gz", StringUtils.getPathExtension("/a/b.tar.gz"));
@@ -115,16 +116,17 @@ public class UtilitiesTest extends TestCase {
         assertEquals(2, reader.read(buf, 0, 2));
         assertEquals("ab", new String(buf, 0, 2));
         assertEquals("cde", reader.readAhead());
-        assertEquals(4, reader.read(buf, 0, 10));
-        assertEquals("cdef", new String(buf, 0, 4));
+        assertEquals('c', reader.read());
+        assertEquals(3, reader.read(buf, 0, 10));
+        assertEquals("def", new String(buf, 0, 3));
         assertEquals(-1, reader.read(buf, 0, 10));
     }
 
     public void testXhtmlMimeTypesAndEmailOrder() throws Exception {
         XhtmlTitleAndBodyExtractor extractor = new XhtmlTitleAndBodyExtractor();
         extractor.parseXhtmlDocumentStream(new ByteArrayInputStream(
-            "<html><head><title>T &amp; t</title></head><body><p>x<br/></p>y</body></html>".getBytes("UTF-8")));
-        assertEquals("T &amp; t", extractor.getTitleAsString());
+            "<html><head><title>T\u00fcr &amp; t</title></head><body><p>x<br/></p>y</body></html>".getBytes("UTF-8")));
+        assertEquals("T\u00fcr &amp; t", extractor.getTitleAsString());
         assertEquals("<p>x<br/></p>y", extractor.getBodyAsString());
         extractor.parseXhtmlDocumentStream(new ByteArrayInputStream("<html/>".getBytes("UTF-8")));
         assertEquals("", extractor.getBodyAsString());

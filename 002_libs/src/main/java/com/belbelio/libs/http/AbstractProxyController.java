@@ -4,6 +4,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.InitializingBean;
@@ -81,6 +83,16 @@ public abstract class AbstractProxyController extends MultiActionController
     /** @return HttpHelper */
     protected HttpHelper getHttpHelper() {
         return _httpHelper;
+    }
+
+    /**
+     * Proxied answers carry their own dates, so none is given here. MultiActionController takes
+     * this method as the last-modified method of the handler <tt>get</tt>; its own version would
+     * call itself.
+     * @return -1
+     */
+    public long getLastModified(HttpServletRequest request) {
+        return -1;
     }
 
     /**

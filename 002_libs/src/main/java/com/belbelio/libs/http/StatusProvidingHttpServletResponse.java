@@ -41,8 +41,7 @@ public class StatusProvidingHttpServletResponse extends HttpServletResponseWrapp
   @Override
   public void sendRedirect(String localtion) throws IOException {
     super.sendRedirect(localtion);
-    // A redirect is recorded as 307, even though the container may send a different redirect code.
-    _status = SC_TEMPORARY_REDIRECT;
+    _status = SC_FOUND;
   }
 
   public int getStatus() {

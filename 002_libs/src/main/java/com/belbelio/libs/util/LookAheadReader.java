@@ -25,6 +25,13 @@ public class LookAheadReader extends FilterReader {
 
     // ********** public methods *************************************
 
+    /** Reads a single character.
+     */
+    public int read() throws IOException {
+        char[] c = new char[1];
+        return read(c, 0, 1) == -1 ? -1 : c[0];
+    }
+
     /** Reads characters into an array.
      */
     public int read(char[] cbuf, int off, int len) throws IOException {

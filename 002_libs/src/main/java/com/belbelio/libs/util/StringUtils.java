@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -64,7 +66,15 @@ public class StringUtils {
     }
 
     public static String getDecodedHTMLString(String string) {
-        return decodeFilter.process(string);
+        // process maps single characters, so the entities are replaced here; "&#38;" goes last so
+        // that a decoded "&" does not start another entity
+        for (Iterator i = decodeFilter.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) i.next();
+            if (!"&#38;".equals(entry.getKey())) {
+                string = string.replace((String) entry.getKey(), (String) entry.getValue());
+            }
+        }
+        return string.replace("&#38;", (String) decodeFilter.get("&#38;"));
     }	
 	
 	public static Date parseISODateTimeString(String string) throws ParseException {

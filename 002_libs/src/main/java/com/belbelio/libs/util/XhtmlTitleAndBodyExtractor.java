@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -138,8 +139,7 @@ public class XhtmlTitleAndBodyExtractor {
             // content, so callers cannot tell it apart from real text.
             return e.getMessageAndLocation();
         }
-        // The bytes are decoded with the platform default charset.
-        return outputStream.toString();
+        return ((ByteArrayOutputStream) outputStream).toString(StandardCharsets.UTF_8);
     }
 
 }

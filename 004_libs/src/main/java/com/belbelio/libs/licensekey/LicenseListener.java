@@ -122,14 +122,14 @@ public class LicenseListener implements ServletContextListener {
     }
 
     /**
-     * Read and parse failures are both turned into an invalid LicenseKey whose message names the
-     * file.
+     * Read failures (a signature that is not hex among them) and parse failures are turned into an
+     * invalid LicenseKey whose message names the file.
      */
     private static LicenseKey createLicense(File licenseFile) {
         LicenseKey license;
         try {
             license = new LicenseKey(licenseFile);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             license = new LicenseKey(
                     new InvalidLicenseException("Cannot read license file: " + licenseFile, e));
         } catch (com.belbelio.libs.xml.ParseException e) {
