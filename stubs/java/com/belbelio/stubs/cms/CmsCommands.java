@@ -11,11 +11,17 @@ import com.belbelio.stubs.cms.CmsServer.CmsCommand;
 import com.belbelio.stubs.cms.CmsServer.CmsError;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -29,13 +35,22 @@ public class CmsCommands {
 
     /**
      * A field value computed from the row and the requested element (its attributes): a String,
-     * or a List of Strings answered as listitems.
+     * a List of Strings answered as listitems, an element whose content is answered, or null for
+     * none (answered as an unknown field).
      */
     interface Computed {
         Object value(CmsStore store, Map<String, Node> row, Element requested);
     }
 
+    private static final int CODE_INVALID_VALUE = 50001;
+    private static final int CODE_NAME_ALREADY_EXISTS = 55006;
+    private static final int CODE_ATTRIBUTE_NOT_FOUND = 60025;
+    private static final int CODE_NO_LICENSE = 85001;
+
     private final Map<String, Computed> _computed = new HashMap<String, Computed>();
+    /** The link checker's state: running, and since when (null: never started). */
+    private boolean _linkCheckerRunning;
+    private Date _linkCheckerStartedAt;
 
     static void register(CmsServer server) {
         final CmsCommands commands = new CmsCommands();
@@ -47,18 +62,128 @@ public class CmsCommands {
         for (String config : new String[] {"systemConfig", "userConfig"}) {
             server.registerCommand(config + "-getTexts", commands::getTexts);
             server.registerCommand(config + "-getElements", commands::getElements);
+            server.registerCommand(config + "-getKeys", CmsCommands::getKeys);
+            server.registerCommand(config + "-getCounts", CmsCommands::getCounts);
+            server.registerCommand(config + "-getAttributes", CmsCommands::getAttributes);
+            server.registerCommand(config + "-parseInputDate", CmsCommands::parseInputDate);
+            server.registerCommand(config + "-formatDateTime", CmsCommands::formatDateTime);
         }
         server.registerCommand("userConfig-getAll", commands::getAll);
         server.registerCommand("obj-create", commands::createObject);
         server.registerCommand("content-resolveRefs", commands::resolveRefs);
+        server.registerCommand("systemConfig-installedLanguages", (command, request) -> answerItems(command,
+            request, items(configElement(command, request, "installedLanguages"))));
+        server.registerCommand("userConfig-setTexts", CmsCommands::setConfig);
+        server.registerCommand("userConfig-setElements", CmsCommands::setConfig);
+        server.registerCommand("userConfig-setAttributes", CmsCommands::setConfig);
+        server.registerCommand("userConfig-removeKeys", CmsCommands::setConfig);
+        server.registerCommand("-addUsers", CmsCommands::members);
+        server.registerCommand("-removeUsers", CmsCommands::members);
+        server.registerCommand("-addToGroups", CmsCommands::members);
+        server.registerCommand("-removeFromGroups", CmsCommands::members);
+        server.registerCommand("-grantGlobalPermissions", listChange("globalPermissions", true));
+        server.registerCommand("-revokeGlobalPermissions", listChange("globalPermissions", false));
+        server.registerCommand("-addEnumValues", listChange("values", true));
+        server.registerCommand("-removeEnumValues", listChange("values", false));
+        server.registerCommand("-addAttributes", listChange("attributes", true));
+        server.registerCommand("-removeAttributes", listChange("attributes", false));
+        server.registerCommand("attributeGroup-moveAttribute", CmsCommands::moveAttribute);
+        server.registerCommand("attributeGroup-moveToIndex", CmsCommands::moveToIndex);
+        server.registerCommand("-types", (command, request) -> {
+            List<String> types = new ArrayList<String>();
+            for (Map<String, Node> type : request.getStore().getTable("attributeType").rows) {
+                if (Arrays.asList(CmsStore.text(type.get("entities")).split(" ")).contains(entity(command))) {
+                    types.add(CmsStore.text(type.get("name")));
+                }
+            }
+            answerItems(command, request, types);
+        });
+        server.registerCommand("licenseManager-checkLicense", (command, request) -> {
+            throw new CmsError(CODE_NO_LICENSE, "no licence for " + command.getAttribute("appName") + " "
+                + command.getAttribute("version"));
+        });
+        server.registerCommand("licenseManager-license", CmsCommands::license);
+        server.registerCommand("licenseManager-logout", (command, request) -> {
+            String login = command.hasAttribute("login") ? command.getAttribute("login") : request.getLogin();
+            if (request.getStore().getTable("userProxy").find(login) == null) {
+                throw new CmsError(CmsServer.CODE_NO_ENTRIES_FOUND, "no user " + login);
+            }
+            request.addOk();
+        });
+        server.registerCommand("customCommand-execute", CmsCommands::customCommand);
+        server.registerCommand("app-get", CmsCommands::app);
+        server.registerCommand("app-authCode", (command, request) ->
+            Xml.add(request.addOk(), command.getTagName(), server.token(request.getLogin())));
+        server.registerCommand("app-removeInUserTmpDir", (command, request) -> {
+            CmsStore.Table files = request.getStore().getTable("tmpFile");
+            synchronized (files) {
+                if (!files.rows.remove(files.find(request.getLogin() + "/" + command.getAttribute("path")))) {
+                    throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no file " + command.getAttribute("path"));
+                }
+            }
+            request.addOk();
+        });
+        for (String cmd : new String[] {"index", "get", "put", "delete"}) {
+            server.registerCommand("contentService-" + cmd, CmsCommands::contentService);
+        }
+        for (String cmd : new String[] {"exec", "cancel", "listQueue", "getOutput", "getLogEntry"}) {
+            server.registerCommand("job-" + cmd, CmsCommands::job);
+        }
+        for (String cmd : new String[] {"get", "start", "stop"}) {
+            server.registerCommand("linkChecker-" + cmd, commands::linkChecker);
+        }
+        for (String cmd : new String[] {"define", "delete", "list"}) {
+            server.registerCommand("reminder-" + cmd, CmsCommands::reminder);
+        }
     }
 
     private CmsCommands() {
         _computed.put("userProxy.hasPassword", (store, row, requested) -> bool(
             requested.getAttribute("password").equals(CmsStore.text(row.get("password")))));
-        _computed.put("userProxy.hasGlobalPermission", (store, row, requested) -> bool(
-            items(row.get("globalPermissions")).contains(requested.getAttribute("permission"))));
+        // a user has the global permissions granted to it and to its groups
+        _computed.put("userProxy.hasGlobalPermission", (store, row, requested) -> {
+            List<String> granted = items(row.get("globalPermissions"));
+            for (String group : items(row.get("groups"))) {
+                Map<String, Node> groupRow = store.getTable("groupProxy").find(group);
+                granted.addAll(items(groupRow != null ? groupRow.get("globalPermissions") : null));
+            }
+            return bool(granted.contains(requested.getAttribute("permission")));
+        });
+        // whether the user owns the user or group named by the attribute "login"
+        _computed.put("userProxy.isOwnerOf", (store, row, requested) -> {
+            Map<String, Node> owned = store.getTable("userProxy").find(requested.getAttribute("login"));
+            owned = owned != null ? owned : store.getTable("groupProxy").find(requested.getAttribute("login"));
+            return owned == null ? null : bool(CmsStore.text(owned.get("owner")).equals(CmsStore.text(row.get("login"))));
+        });
+        for (String groups : new String[] {"groupProxy", "secondaryGroupProxy"}) {
+            _computed.put(groups + ".hasGlobalPermission", (store, row, requested) -> bool(
+                items(row.get("globalPermissions")).contains(requested.getAttribute("permission"))));
+        }
+        // the value of the parameter of the attribute's edit field spec
+        _computed.put("attribute.editField", (store, row, requested) -> {
+            for (Element item : Xml.children(row.get("editFieldSpec"), "dictitem")) {
+                if (CmsStore.text(Xml.child(item, "key")).equals(requested.getAttribute("parameter"))) {
+                    return CmsStore.text(Xml.child(item, "value"));
+                }
+            }
+            return null;
+        });
+        _computed.put("attribute.values", (store, row, requested) -> enumValues(store, row));
+        // an object class has the attribute groups that name it, in the order of their index
+        _computed.put("objClass.attributeGroups", (store, row, requested) ->
+            keys(store.getTable("attributeGroup"), attributeGroups(store, CmsStore.text(row.get("name")))));
+        _computed.put("attributeGroup.isEmpty", (store, row, requested) -> bool(items(row.get("attributes")).isEmpty()));
+        _computed.put("job.isQueued", (store, row, requested) -> bool(
+            !"0".equals(CmsStore.text(field(store.getTable("job"), row, "queuePos")))));
+        _computed.put("job.lastLogEntry", (store, row, requested) -> lastLogEntry(store, row));
+        for (String part : new String[] {"Start", "End", "Result"}) {
+            _computed.put("job.lastExec" + part, (store, row, requested) -> {
+                Element value = Xml.child(lastLogEntry(store, row), "exec" + part);
+                return value != null ? value : storedText(store, "exec" + part, "");
+            });
+        }
         _computed.put("obj.path", (store, row, requested) -> path(store.getTable("obj"), row));
+        _computed.put("obj.visiblePath", _computed.get("obj.path"));
         _computed.put("obj.hasChildren", (store, row, requested) -> bool(
             !children(store.getTable("obj"), CmsStore.text(row.get("id"))).isEmpty()));
         _computed.put("obj.ids", (store, row, requested) -> CmsStore.text(row.get("id")));
@@ -100,9 +225,11 @@ public class CmsCommands {
             for (Map<String, Node> row : table.rows) {
                 boolean matches = true;
                 for (Element condition : Xml.children(command, null)) {
-                    Node value = value(request.getStore(), table, row, condition);
-                    String wanted = condition.getTextContent();
-                    matches &= CmsStore.text(value).equals(wanted) || items(value).contains(wanted);
+                    // userText and groupText search the texts of all fields
+                    boolean search = condition.getTagName().matches("(user|group)Text");
+                    Node value = search ? searchText(request.getStore(), table, row)
+                        : value(request.getStore(), table, row, condition);
+                    matches &= matches(search ? "contains" : condition.getAttribute("op"), value, condition.getTextContent());
                 }
                 if (matches) {
                     hits.add(row);
@@ -112,17 +239,46 @@ public class CmsCommands {
         request.select(hits);
     }
 
-    private void get(Element command, CmsRequest request) {
+    /** Whether a value or one of its listitems is the wanted text, or contains or starts with it without case. */
+    private static boolean matches(String op, Node value, String wanted) {
+        List<String> texts = items(value);
+        texts.add(CmsStore.text(value));
+        for (String text : texts) {
+            String lower = text.toLowerCase();
+            if ("contains".equals(op) ? lower.contains(wanted.toLowerCase())
+                    : "startsWith".equals(op) ? lower.startsWith(wanted.toLowerCase()) : text.equals(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the fields of a row, but its hidden ones, a line each. */
+    private static Node searchText(CmsStore store, CmsStore.Table table, Map<String, Node> row) {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Node> field : row.entrySet()) {
+            text.append(table.hidden.contains(field.getKey()) ? "" : CmsStore.text(field.getValue()) + "\n");
+        }
+        return storedText(store, "text", text.toString());
+    }
+
+    private void get(Element command, CmsRequest request) throws CmsError {
         CmsStore.Table table = table(command, request);
         List<Map<String, Node>> rows = request.getSelection() != null ? request.getSelection() : table.rows;
         if (rows.isEmpty()) {
             request.addCode(CmsServer.CODE_NO_ENTRIES_FOUND, "no entries found");
         }
+        // answered when all are, since a field the store does not know answers an error instead
+        List<Element> entities = new ArrayList<Element>();
         for (Map<String, Node> row : rows) {
-            Element entity = Xml.add(request.addOk(), entity(command));
+            Element entity = request.getDocument().createElement(entity(command));
             for (Element requested : Xml.children(command, null)) {
                 answer(request.getStore(), table, row, requested, entity);
             }
+            entities.add(entity);
+        }
+        for (Element entity : entities) {
+            request.addOk().appendChild(entity);
         }
     }
 
@@ -133,7 +289,7 @@ public class CmsCommands {
      * field of the table's refs refers to (<code>&lt;editedContent&gt;&lt;title/&gt;...</code>).
      */
     private void answer(CmsStore store, CmsStore.Table table, Map<String, Node> row, Element requested,
-            Element parent) {
+            Element parent) throws CmsError {
         Element out = Xml.add(parent, requested.getTagName());
         NamedNodeMap attributes = requested.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
@@ -145,6 +301,9 @@ public class CmsCommands {
             ? store.getTable("attribute").find(requested.getTagName().replace(".displayValue", "")) : null;
         if (attribute != null) {
             out.setAttribute("type", CmsStore.text(attribute.get("type")));
+        } else if (value == null && !table.hidden.contains(requested.getTagName())
+                && !known(table, requested.getTagName().replace(".displayValue", ""))) {
+            throw new CmsError(CODE_ATTRIBUTE_NOT_FOUND, "no field " + requested.getTagName() + " in " + table.name);
         }
         Element nested = Xml.child(requested, null);
         CmsStore.Table listed = nested == null ? null : store.getTable(nested.getTagName());
@@ -193,7 +352,10 @@ public class CmsCommands {
         request.addOk();
     }
 
-    /** Creates a row; after a where command the selected row becomes its parent. */
+    /**
+     * Creates a row; after a where command the selected row becomes its parent. A key "id" is
+     * given by the store, any other key by the request, and it must be new.
+     */
     private Map<String, Node> create(Element command, CmsRequest request) throws CmsError {
         CmsStore.Table table = table(command, request);
         Map<String, Node> row = new LinkedHashMap<String, Node>();
@@ -205,8 +367,17 @@ public class CmsCommands {
                 Map<String, Node> parent = selected(command, request).get(0);
                 row.put("parent", storedText(request.getStore(), "parent", CmsStore.text(parent.get(table.key))));
             }
-            if (CmsStore.text(row.get(table.key)).length() == 0) {
+            String key = CmsStore.text(row.get(table.key));
+            if (key.length() == 0 && !table.key.equals("id")) {
+                throw new CmsError(CODE_INVALID_VALUE, "no " + table.key + " given");
+            } else if (key.length() == 0) {
                 row.put(table.key, storedText(request.getStore(), table.key, table.nextKey()));
+            } else if (table.find(key) != null) {
+                throw new CmsError(CODE_NAME_ALREADY_EXISTS, table.key + " " + key + " already exists");
+            }
+            // a created user joins the members of its group
+            if (table.name.equals("userProxy") && CmsStore.text(row.get("defaultGroup")).length() > 0) {
+                member(request.getStore(), CmsStore.text(row.get("defaultGroup")), row, true);
             }
             table.rows.add(row);
         }
@@ -292,6 +463,537 @@ public class CmsCommands {
         return element;
     }
 
+    // ---- users, groups, config, licence manager, custom commands, ...
+
+    private static void answerItems(Element command, CmsRequest request, List<String> items) {
+        Element result = Xml.add(request.addOk(), command.getTagName());
+        for (String item : items) {
+            Xml.add(result, "listitem", item);
+        }
+    }
+
+    /** The names of the children (in a list: their indexes) of the config elements of the keys. */
+    private static void getKeys(Element command, CmsRequest request) throws CmsError {
+        List<String> keys = new ArrayList<String>();
+        for (String key : items(command)) {
+            Element element = configElement(command, request, key);
+            List<Element> children = Xml.children(element, null);
+            for (int i = 0; i < children.size(); i++) {
+                keys.add("list".equals(element.getAttribute("type")) ? String.valueOf(i) : children.get(i).getTagName());
+            }
+        }
+        answerItems(command, request, keys);
+    }
+
+    private static void getCounts(Element command, CmsRequest request) throws CmsError {
+        List<String> counts = new ArrayList<String>();
+        for (String key : items(command)) {
+            counts.add(String.valueOf(Xml.children(configElement(command, request, key), null).size()));
+        }
+        answerItems(command, request, counts);
+    }
+
+    /** The values of the XML attributes named (or of all) of the config element of the key. */
+    private static void getAttributes(Element command, CmsRequest request) throws CmsError {
+        Element element = configElement(command, request, CmsStore.text(Xml.child(command, "key")));
+        Element names = Xml.child(command, "attributeNames");
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; names == null && i < element.getAttributes().getLength(); i++) {
+            values.add(element.getAttributes().item(i).getNodeValue());
+        }
+        for (String name : items(names)) {
+            values.add(element.getAttribute(name));
+        }
+        answerItems(command, request, values);
+    }
+
+    /** The form "yyyyMMddHHmmss" (GMT) of dates in the XML API. */
+    private static SimpleDateFormat iso() {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
+        iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return iso;
+    }
+
+    /** The date format of the user's config (dateTimeFormat), else of the system's preferences. */
+    private static SimpleDateFormat dateFormat(CmsRequest request, boolean ofUser) {
+        Element format = ofUser
+            ? CmsStore.configElement(request.getStore().getUserConfig(request.getLogin()), "dateTimeFormat") : null;
+        format = format != null ? format
+            : CmsStore.configElement(request.getStore().getSystemConfig(), "userManagement.preferences.dateTimeFormat");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(CmsStore.text(format));
+        dateFormat.setLenient(false);
+        return dateFormat;
+    }
+
+    /** Adds a date as XMLAPIDecoder reads it: the ISO form, formatted for the user and the system. */
+    private static Element calendar(CmsRequest request, Element out, Date date) {
+        Xml.add(out, "isoDateTime", iso().format(date));
+        Xml.add(out, "userConfigFormattedTime", dateFormat(request, true).format(date));
+        Xml.add(out, "systemConfigFormattedTime", dateFormat(request, false).format(date));
+        return out;
+    }
+
+    /** Reads a date typed in the user's format. */
+    private static void parseInputDate(Element command, CmsRequest request) throws CmsError {
+        try {
+            Date date = dateFormat(request, true).parse(command.getTextContent());
+            calendar(request, Xml.add(request.addOk(), command.getTagName()), date);
+        } catch (ParseException e) {
+            throw new CmsError(CODE_INVALID_VALUE, "not a date: " + command.getTextContent());
+        }
+    }
+
+    /** Formats an ISO date in the user's format. */
+    private static void formatDateTime(Element command, CmsRequest request) throws CmsError {
+        try {
+            String formatted = dateFormat(request, true).format(iso().parse(command.getTextContent()));
+            Xml.add(request.addOk(), command.getTagName(), formatted);
+        } catch (ParseException e) {
+            throw new CmsError(CODE_INVALID_VALUE, "not an ISO date: " + command.getTextContent());
+        }
+    }
+
+    /**
+     * Changes the config of the user of the login attribute, or of the logged-in user: setTexts,
+     * setElements (XML texts; the key "" is the whole config), setAttributes, removeKeys.
+     */
+    private static void setConfig(Element command, CmsRequest request) throws CmsError {
+        Element root = request.getStore().getUserConfig(command.hasAttribute("login")
+            ? command.getAttribute("login") : request.getLogin());
+        String name = command.getTagName();
+        synchronized (request.getStore()) {
+            for (String key : name.endsWith("-removeKeys") ? items(command) : new ArrayList<String>()) {
+                Element element = CmsStore.configElement(root, key);
+                if (element != null && element != root) {
+                    element.getParentNode().removeChild(element);
+                }
+            }
+            for (Element item : Xml.children(name.endsWith("-setAttributes") ? null : command, "dictitem")) {
+                Element element = createConfigElement(root, CmsStore.text(Xml.child(item, "key")));
+                String value = CmsStore.text(Xml.child(item, "value"));
+                if (name.endsWith("-setTexts")) {
+                    element.setTextContent(value);
+                } else {
+                    replaceContent(element, value);
+                }
+            }
+            if (name.endsWith("-setAttributes")) {
+                Element element = createConfigElement(root, CmsStore.text(Xml.child(command, "key")));
+                for (Element item : Xml.children(Xml.child(command, "attributes"), "dictitem")) {
+                    element.setAttribute(CmsStore.text(Xml.child(item, "key")), CmsStore.text(Xml.child(item, "value")));
+                }
+            }
+        }
+        request.addOk();
+    }
+
+    /** The config element at the key, created with its parents where missing. */
+    private static Element createConfigElement(Element root, String key) {
+        Element element = root;
+        for (String part : key.length() == 0 ? new String[0] : key.split("\\.")) {
+            Element child = CmsStore.configElement(element, part);
+            element = child != null ? child
+                : Xml.add(element, "list".equals(element.getAttribute("type")) ? "listitem" : part);
+        }
+        return element;
+    }
+
+    /** Replaces the attributes and children of the element with those of the XML text. */
+    private static void replaceContent(Element element, String xml) throws CmsError {
+        Element parsed;
+        try {
+            parsed = Xml.parse(xml.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+        } catch (Exception e) {
+            throw new CmsError(CODE_INVALID_VALUE, "no XML: " + e.getMessage());
+        }
+        while (element.getFirstChild() != null) {
+            element.removeChild(element.getFirstChild());
+        }
+        while (element.getAttributes().getLength() > 0) {
+            element.removeAttribute(element.getAttributes().item(0).getNodeName());
+        }
+        copyValue(parsed, element);
+    }
+
+    /** Adds users to the selected groups or groups to the selected users (addUsers, addToGroups), or removes them. */
+    private static void members(Element command, CmsRequest request) throws CmsError {
+        CmsStore store = request.getStore();
+        boolean toGroups = command.getTagName().endsWith("Groups");
+        synchronized (store) {
+            for (Map<String, Node> row : selected(command, request)) {
+                for (String item : items(command)) {
+                    Map<String, Node> user = toGroups ? row : store.getTable("userProxy").find(item);
+                    if (user == null) {
+                        throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no user " + item);
+                    }
+                    member(store, toGroups ? item : CmsStore.text(row.get("name")), user,
+                        command.getTagName().contains("-add"));
+                }
+            }
+        }
+        Xml.add(request.addOk(), entity(command));
+    }
+
+    /** Adds the user to the members of the group and the group to the groups of the user, or removes them. */
+    private static void member(CmsStore store, String group, Map<String, Node> user, boolean add) throws CmsError {
+        Map<String, Node> groupRow = store.getTable("groupProxy").find(group);
+        if (groupRow == null) {
+            throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no group " + group);
+        }
+        changeItem(listField(store, groupRow, "users"), CmsStore.text(user.get("login")), add);
+        changeItem(listField(store, user, "groups"), group, add);
+    }
+
+    /** A command that adds its listitems to a list field of the selected rows, or removes them. */
+    private static CmsCommand listChange(String field, boolean add) {
+        return (command, request) -> {
+            synchronized (request.getStore()) {
+                for (Map<String, Node> row : selected(command, request)) {
+                    Element list = field.equals("values") ? enumValues(request.getStore(), row)
+                        : listField(request.getStore(), row, field);
+                    for (String item : items(command)) {
+                        changeItem(list, item, add);
+                    }
+                }
+            }
+            Xml.add(request.addOk(), entity(command));
+        };
+    }
+
+    /** The list element of a field of the row, created empty if the row holds none. */
+    private static Element listField(CmsStore store, Map<String, Node> row, String field) {
+        if (!row.containsKey(field)) {
+            row.put(field, storedText(store, field, ""));
+        }
+        return (Element) row.get(field);
+    }
+
+    private static void changeItem(Element list, String item, boolean add) {
+        for (Element listitem : Xml.children(list, "listitem")) {
+            if (listitem.getTextContent().equals(item)) {
+                list.removeChild(listitem);
+            }
+        }
+        if (add) {
+            Xml.add(list, "listitem", item);
+        }
+    }
+
+    /** The enum values of an attribute: the values of its edit field spec, else its field "values". */
+    private static Element enumValues(CmsStore store, Map<String, Node> row) {
+        for (Element item : Xml.children(row.get("editFieldSpec"), "dictitem")) {
+            if (CmsStore.text(Xml.child(item, "key")).equals("values")) {
+                return Xml.child(item, "value");
+            }
+        }
+        return listField(store, row, "values");
+    }
+
+    /** The attribute groups of an object class, in the order of their index. */
+    private static List<Map<String, Node>> attributeGroups(CmsStore store, String objClass) {
+        List<Map<String, Node>> groups = new ArrayList<Map<String, Node>>();
+        for (Map<String, Node> group : store.getTable("attributeGroup").rows) {
+            if (objClass.equals(CmsStore.text(group.get("objClass")))) {
+                groups.add(group);
+            }
+        }
+        groups.sort(Comparator.comparing(group -> Integer.valueOf(CmsStore.text(group.get("index")))));
+        return groups;
+    }
+
+    /** The number in the element "index" of the command, from 0 to max. */
+    private static int index(Element command, int max) throws CmsError {
+        String index = CmsStore.text(Xml.child(command, "index"));
+        if (!index.matches("\\d+") || Integer.parseInt(index) > max) {
+            throw new CmsError(CODE_INVALID_VALUE, "no index from 0 to " + max + ": " + index);
+        }
+        return Integer.parseInt(index);
+    }
+
+    private static void moveAttribute(Element command, CmsRequest request) throws CmsError {
+        String attribute = CmsStore.text(Xml.child(command, "attribute"));
+        synchronized (request.getStore()) {
+            for (Map<String, Node> group : selected(command, request)) {
+                Element list = listField(request.getStore(), group, "attributes");
+                if (!items(list).contains(attribute)) {
+                    throw new CmsError(CODE_ATTRIBUTE_NOT_FOUND, "no attribute " + attribute + " in the group");
+                }
+                changeItem(list, attribute, false);
+                List<Element> items = Xml.children(list, "listitem");
+                int index = index(command, items.size());
+                list.insertBefore(storedText(request.getStore(), "listitem", attribute),
+                    index < items.size() ? items.get(index) : null);
+            }
+        }
+        Xml.add(request.addOk(), entity(command));
+    }
+
+    /** Moves the selected attribute group to an index among the groups of its object class. */
+    private static void moveToIndex(Element command, CmsRequest request) throws CmsError {
+        synchronized (request.getStore()) {
+            Map<String, Node> group = selected(command, request).get(0);
+            List<Map<String, Node>> groups = attributeGroups(request.getStore(), CmsStore.text(group.get("objClass")));
+            groups.remove(group);
+            groups.add(index(command, groups.size()), group);
+            for (int i = 0; i < groups.size(); i++) {
+                groups.get(i).put("index", storedText(request.getStore(), "index", String.valueOf(i)));
+            }
+        }
+        Xml.add(request.addOk(), entity(command));
+    }
+
+    /** The licensed applications of the store (table licenseManager). */
+    private static void license(Element command, CmsRequest request) {
+        Element license = Xml.add(request.addOk(), command.getTagName());
+        for (Map<String, Node> row : request.getStore().getTable("licenseManager").rows) {
+            dict(Xml.add(license, "application"), row);
+        }
+    }
+
+    /**
+     * Runs a custom command of the system config (gui.customCommands): its output is its template
+     * with {login} and the arguments {0}, {1}, ... put in (a map argument as "key=value, ...").
+     * A wizard command (isSynchronous) answers the output, a classic one the path of its stream.
+     */
+    private static void customCommand(Element command, CmsRequest request) throws CmsError {
+        String name = CmsStore.text(Xml.child(command, "command"));
+        Element definition = CmsStore.configElement(request.getStore().getSystemConfig(), "gui.customCommands." + name);
+        if (name.length() == 0 || definition == null) {
+            throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no custom command " + name);
+        }
+        String output = CmsStore.text(Xml.child(definition, "output")).replace("{login}", request.getLogin());
+        List<Element> arguments = Xml.children(Xml.child(command, "arguments"), "listitem");
+        for (int i = 0; i < arguments.size(); i++) {
+            StringBuilder map = new StringBuilder();
+            for (Element item : Xml.children(arguments.get(i), "dictitem")) {
+                map.append(map.length() > 0 ? ", " : "").append(CmsStore.text(Xml.child(item, "key")))
+                    .append('=').append(CmsStore.text(Xml.child(item, "value")));
+            }
+            output = output.replace("{" + i + "}", map.length() > 0 ? map.toString() : arguments.get(i).getTextContent());
+        }
+        Xml.add(request.addOk(), command.getTagName(), Xml.child(command, "isSynchronous") != null ? output
+            : "/stream/" + request.getStore().putBlob(output.getBytes(StandardCharsets.UTF_8), "text/plain;charset=UTF-8"));
+    }
+
+    /** Answers the server's time zone and time. */
+    private static void app(Element command, CmsRequest request) throws CmsError {
+        for (Element requested : Xml.children(command, null)) {
+            if (!requested.getTagName().matches("timeZone|now")) {
+                throw new CmsError(CODE_ATTRIBUTE_NOT_FOUND, "no field " + requested.getTagName() + " in app");
+            }
+        }
+        Element result = Xml.add(request.addOk(), command.getTagName());
+        for (Element requested : Xml.children(command, null)) {
+            Element out = Xml.add(result, requested.getTagName());
+            if (requested.getTagName().equals("now")) {
+                calendar(request, out, new Date());
+            } else {
+                out.setTextContent(TimeZone.getDefault().getID());
+            }
+        }
+    }
+
+    /**
+     * The content service, by path and edited="true|false": index (the paths of the objects with
+     * such a content), get (its blob), put (the blob of the ticket into it), delete (drops it from
+     * the object). Data travel as stream tickets.
+     */
+    private static void contentService(Element command, CmsRequest request) throws CmsError {
+        CmsStore store = request.getStore();
+        CmsStore.Table objects = store.getTable("obj");
+        String kind = Boolean.parseBoolean(command.getAttribute("edited")) ? "editedContent" : "releasedContent";
+        String path = command.getAttribute("path");
+        Map<String, Node> obj = null;
+        StringBuilder index = new StringBuilder();
+        for (Map<String, Node> row : objects.rows) {
+            index.append(CmsStore.text(row.get(kind)).length() > 0 ? path(objects, row) + "\n" : "");
+            obj = path(objects, row).equals(path) ? row : obj;
+        }
+        if (command.getTagName().endsWith("-index")) {
+            Xml.add(request.addOk(), command.getTagName(),
+                store.putBlob(index.toString().getBytes(StandardCharsets.UTF_8), "text/plain;charset=UTF-8"));
+            return;
+        }
+        Map<String, Node> content = obj == null ? null : store.getTable("content").find(CmsStore.text(obj.get(kind)));
+        if (content == null) {
+            throw new CmsError(obj == null ? CmsServer.CODE_OBJECT_NOT_FOUND : kind.equals("editedContent") ? 60029 : 60026,
+                "no " + (obj == null ? "object" : kind) + " at " + path);
+        }
+        if (command.getTagName().endsWith("-get")) {
+            Xml.add(request.addOk(), command.getTagName(), store.putBlob(
+                CmsStore.text(content.get("blob")).getBytes(StandardCharsets.UTF_8), CmsStore.text(content.get("mimeType"))));
+            return;
+        }
+        CmsStore.Blob blob = store.getBlob(command.getAttribute("ticketId"));
+        if (command.getTagName().endsWith("-delete")) {
+            obj.remove(kind);
+        } else if (blob == null) {
+            throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no ticket " + command.getAttribute("ticketId"));
+        } else {
+            content.put("blob", storedText(store, "blob", new String(blob.data, StandardCharsets.UTF_8)));
+        }
+        request.addOk();
+    }
+
+    private static int queuePos(Map<String, Node> job) {
+        String pos = CmsStore.text(job.get("queuePos"));
+        return pos.length() == 0 ? 0 : Integer.parseInt(pos);
+    }
+
+    /** The last entry of the log of a job, or an empty element. */
+    private static Element lastLogEntry(CmsStore store, Map<String, Node> job) {
+        List<Element> entries = Xml.children(job.get("logEntries"), "logEntry");
+        return entries.isEmpty() ? (Element) storedText(store, "logEntry", "") : entries.get(entries.size() - 1);
+    }
+
+    /**
+     * The job queue and log: exec queues the selected job, cancel takes it out of the queue,
+     * listQueue answers the queued jobs, getOutput and getLogEntry the entry of its log with the id.
+     */
+    private static void job(Element command, CmsRequest request) throws CmsError {
+        CmsStore.Table jobs = request.getStore().getTable("job");
+        String name = command.getTagName();
+        synchronized (jobs) {
+            List<Map<String, Node>> queue = new ArrayList<Map<String, Node>>();
+            for (Map<String, Node> job : jobs.rows) {
+                if (queuePos(job) > 0) {
+                    queue.add(job);
+                }
+            }
+            queue.sort(Comparator.comparing(CmsCommands::queuePos));
+            if (name.endsWith("-listQueue")) {
+                answerItems(command, request, keys(jobs, queue));
+                return;
+            }
+            Map<String, Node> job = selected(command, request).get(0);
+            if (name.endsWith("-exec") || name.endsWith("-cancel")) {
+                if (name.endsWith("-cancel")) {
+                    queue.remove(job);
+                    job.put("queuePos", storedText(request.getStore(), "queuePos", "0"));
+                } else if (!queue.contains(job)) {
+                    queue.add(job);
+                }
+                for (int i = 0; i < queue.size(); i++) {
+                    queue.get(i).put("queuePos", storedText(request.getStore(), "queuePos", String.valueOf(i + 1)));
+                }
+                request.addOk();
+                return;
+            }
+            Element entry = null;
+            for (Element logEntry : Xml.children(job.get("logEntries"), "logEntry")) {
+                entry = CmsStore.text(Xml.child(logEntry, "logEntryId")).equals(command.getAttribute("id")) ? logEntry : entry;
+            }
+            if (entry == null) {
+                throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no log entry " + command.getAttribute("id"));
+            }
+            Element result = Xml.add(request.addOk(), name);
+            if (name.endsWith("-getOutput")) {
+                result.setTextContent(CmsStore.text(Xml.child(entry, "output")));
+            } else {
+                copyValue(entry, result);
+            }
+        }
+    }
+
+    /**
+     * The link checker over the external URLs of the table linkChecker: get answers its status,
+     * the counts of the URLs (all, checked), its start and the unreachable ones (no HTTP 2xx).
+     */
+    private void linkChecker(Element command, CmsRequest request) throws CmsError {
+        CmsStore.Table urls = request.getStore().getTable("linkChecker");
+        if (!command.getTagName().endsWith("-get")) {
+            _linkCheckerRunning = command.getTagName().endsWith("-start");
+            _linkCheckerStartedAt = _linkCheckerRunning ? new Date() : _linkCheckerStartedAt;
+            request.addOk();
+            return;
+        }
+        for (Element requested : Xml.children(command, null)) {
+            if (!requested.getTagName().matches("status|count|checkedCount|startedAt|unreachableUrls")) {
+                throw new CmsError(CODE_ATTRIBUTE_NOT_FOUND, "no field " + requested.getTagName() + " in linkChecker");
+            }
+        }
+        Element result = Xml.add(request.addOk(), command.getTagName());
+        int checked = 0;
+        Element unreachable = request.getStore().getDocument().createElement("unreachableUrls");
+        for (Map<String, Node> url : urls.rows) {
+            checked += url.containsKey("lastChecked") ? 1 : 0;
+            if (url.containsKey("lastChecked") && !CmsStore.text(url.get("httpCode")).startsWith("2")) {
+                dict(Xml.add(unreachable, "listitem"), url);
+            }
+        }
+        for (Element requested : Xml.children(command, null)) {
+            Element out = Xml.add(result, requested.getTagName());
+            String field = requested.getTagName();
+            if (field.equals("startedAt") && _linkCheckerStartedAt != null) {
+                calendar(request, out, _linkCheckerStartedAt);
+            } else if (field.equals("unreachableUrls")) {
+                copyValue(unreachable, out);
+            } else if (!field.equals("startedAt")) {
+                out.setTextContent(field.equals("status") ? (_linkCheckerRunning ? "running" : "idle")
+                    : String.valueOf(field.equals("count") ? urls.rows.size() : checked));
+            }
+        }
+    }
+
+    /**
+     * Reminders, one per object: define (replaces the object's reminder), delete, and list those
+     * of the user, group, object and dates (from, until) the command's attributes name.
+     */
+    private static void reminder(Element command, CmsRequest request) throws CmsError {
+        CmsStore store = request.getStore();
+        CmsStore.Table reminders = store.getTable("reminder");
+        String objectId = CmsStore.text(Xml.child(command, "objectId"));
+        Map<String, Node> reminder = new LinkedHashMap<String, Node>();
+        if (command.getTagName().endsWith("-define")) {
+            for (Element field : Xml.children(command, null)) {
+                reminder.put(field.getTagName(), stored(store, field));
+            }
+            try {
+                reminder.put("from", calendar(request, store.getDocument().createElement("from"),
+                    iso().parse(CmsStore.text(reminder.get("from")))));
+            } catch (ParseException e) {
+                throw new CmsError(CODE_INVALID_VALUE, "not an ISO date: " + CmsStore.text(reminder.get("from")));
+            }
+            if (store.getTable("obj").find(objectId) == null) {
+                throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no object " + objectId);
+            }
+        }
+        synchronized (reminders) {
+            if (command.getTagName().endsWith("-list")) {
+                Element result = Xml.add(request.addOk(), command.getTagName());
+                for (Map<String, Node> row : reminders.rows) {
+                    String from = CmsStore.text(Xml.child(row.get("from"), "isoDateTime"));
+                    Map<String, Node> obj = store.getTable("obj").find(CmsStore.text(row.get("objectId")));
+                    if ((!command.hasAttribute("user") || items(row.get("users")).contains(command.getAttribute("user")))
+                            && (!command.hasAttribute("group") || items(row.get("groups")).contains(command.getAttribute("group")))
+                            && (!command.hasAttribute("objectId") || CmsStore.text(row.get("objectId")).equals(command.getAttribute("objectId")))
+                            && from.compareTo(command.getAttribute("from")) >= 0
+                            && (!command.hasAttribute("until") || from.compareTo(command.getAttribute("until")) <= 0)) {
+                        Map<String, Node> fields = new LinkedHashMap<String, Node>(row);
+                        fields.put("path", storedText(store, "path", obj == null ? "" : path(store.getTable("obj"), obj)));
+                        fields.put("objectType", storedText(store, "objectType", obj == null ? "" : CmsStore.text(obj.get("objType"))));
+                        dict(Xml.add(result, "listitem"), fields);
+                    }
+                }
+                return;
+            }
+            reminders.rows.remove(reminders.find(objectId));
+            if (!reminder.isEmpty()) {
+                reminders.rows.add(reminder);
+            }
+        }
+        request.addOk();
+    }
+
+    /** Adds the fields as the dictitems of a map. */
+    private static void dict(Element out, Map<String, Node> fields) {
+        for (Map.Entry<String, Node> field : fields.entrySet()) {
+            Element item = Xml.add(out, "dictitem");
+            Xml.add(item, "key", field.getKey());
+            copyValue(field.getValue(), Xml.add(item, "value"));
+        }
+    }
+
     // ---- helpers
 
     private static String entity(Element command) {
@@ -309,10 +1011,15 @@ public class CmsCommands {
         return request.getSelection();
     }
 
-    /** Field names carry the language of the lang attribute: "title.de". */
+    /**
+     * Field names carry the language of the lang attribute: "title.de"; a
+     * <code>&lt;permission permission="X"&gt;</code> is the field X.
+     */
     private static String fieldName(Element field) {
         String lang = field.getAttribute("lang");
-        return lang.length() == 0 ? field.getTagName() : field.getTagName() + "." + lang;
+        String name = field.getTagName().equals("permission") && field.hasAttribute("permission")
+            ? field.getAttribute("permission") : field.getTagName();
+        return lang.length() == 0 ? name : name + "." + lang;
     }
 
     /**
@@ -325,7 +1032,9 @@ public class CmsCommands {
         Computed computed = _computed.get(table.name + "." + name);
         if (computed != null) {
             Object value = computed.value(store, row, requested);
-            if (value instanceof List) {
+            if (value == null || value instanceof Node) {
+                return (Node) value;
+            } else if (value instanceof List) {
                 Element list = store.getDocument().createElement(name);
                 for (Object item : (List<?>) value) {
                     Xml.add(list, "listitem", (String) item);
@@ -339,6 +1048,18 @@ public class CmsCommands {
             name = name.substring(0, name.length() - ".displayValue".length());
         }
         return value != null ? value : field(table, row, name);
+    }
+
+    /** Whether a row of the table, its defaults or its refs hold the field. */
+    private static boolean known(CmsStore.Table table, String name) {
+        synchronized (table) {
+            for (Map<String, Node> row : table.rows) {
+                if (row.containsKey(name)) {
+                    return true;
+                }
+            }
+        }
+        return table.defaults.containsKey(name) || table.refs.containsKey(name);
     }
 
     /** A stored field of the row, or the table's default. */

@@ -185,7 +185,8 @@ public class CmsServer {
             reply(exchange, 200, "text/plain;charset=UTF-8", ticket);
             return;
         }
-        CmsStore.Blob blob = _store.getBlob(path.substring(path.lastIndexOf('/') + 1));
+        // the ticket follows /stream/, and a path may follow it (/stream/<ticket>/customCommand)
+        CmsStore.Blob blob = _store.getBlob(path.replaceFirst("^/stream/?", "").split("/")[0]);
         if (blob == null) {
             reply(exchange, 404, "text/plain", "no blob under " + path);
         } else {
@@ -286,6 +287,11 @@ public class CmsServer {
             throw new CmsError(CODE_AUTHENTICATION_FAILED, "authentication failed for " + login);
         }
         return login;
+    }
+
+    /** The token login of the login (the code the command app-authCode answers). */
+    String token(String login) {
+        return md5Hex(login + _secret);
     }
 
     private static String md5Hex(String s) {

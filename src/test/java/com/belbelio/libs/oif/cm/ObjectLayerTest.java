@@ -1,5 +1,7 @@
 package com.belbelio.libs.oif.cm;
 
+import com.belbelio.libs.oif.search.GenericQuery;
+import com.belbelio.libs.oif.search.SearchRegistry;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.stubs.cms.CmsServer;
 
@@ -18,6 +20,7 @@ public class ObjectLayerTest extends TestCase {
     private CmsServer _cms;
     private CMRtcManager _rtc;
     private CMUserManager _users;
+    private CMUserManager _liveUsers;
     private PermissionFactory _permissions;
     private CMObjectManager _objects;
 
@@ -39,9 +42,9 @@ public class ObjectLayerTest extends TestCase {
         client.setSession("s1");
         _permissions = new PermissionFactory(client);
         _users = new CMUserManager(client, _permissions, false);
-        CMUserManager liveUsers = new CMUserManager(client, _permissions, true);
+        _liveUsers = new CMUserManager(client, _permissions, true);
         _rtc = new CMRtcManager(client, Arrays.asList(new Locale[] {Locale.ENGLISH}), _users, _permissions);
-        return new CMObjectManager(client, _rtc, _users, liveUsers);
+        return new CMObjectManager(client, _rtc, _users, _liveUsers);
     }
 
     public void testReadTree() throws Exception {
@@ -143,6 +146,22 @@ public class ObjectLayerTest extends TestCase {
             fail();
         } catch (GroupDoesNotExistException e) {
         }
+        // the live user management has groups of its own
+        assertEquals(Collections.singleton(_permissions.getGlobalPermission("permissionGlobalMirrorHandling")),
+            _liveUsers.fetchGroup("members").getGlobalPermissions());
+        assertEquals("print", ((CMChannel) _rtc.fetchChannels().get(1)).getName());
+    }
+
+    public void testQueries() throws Exception {
+        assertEquals(Collections.singletonList(_users.getUserHandle("editor")),
+            _users.fetchPeopleHandles(_users.createUserQuery(PeopleMapQuery.KEY_TEXT, "eda")));
+        SearchRegistry.createInstance(SearchRegistry.class.getResourceAsStream("search-registry.xml"));
+        GenericQuery query = new GenericQuery(SearchRegistry.getInstance(), "obj");
+        query.addFragment(-1, "title", "contains").setValue("LOG");
+        assertEquals(Collections.singletonList(_objects.getObjectHandle("2003")), _objects.fetchObjectHandles(query));
+        query = new GenericQuery(SearchRegistry.getInstance(), "obj");
+        query.addFragment(-1, "name", "startsWith").setValue("ab");
+        assertEquals(Collections.singletonList(_objects.getObjectHandle("2004")), _objects.fetchObjectHandles(query));
     }
 
     public void testObjectCache() throws Exception {
@@ -193,6 +212,12 @@ public class ObjectLayerTest extends TestCase {
         assertTrue(images.isEditingAllowed());
         assertFalse(images.isGrantedPermissionRoot());
         assertTrue(images.isDeletionAllowed());
+
+        CMModifiableObjectPermissions permissions = new CMModifiableObjectPermissions(about.getPermissions());
+        List editors = Collections.singletonList(_users.getGroupHandle("editors"));
+        permissions.setPermissionWrite(editors);
+        _objects.storeObjectPermissions(permissions);
+        assertEquals(editors, _objects.fetchObjectHandleByPath("/about").fetchObject(false).getPermissions().getPermissionWrite());
     }
 
     public void testValueParsing() throws Exception {
