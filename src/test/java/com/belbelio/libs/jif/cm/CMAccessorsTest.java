@@ -58,6 +58,11 @@ public class CMAccessorsTest extends TestCase {
             fail();
         } catch (XMLAPIAuthenticationException e) {
         }
+        Map guest = new HashMap();
+        guest.put(CMUserProxyAccessor.KEY_LOGIN, "guest");
+        guest.put(CMUserProxyAccessor.KEY_PASSWORD, "guest-pw");
+        users.create(guest);
+        assertEquals(Boolean.TRUE, new UMUserAccessor(_client).hasPassword("guest", "guest-pw"));
 
         // the static forms log in as the user itself
         CMUserProxyAccessor.authenticate("localhost", _cms.getPort(), "editor", "editor-pw", "s1");
@@ -82,6 +87,8 @@ public class CMAccessorsTest extends TestCase {
         assertEquals(Collections.singletonList("2003"),
             objects.getWhere(Collections.singletonMap(CMObjectAccessor.KEY_PARENT, "2002")));
         assertEquals("Logo", objects.get("/images/logo", CMObjectAccessor.KEY_TITLE));
+        assertEquals(java.util.Arrays.asList(new String[] {"png", "jpg"}),
+            new CMObjClassAccessor(_client).get("image", CMObjClassAccessor.KEY_CONTENT_TYPES));
 
         String id = objects.create("/images", "banner", "image");
         assertEquals("/images/banner", objects.get(id, CMObjectAccessor.KEY_PATH));
@@ -97,6 +104,7 @@ public class CMAccessorsTest extends TestCase {
             fail();
         } catch (XMLAPIServerAnswerException e) {
             assertTrue(e.hasErrorCode(60001));
+            assertFalse(e.hasErrorCode(60009));
         }
     }
 
