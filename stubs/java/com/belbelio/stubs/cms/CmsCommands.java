@@ -493,13 +493,13 @@ public class CmsCommands {
         answerItems(command, request, counts);
     }
 
-    /** The values of the XML attributes named (or of all) of the config element of the key. */
+    /** The values of the XML attributes named of the config element of the key, or all their names. */
     private static void getAttributes(Element command, CmsRequest request) throws CmsError {
         Element element = configElement(command, request, CmsStore.text(Xml.child(command, "key")));
         Element names = Xml.child(command, "attributeNames");
         List<String> values = new ArrayList<String>();
         for (int i = 0; names == null && i < element.getAttributes().getLength(); i++) {
-            values.add(element.getAttributes().item(i).getNodeValue());
+            values.add(element.getAttributes().item(i).getNodeName());
         }
         for (String name : items(names)) {
             values.add(element.getAttribute(name));

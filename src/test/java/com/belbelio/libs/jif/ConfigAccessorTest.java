@@ -38,6 +38,7 @@ public class ConfigAccessorTest extends TestCase {
             assertEquals(Arrays.asList(new String[] {"html", "png", "jpg", "pdf", "0", "1", "2"}), system.getKeys(
                 Arrays.asList(new String[] {SystemConfigAccessor.KEY_MIME_TYPES, SystemConfigAccessor.KEY_GLOBAL_PERMISSIONS})));
             assertEquals(Collections.singletonList("4"), system.getCounts(Collections.singletonList(SystemConfigAccessor.KEY_MIME_TYPES)));
+            assertEquals(Collections.singletonList("unit"), system.getAttributes(SystemConfigAccessor.KEY_THUMBNAIL_SIZE));
             assertEquals(Collections.singletonList("px"), system.getAttributes(SystemConfigAccessor.KEY_THUMBNAIL_SIZE,
                 Collections.singletonList("unit")));
             // dates are typed in the user's format (root: dd.MM.yyyy HH:mm)

@@ -135,6 +135,8 @@ public class CMAccessorsTest extends TestCase {
         assertEquals(Boolean.TRUE, proxies.hasGlobalPermission("editor", "permissionGlobalRoot"));
         new UMGroupAccessor(_client).revokeGlobalPermissions("editors", Collections.singletonList("permissionGlobalRoot"));
         assertEquals(Boolean.FALSE, proxies.hasGlobalPermission("editor", "permissionGlobalRoot"));
+        assertEquals(Boolean.TRUE, new CMSecondaryGroupProxyAccessor(_client).hasGlobalPermission("members",
+            "permissionGlobalMirrorHandling"));
 
         // a created user joins its group; a taken or empty login is refused
         Map ada = new HashMap();
