@@ -42,12 +42,11 @@ public class CmsCommands {
         Object value(CmsStore store, Map<String, Node> row, Element requested);
     }
 
+    private final Map<String, Computed> _computed = new HashMap<String, Computed>();
     private static final int CODE_INVALID_VALUE = 50001;
     private static final int CODE_NAME_ALREADY_EXISTS = 55006;
     private static final int CODE_ATTRIBUTE_NOT_FOUND = 60025;
     private static final int CODE_NO_LICENSE = 85001;
-
-    private final Map<String, Computed> _computed = new HashMap<String, Computed>();
     /** The link checker's state: running, and since when (null: never started). */
     private boolean _linkCheckerRunning;
     private Date _linkCheckerStartedAt;
