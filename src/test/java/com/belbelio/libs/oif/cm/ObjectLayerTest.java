@@ -14,6 +14,8 @@ import java.util.Map;
 
 import junit.framework.TestCase;
 
+import org.springframework.core.io.DefaultResourceLoader;
+
 /** J6 and J7: the object layer on the CMS stand-in. */
 public class ObjectLayerTest extends TestCase {
 
@@ -155,11 +157,14 @@ public class ObjectLayerTest extends TestCase {
     public void testQueries() throws Exception {
         assertEquals(Collections.singletonList(_users.getUserHandle("editor")),
             _users.fetchPeopleHandles(_users.createUserQuery(PeopleMapQuery.KEY_TEXT, "eda")));
-        SearchRegistry.createInstance(SearchRegistry.class.getResourceAsStream("search-registry.xml"));
-        GenericQuery query = new GenericQuery(SearchRegistry.getInstance(), "obj");
+        SearchRegistry registry = new SearchRegistry();
+        registry.setResourceLoader(new DefaultResourceLoader());
+        registry.setRegistryFile("classpath:com/belbelio/libs/oif/search/search-registry.xml");
+        registry.afterPropertiesSet();
+        GenericQuery query = new GenericQuery(registry, "obj");
         query.addFragment(-1, "title", "contains").setValue("LOG");
         assertEquals(Collections.singletonList(_objects.getObjectHandle("2003")), _objects.fetchObjectHandles(query));
-        query = new GenericQuery(SearchRegistry.getInstance(), "obj");
+        query = new GenericQuery(registry, "obj");
         query.addFragment(-1, "name", "startsWith").setValue("ab");
         assertEquals(Collections.singletonList(_objects.getObjectHandle("2004")), _objects.fetchObjectHandles(query));
     }
