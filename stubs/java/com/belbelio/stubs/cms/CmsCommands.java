@@ -4,6 +4,8 @@
  * systemConfig/userConfig commands getTexts, getElements and getAll. A get answers a requested
  * element with child elements from the rows its value refers to (a table's refs, or a list whose
  * child element names a table), so a get of objects also answers their contents and children.
+ * Further commands act on users, groups, config, the licence manager, custom commands, jobs and
+ * more (see the README's list).
  */
 package com.belbelio.stubs.cms;
 
