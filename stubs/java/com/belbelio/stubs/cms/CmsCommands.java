@@ -509,13 +509,6 @@ public class CmsCommands {
         answerItems(command, request, values);
     }
 
-    /** The form "yyyyMMddHHmmss" (GMT) of dates in the XML API. */
-    private static SimpleDateFormat iso() {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
-        iso.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return iso;
-    }
-
     /** The date format of the user's config (dateTimeFormat), else of the system's preferences. */
     private static SimpleDateFormat dateFormat(CmsRequest request, boolean ofUser) {
         Element format = ofUser
@@ -529,7 +522,7 @@ public class CmsCommands {
 
     /** Adds a date as XMLAPIDecoder reads it: the ISO form, formatted for the user and the system. */
     private static Element calendar(CmsRequest request, Element out, Date date) {
-        Xml.add(out, "isoDateTime", iso().format(date));
+        Xml.add(out, "isoDateTime", CmsStore.iso().format(date));
         Xml.add(out, "userConfigFormattedTime", dateFormat(request, true).format(date));
         Xml.add(out, "systemConfigFormattedTime", dateFormat(request, false).format(date));
         return out;
@@ -548,7 +541,7 @@ public class CmsCommands {
     /** Formats an ISO date in the user's format. */
     private static void formatDateTime(Element command, CmsRequest request) throws CmsError {
         try {
-            String formatted = dateFormat(request, true).format(iso().parse(command.getTextContent()));
+            String formatted = dateFormat(request, true).format(CmsStore.iso().parse(command.getTextContent()));
             Xml.add(request.addOk(), command.getTagName(), formatted);
         } catch (ParseException e) {
             throw new CmsError(CODE_INVALID_VALUE, "not an ISO date: " + command.getTextContent());
@@ -952,7 +945,7 @@ public class CmsCommands {
             }
             try {
                 reminder.put("from", calendar(request, store.getDocument().createElement("from"),
-                    iso().parse(CmsStore.text(reminder.get("from")))));
+                    CmsStore.iso().parse(CmsStore.text(reminder.get("from")))));
             } catch (ParseException e) {
                 throw new CmsError(CODE_INVALID_VALUE, "not an ISO date: " + CmsStore.text(reminder.get("from")));
             }
@@ -1085,7 +1078,7 @@ public class CmsCommands {
         return store.getDocument().importNode(field, true);
     }
 
-    private static Node storedText(CmsStore store, String name, String text) {
+    static Node storedText(CmsStore store, String name, String text) {
         Element element = store.getDocument().createElement(name);
         element.setTextContent(text);
         return element;
@@ -1108,7 +1101,7 @@ public class CmsCommands {
     }
 
     /** The texts of the listitems of a list value. */
-    private static List<String> items(Node list) {
+    static List<String> items(Node list) {
         List<String> items = new ArrayList<String>();
         for (Element item : Xml.children(list, "listitem")) {
             items.add(item.getTextContent());
@@ -1120,7 +1113,7 @@ public class CmsCommands {
         return b ? "1" : "0";
     }
 
-    private static List<Map<String, Node>> children(CmsStore.Table table, String id) {
+    static List<Map<String, Node>> children(CmsStore.Table table, String id) {
         List<Map<String, Node>> children = new ArrayList<Map<String, Node>>();
         synchronized (table) {
             for (Map<String, Node> row : table.rows) {

@@ -10,7 +10,6 @@ package com.belbelio.stubs.cms;
 
 import com.belbelio.stubs.cms.CmsServer.CmsError;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
@@ -133,7 +131,7 @@ public class CmsSearch {
             for (Element field : Xml.children(Xml.child(search, "resultRecord"), "resultField")) {
                 String name = field.getTextContent().trim();
                 // every hit fulfils the whole boolean query, so all hits are equally relevant
-                Xml.add(record, name, "score".equals(name) ? "1.0" : iso(view(_server.getStore(), row).get(name)));
+                Xml.add(record, name, "score".equals(name) ? "1.0" : CmsStore.plain(view(_server.getStore(), row).get(name)));
             }
         }
     }
@@ -170,7 +168,7 @@ public class CmsSearch {
             public int compare(Map<String, Node> a, Map<String, Node> b) {
                 for (Element field : sortFields) {
                     String name = field.getTextContent().trim();
-                    int c = iso(view(store, a).get(name)).compareToIgnoreCase(iso(view(store, b).get(name)));
+                    int c = CmsStore.plain(view(store, a).get(name)).compareToIgnoreCase(CmsStore.plain(view(store, b).get(name)));
                     if (c != 0) {
                         return "desc".equals(field.getAttribute("direction")) ? -c : c;
                     }
@@ -203,12 +201,6 @@ public class CmsSearch {
             }
         }
         return view;
-    }
-
-    /** The text of a value, of a date its ISO form. */
-    private static String iso(Node value) {
-        Element iso = Xml.child(value, "isoDateTime");
-        return CmsStore.text(iso != null ? iso : value);
     }
 
     private static int number(String text, int missing) throws CmsError {
@@ -339,7 +331,7 @@ public class CmsSearch {
                     _pos++;
                 }
                 final String since = days ? daysAgo(number(_text.substring(start, _pos))) : _text.substring(start, _pos);
-                return row -> iso(row.get(field)).compareTo(since) > 0;
+                return row -> CmsStore.plain(row.get(field)).compareTo(since) > 0;
             }
             throw error("unknown operator");
         }
@@ -405,9 +397,7 @@ public class CmsSearch {
 
         /** The ISO form (yyyyMMddHHmmss, GMT) of the time the days ago. */
         private static String daysAgo(int days) {
-            SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
-            iso.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return iso.format(new Date(System.currentTimeMillis() - days * 86400000L));
+            return CmsStore.iso().format(new Date(System.currentTimeMillis() - days * 86400000L));
         }
 
         private String name() throws CmsError {

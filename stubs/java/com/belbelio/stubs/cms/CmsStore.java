@@ -185,9 +185,20 @@ public class CmsStore {
     }
 
     public Element date(String name, Date date) {
+        return date(name, iso().format(date));
+    }
+
+    /** The form "yyyyMMddHHmmss" (GMT) of dates in the XML API. */
+    public static SimpleDateFormat iso() {
         SimpleDateFormat iso = new SimpleDateFormat("yyyyMMddHHmmss");
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return date(name, iso.format(date));
+        return iso;
+    }
+
+    /** The text of a value, of a date its ISO form. */
+    public static String plain(Node value) {
+        Element iso = Xml.child(value, "isoDateTime");
+        return text(iso != null ? iso : value);
     }
 
     /** The text of a value element ("" for none). */

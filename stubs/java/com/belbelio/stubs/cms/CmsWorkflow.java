@@ -314,7 +314,7 @@ public class CmsWorkflow {
     private Map<String, Node> copy(CmsRequest request, Map<String, Node> source, String parentId, String name,
             boolean mirror, boolean recursive) {
         CmsStore store = request.getStore();
-        List<Map<String, Node>> children = children(store, text(source.get("id")));
+        List<Map<String, Node>> children = CmsCommands.children(store.getTable("obj"), text(source.get("id")));
         Map<String, Node> copy = add(store, "obj", "parent", parentId, "name", name);
         for (Map.Entry<String, Node> field : source.entrySet()) {
             copy.putIfAbsent(field.getKey(), field.getValue());
@@ -540,7 +540,7 @@ public class CmsWorkflow {
     }
 
     private static Map<String, Node> child(CmsStore store, String parentId, String name) {
-        for (Map<String, Node> row : children(store, parentId)) {
+        for (Map<String, Node> row : CmsCommands.children(store.getTable("obj"), parentId)) {
             if (name.equals(text(row.get("name")))) {
                 return row;
             }
@@ -548,23 +548,8 @@ public class CmsWorkflow {
         return null;
     }
 
-    private static List<Map<String, Node>> children(CmsStore store, String parentId) {
-        CmsStore.Table objs = store.getTable("obj");
-        List<Map<String, Node>> children = new ArrayList<Map<String, Node>>();
-        synchronized (objs) {
-            for (Map<String, Node> row : objs.rows) {
-                if (parentId.equals(text(row.get("parent")))) {
-                    children.add(row);
-                }
-            }
-        }
-        return children;
-    }
-
     private static void put(CmsStore store, Map<String, Node> row, String name, String value) {
-        Element element = store.getDocument().createElement(name);
-        element.setTextContent(value);
-        row.put(name, element);
+        row.put(name, CmsCommands.storedText(store, name, value));
     }
 
     private static Element dictitem(Element map, String key, String value) {
@@ -581,17 +566,11 @@ public class CmsWorkflow {
         return CmsStore.text(Xml.child(parent, name));
     }
 
-    /** The text of a value, of a date its ISO form. */
     private static String plain(Node value) {
-        Element iso = Xml.child(value, "isoDateTime");
-        return text(iso != null ? iso : value);
+        return CmsStore.plain(value);
     }
 
     private static List<String> items(Node list) {
-        List<String> items = new ArrayList<String>();
-        for (Element item : Xml.children(list, "listitem")) {
-            items.add(item.getTextContent());
-        }
-        return items;
+        return CmsCommands.items(list);
     }
 }
