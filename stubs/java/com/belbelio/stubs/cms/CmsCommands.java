@@ -5,13 +5,14 @@
  * element with child elements from the rows its value refers to (a table's refs, or a list whose
  * child element names a table), so a get of objects also answers their contents and children.
  * Further commands act on users, groups, config, the licence manager, custom commands, jobs and
- * more (see the README's list).
+ * more.
  */
 package com.belbelio.stubs.cms;
 
 import com.belbelio.stubs.cms.CmsServer.CmsCommand;
 import com.belbelio.stubs.cms.CmsServer.CmsError;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -102,6 +103,16 @@ public class CmsCommands {
             }
             answerItems(command, request, types);
         });
+        server.registerCommand("-description", CmsCommands::description);
+        server.registerCommand("systemConfig-validTimeZones", (command, request) ->
+            answerItems(command, request, Arrays.asList(TimeZone.getAvailableIDs())));
+        server.registerCommand("systemConfig-validInputCharsets", (command, request) ->
+            answerItems(command, request, new ArrayList<String>(Charset.availableCharsets().keySet())));
+        server.registerCommand("obj-contentTypesForObjType", (command, request) ->
+            objTypeItems(command, request, "contentTypes"));
+        server.registerCommand("objClass-goodAvailableBlobEditorsForObjType", (command, request) ->
+            objTypeItems(command, request, "goodAvailableBlobEditors"));
+        server.registerCommand("attribute-getValidEditFieldKeys", CmsCommands::editFieldKeys);
         server.registerCommand("licenseManager-checkLicense", (command, request) -> {
             throw new CmsError(CODE_NO_LICENSE, "no licence for " + command.getAttribute("appName") + " "
                 + command.getAttribute("version"));
@@ -418,7 +429,7 @@ public class CmsCommands {
         obj.put("editedContent", storedText(store, "editedContent", CmsStore.text(content.get("id"))));
     }
 
-    /** Resolves the references of the selected contents; the stand-in's contents hold none. */
+    /** Resolves the references of the selected contents; their links are resolved when they are set. */
     private void resolveRefs(Element command, CmsRequest request) throws CmsError {
         selected(command, request);
         request.addOk();
@@ -735,6 +746,55 @@ public class CmsCommands {
             }
         }
         Xml.add(request.addOk(), entity(command));
+    }
+
+    /** Describes the selected row: its fields but the hidden ones, "field: text" a line each. */
+    private static void description(Element command, CmsRequest request) throws CmsError {
+        CmsStore.Table table = table(command, request);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Node> field : selected(command, request).get(0).entrySet()) {
+            List<String> items = items(field.getValue());
+            text.append(table.hidden.contains(field.getKey()) ? "" : field.getKey() + ": "
+                + (items.isEmpty() ? CmsStore.text(field.getValue()) : String.join(", ", items)) + "\n");
+        }
+        Xml.add(request.addOk(), entity(command), text.toString());
+    }
+
+    /** The items of a list field of the object classes of the object type of the attribute "objType", each once. */
+    private static void objTypeItems(Element command, CmsRequest request, String field) throws CmsError {
+        CmsStore.Table objClasses = request.getStore().getTable("objClass");
+        List<String> names = objClasses(request.getStore(), command.getAttribute("objType"));
+        if (names.isEmpty()) {
+            throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no object type " + command.getAttribute("objType"));
+        }
+        List<String> values = new ArrayList<String>();
+        for (String name : names) {
+            for (String item : items(field(objClasses, objClasses.find(name), field))) {
+                if (!values.contains(item)) {
+                    values.add(item);
+                }
+            }
+        }
+        answerItems(command, request, values);
+    }
+
+    /** The keys of the edit field specs of the attributes of the type of the attribute "type". */
+    private static void editFieldKeys(Element command, CmsRequest request) throws CmsError {
+        String type = command.getAttribute("type");
+        if (request.getStore().getTable("attributeType").find(type) == null) {
+            throw new CmsError(CmsServer.CODE_OBJECT_NOT_FOUND, "no attribute type " + type);
+        }
+        List<String> keys = new ArrayList<String>();
+        for (Map<String, Node> attribute : request.getStore().getTable("attribute").rows) {
+            for (Element item : Xml.children(type.equals(CmsStore.text(attribute.get("type")))
+                    ? attribute.get("editFieldSpec") : null, "dictitem")) {
+                String key = CmsStore.text(Xml.child(item, "key"));
+                if (!keys.contains(key)) {
+                    keys.add(key);
+                }
+            }
+        }
+        answerItems(command, request, keys);
     }
 
     /** The licensed applications of the store (table licenseManager). */

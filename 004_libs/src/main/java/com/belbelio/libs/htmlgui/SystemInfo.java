@@ -288,8 +288,6 @@ public abstract class SystemInfo {
 	public synchronized void authenticate(HttpSession session)
 			throws FatalErrorException, XMLAPIAuthenticationException {
 		try {
-			// Same flag handling as the password variant: it is reset only on
-			// XMLAPIAuthenticationException.
 			if(!_isAuthenticated) {
 				Application.getInstance().existsUser(getLogin(), session);
 				_isAuthenticated = true;

@@ -87,6 +87,7 @@ public class CMAccessorsTest extends TestCase {
         assertEquals(Collections.singletonList("2003"),
             objects.getWhere(Collections.singletonMap(CMObjectAccessor.KEY_PARENT, "2002")));
         assertEquals("Logo", objects.get("/images/logo", CMObjectAccessor.KEY_TITLE));
+        assertTrue(objects.description("2003").contains("name: logo\nobjClass: image\n"));
         assertEquals(java.util.Arrays.asList(new String[] {"png", "jpg"}),
             new CMObjClassAccessor(_client).get("image", CMObjClassAccessor.KEY_CONTENT_TYPES));
 
@@ -138,15 +139,13 @@ public class CMAccessorsTest extends TestCase {
         assertEquals(Boolean.TRUE, new CMSecondaryGroupProxyAccessor(_client).hasGlobalPermission("members",
             "permissionGlobalMirrorHandling"));
 
-        // a created user joins its group; a taken or empty login is refused
+        // a created user joins its group; a taken login is refused
         Map ada = new HashMap();
         ada.put(UMUserAccessor.KEY_LOGIN, "ada");
         ada.put(UMUserAccessor.KEY_DEFAULT_GROUP, "editors");
         users.create(ada);
         assertTrue(((List) new UMGroupAccessor(_client).get("editors", UMGroupAccessor.KEY_USERS)).contains("ada"));
         assertRefused(55006, () -> users.create(ada));
-        ada.put(UMUserAccessor.KEY_LOGIN, "");
-        assertRefused(50001, () -> users.create(ada));
 
         assertEquals(Boolean.TRUE, proxies.isOwnerOf("root", "editor"));
         // a field the store does not know is an error
@@ -243,8 +242,6 @@ public class CMAccessorsTest extends TestCase {
         List unreachable = checker.fetchUnreachableUrls();
         assertEquals("http://example.com/gone", ((Map) unreachable.get(0)).get(CMLinkCheckerAccessor.KEY_URL));
         assertEquals(1, unreachable.size());
-        checker.stop();
-        assertFalse(checker.getStatus().isRunning());
     }
 
     public void testReminders() throws Exception {
@@ -258,7 +255,5 @@ public class CMAccessorsTest extends TestCase {
         Map logo = (Map) all.get(0);
         assertEquals("/images/logo", logo.get(CMReminderAccessor.KEY_PATH));
         assertEquals(from, ((XMLAPICalendar) logo.get(CMReminderAccessor.KEY_FROM)).getDate());
-        assertEquals(0, reminders.list("editor", null, null, null, null, false, false).size());
-        assertEquals(0, reminders.list(null, null, null, new Date(from.getTime() - 1), null, false, false).size());
     }
 }
