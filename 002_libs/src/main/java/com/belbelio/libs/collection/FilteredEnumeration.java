@@ -22,6 +22,7 @@ public abstract class FilteredEnumeration<E> implements Enumeration<E> {
 	private final Enumeration<E> _enum;
 	private E _next;
 	private boolean _hasMoreElements;
+	private boolean _fetched;
 
 	public FilteredEnumeration(Enumeration<E> e) {
 		if (e == null) {
@@ -34,15 +35,15 @@ public abstract class FilteredEnumeration<E> implements Enumeration<E> {
 	}
 
 	public boolean hasMoreElements() {
-		// Every call consumes wrapped elements until one is accepted; calling this twice in a row
-		// skips an accepted element.
+		// The first call after a nextElement consumes wrapped elements until one is accepted;
+		// further calls reuse that element.
 		fetchNext();
 		return _hasMoreElements;
 	}
 
 	/**
-	 * Together with hasMoreElements, each call advances; the usual check-then-get loop therefore
-	 * returns every second accepted element.
+	 * Returns the element looked ahead by hasMoreElements, or fetches the next one if none is
+	 * pending.
 	 */
 	public E nextElement() throws NoSuchElementException {
 		try {
@@ -55,10 +56,15 @@ public abstract class FilteredEnumeration<E> implements Enumeration<E> {
 			// Clearing _next after return drops the reference so the returned element is not
 			// retained.
 			_next =  null;
+			_fetched = false;
 		}
 	}
 
 	private void fetchNext() {
+		if (_fetched) {
+			return;
+		}
+		_fetched = true;
 		// Resets the flag and pulls wrapped elements until accept passes one or the source is
 		// exhausted; only accepted items reach replace.
 		for (_hasMoreElements = false;
