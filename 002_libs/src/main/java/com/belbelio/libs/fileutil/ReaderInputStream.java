@@ -77,9 +77,18 @@ public class ReaderInputStream extends InputStream {
 		if (c == -1) {
 			return c;
         }
-		// One character is encoded at a time; the flush moves its bytes into the pipe so the read
-		// below can return the first of them.
+		// One character, or one surrogate pair, is encoded at a time; the flush moves its bytes into
+		// the pipe so the read below can return the first of them.
 		_writer.write(c);
+		while (Character.isHighSurrogate((char) c)) {
+			c = _reader.read();
+			if (c == -1) {
+				// Closing the writer encodes the unpaired high surrogate left at the end.
+				_writer.close();
+				return _inputStream.read();
+			}
+			_writer.write(c);
+		}
 		_writer.flush();
 		return _inputStream.read();
 	}
