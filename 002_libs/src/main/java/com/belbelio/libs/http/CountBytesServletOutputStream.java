@@ -25,43 +25,43 @@ public class CountBytesServletOutputStream extends ServletOutputStream {
 
     @Override
     public void print(final boolean value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final char value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final double value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final float value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final int value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final long value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length;
+        _writtenBytes += String.valueOf(value).length();
         _stream.print(value);
     }
 
     @Override
     public void print(final String value) throws IOException {
-        _writtenBytes += value.getBytes().length;
+        _writtenBytes += value.length();
         _stream.print(value);
     }
 
@@ -73,43 +73,43 @@ public class CountBytesServletOutputStream extends ServletOutputStream {
 
     @Override
     public void println(final boolean value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final char value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final double value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final float value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final int value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final long value) throws IOException {
-        _writtenBytes += String.valueOf(value).getBytes().length + _lineBreakSize;
+        _writtenBytes += String.valueOf(value).length() + _lineBreakSize;
         _stream.println(value);
     }
 
     @Override
     public void println(final String value) throws IOException {
-        _writtenBytes += value.getBytes().length + _lineBreakSize;
+        _writtenBytes += value.length() + _lineBreakSize;
         _stream.println(value);
     }
 
