@@ -33,8 +33,8 @@ import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 
 /**
  * Wraps one Apache Commons HTTP client bound to a single server URL. The latest request is kept in
- * _request so the response accessors can read it after doGet or doPost; a request of the other
- * method replaces it.
+ * _request so the response accessors can read it after doGet or doPost; each post, or a request
+ * of the other method, replaces it.
  */
 public class HttpClient {
 
@@ -122,7 +122,11 @@ public class HttpClient {
 
         PostMethod post = preparePostRequest(contentType, HttpClient.CONTENT_TYPE_TEXT_PLAIN_CHARSET_UTF8);
 
-        post.setRequestEntity(new StringRequestEntity(aString));
+        String charset = post.getRequestCharSet();
+        if (charset == null) {
+            charset = "UTF-8";
+        }
+        post.setRequestEntity(new StringRequestEntity(aString, null, charset));
 
         _client.executeMethod(post);
     }
@@ -163,6 +167,7 @@ public class HttpClient {
      */
     public void doGet() throws IOException {
         if ((_request == null) || !(_request instanceof GetMethod)) {
+            releaseRequest();
             _request = new GetMethod(_serverUrlString);
         }
 
@@ -302,16 +307,15 @@ public class HttpClient {
     }
 
     private PostMethod preparePostRequest(String requestContentType, String defaultContentType) {
-        if ((_request == null) || !(_request instanceof PostMethod)) {
-            _request = new PostMethod(_serverUrlString);
-        }
+        releaseRequest();
+        _request = new PostMethod(_serverUrlString);
         PostMethod post = (PostMethod) _request;
 
         // An explicit content type wins over the method's default.
         if (requestContentType != null) {
-            post.addRequestHeader(HEADER_CONTENT_TYPE, requestContentType);
+            post.setRequestHeader(HEADER_CONTENT_TYPE, requestContentType);
         } else { // default
-            post.addRequestHeader(HEADER_CONTENT_TYPE, defaultContentType);
+            post.setRequestHeader(HEADER_CONTENT_TYPE, defaultContentType);
         }
 
         // Resets the path to the server URL's path each time the request is prepared.
