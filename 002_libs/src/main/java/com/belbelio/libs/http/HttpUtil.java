@@ -117,23 +117,20 @@ public class HttpUtil {
      */
     public static URI urlWithAdditionalParameters(URI url, RequestParams additionalParameters)
             throws URISyntaxException {
-        String query = url.getQuery();
-        if (query != null) {
-            // E.g. query "a=1" plus parameters "b=2" gives "a=1&b=2". The multi-argument URI
-            // constructor quotes characters that are illegal in a URI.
-            query = query + '&' + additionalParameters.asString();
-        } else {
-            query = additionalParameters.asString();
+        String query = url.getRawQuery();
+        String fragment = url.getRawFragment();
+        String base = url.toString();
+        if (fragment != null) {
+            base = base.substring(0, base.length() - fragment.length() - 1);
         }
-        return new URI(
-                url.getScheme(),
-                url.getUserInfo(),
-                url.getHost(),
-                url.getPort(),
-                url.getPath(),
-                query,
-                url.getFragment()
-        );
+        if (query != null) {
+            // E.g. query "a=1" plus parameters "b=2" gives "a=1&b=2". All parts are kept in
+            // their encoded form.
+            base = base + '&' + additionalParameters.asString();
+        } else {
+            base = base + '?' + additionalParameters.asString();
+        }
+        return new URI(fragment != null ? base + '#' + fragment : base);
     }
 
     /**
