@@ -144,7 +144,7 @@ public class RequestParams extends StringMapping {
         try {
             // The request's character encoding may be null; the decoding of item bytes then
             // follows commons-fileupload's default.
-            return item.getString(encoding);
+            return encoding == null ? item.getString() : item.getString(encoding);
         } catch (UnsupportedEncodingException e) {
             // Rethrown unchecked so that asParameterMap and initFrom need not declare the encoding
             // failure.
