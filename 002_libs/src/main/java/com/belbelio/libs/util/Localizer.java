@@ -89,8 +89,8 @@ public final class Localizer {
 
     private static boolean isStrict = false;
     /**
-     * This is a plain HashMap with no synchronization, so concurrent first calls for the same
-     * locale may each build a Localizer.
+     * This is a plain HashMap, so getLocalizer(Locale) guards access to it with the Localizer
+     * class lock.
      */
     private static HashMap localizerInstances = new HashMap();
     /**
@@ -116,11 +116,13 @@ public final class Localizer {
     */
     public static Localizer getLocalizer(Locale locale) {
         // The cache is keyed by locale only; the base name is not part of the key.
-        if (localizerInstances.get(locale) == null) {
-            Localizer.createInstance(locale);
-        }
+        synchronized (Localizer.class) {
+            if (localizerInstances.get(locale) == null) {
+                Localizer.createInstance(locale);
+            }
 
-        return (Localizer)localizerInstances.get(locale);
+            return (Localizer)localizerInstances.get(locale);
+        }
     }
 
     private static void createInstance(Locale locale) {
