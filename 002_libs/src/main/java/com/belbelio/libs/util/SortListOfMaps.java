@@ -73,9 +73,12 @@ public class SortListOfMaps implements Comparator {
         // We can not assert if it is a string,
         // comparable or integer and so on.
         if (objectFromMap1 == null || objectFromMap2 == null) {
-            // A missing value on either side counts as equal, so maps lacking the key keep their
+            // A missing value sorts before a present one; maps lacking the key keep their
             // relative order under the stable Collections.sort.
-            return 0;
+            if (objectFromMap1 == null && objectFromMap2 == null) {
+                return 0;
+            }
+            return objectFromMap1 == null ? -1 : 1;
         }
 
         // check interfaces
