@@ -264,9 +264,10 @@ public class StringUtils {
         }
         final int time = value.indexOf(':');
         if (time >= 0) {
-            format.append("H:mm");
             // An M or m after the first colon is taken as an AM/PM marker and adds the "a" field.
-            if (value.indexOf('M', time) >= 0 || value.indexOf('m', time) >= 0) {
+            final boolean marker = value.indexOf('M', time) >= 0 || value.indexOf('m', time) >= 0;
+            format.append(marker ? "h:mm" : "H:mm");
+            if (marker) {
                 format.append("a");
             }
         }
