@@ -64,6 +64,9 @@ public class XhtmlTitleAndBodyExtractor {
         docBuilderFactory.setIgnoringComments(false);
         // externe allgemeine Entitaeten werden nicht aufgeloest
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        // externe Parameter-Entitaeten und externe DTDs werden nicht geladen
+        docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         _documentBuilder = docBuilderFactory.newDocumentBuilder();
     }
 
