@@ -634,6 +634,9 @@ public class XmlConfig {
 	{
 		Element e = getElement(key);
 		Attr a = e.getAttributeNode(name);
+		if (a == null)
+			throw new ConfigException(LCL_CONFIG_ENTRY_NOT_FOUND
+				, new Object[] {key});
 		return a.getValue();
 	}
 
