@@ -71,4 +71,25 @@ public class ValidCharReader extends FilterReader {
         // May be 0 although bytesRead was positive, when every character in the chunk was removed.
         return countOut;
     }
+
+    /**
+     * Reads a single character from the stream and skips all illegal characters.
+     * @see java.io.FilterReader#read()
+     */
+    @Override
+    public int read() throws IOException {
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c < 0x20 && ALLOWED_CHARS.indexOf(c) < 0) {
+                // don't show #13 (removed always)
+                if (c != 0x0D) {
+                    _log.warn("stream contains invalid character: 0x" + Integer.toHexString(c));
+                }
+            }
+            else {
+                return c;
+            }
+        }
+        return -1; // end of stream
+    }
 }
