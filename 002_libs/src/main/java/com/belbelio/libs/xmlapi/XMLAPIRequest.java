@@ -179,6 +179,8 @@ public class XMLAPIRequest {
    */
   public void setPreclusive(boolean flag) {
     _preclusive = flag;
+    _requestElement.setAttribute(
+          XML_ATTRIBUTE_PRECLUSIVE, String.valueOf(flag));
   }
 
 
