@@ -160,8 +160,7 @@ public class XMLAPIRequestPayload extends XMLAPIPayload {
 
   /** Die Liste der Requests */
   public List getRequests() {
-    // Read-only view; requests added later by createAndRegisterRequest do not appear here, because
-    // they are not added to this list.
+    // Read-only view; requests added later by createAndRegisterRequest also appear here.
     return Collections.unmodifiableList(_requests);
   }
 
@@ -235,8 +234,7 @@ public class XMLAPIRequestPayload extends XMLAPIPayload {
    */
   public int getNumberOfRequests() {
     final String requestElementName = getConfig().getFullName("request");
-    // Counts from the live DOM, so it includes requests added after construction, unlike
-    // getRequests.
+    // Counts from the live DOM, so it includes requests added after construction.
     return getElementsByTagName(requestElementName).getLength();
   }
 
@@ -268,6 +266,7 @@ public class XMLAPIRequestPayload extends XMLAPIPayload {
     assert requestElement != null;
     // Appended directly under the payload root, after any existing children.
     this.getDocumentElement().appendChild(requestElement);
+    _requests.add(request);
     return request;
   }
   
