@@ -80,6 +80,7 @@ public class XMLAPIResponse {
     _requestId = requestId;
     _payload = payload;
     _isSuccessful = isSuccessful;
+    _codes = new ArrayList();
 
     // The element is created by the payload but not attached here; the caller must append it to
     // the document.
@@ -167,7 +168,7 @@ public class XMLAPIResponse {
   }
 
   /**
-   * On a built response _codes is never set, so this and getCodeAtIndex only work on parsed
+   * On a built response _codes starts empty, so this and getCodeAtIndex only report codes of parsed
    * responses.
    */
   public int getCodeCount() {
