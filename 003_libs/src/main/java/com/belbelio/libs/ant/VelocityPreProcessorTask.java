@@ -73,9 +73,11 @@ public class VelocityPreProcessorTask extends Task {
 		System.out.println("processing " + file.getAbsolutePath());
 		try {
 			String template = read(file);
+			StringWriter result = new StringWriter();
+			evaluate(template, result);
 			Writer out = new FileWriter(file);
 			try {
-				evaluate(template, out);
+				out.write(result.toString());
 			} finally {
 				out.close();
 			}
