@@ -170,18 +170,26 @@ public class LocalizedText implements LocalizedString {
 
     public String get(List locales) {
         String result;
-        // Unlike get(Locale), arguments are never applied here, so the raw pattern is returned.
+        Locale locale = locales != null && !locales.isEmpty() ? (Locale) locales.get(0) : null;
+        // As in get(Locale), arguments are applied in the locale whose text was found.
         if (this.textByLocale != null && locales != null) {
             result = null;
             for (Iterator i = locales.iterator(); i.hasNext()
                 && result == null;) {
-                result = (String) this.textByLocale.get(i.next());
+                Object key = i.next();
+                result = (String) this.textByLocale.get(key);
+                if (result != null) {
+                    locale = (Locale) key;
+                }
             }
             if (result == null) {
                 result = this.defaultText;
             }
         } else {
             result = this.defaultText;
+        }
+        if (result != null && arguments != null) {
+            result = new MessageFormat(result, locale).format(Localizer.localizeArgs(arguments, locale));
         }
         return result;
     }
