@@ -52,7 +52,7 @@ public class HTTPURL implements Cloneable {
      */
     private HTTPURL(URI url) {
     	_uri = url;
-    	_queryString = url.getQuery();
+    	_queryString = url.getRawQuery();
         _ref = url.getFragment();
         _path = url.getPath();
         parseQueryString();
@@ -211,8 +211,15 @@ public class HTTPURL implements Cloneable {
     private void replaceFileComponent() {
         try {
 			// A relative URI with no scheme, host or port; the multi-argument constructor quotes
-			// characters that are illegal in each component.
-			_uri = new URI(null, null, null, -1, _path, _queryString, _ref);
+			// characters that are illegal in the path and fragment, and the already encoded query
+			// is inserted as it is.
+			URI pathAndRef = new URI(null, null, null, -1, _path, null, _ref);
+			String spec = pathAndRef.getRawPath();
+			if (_queryString != null)
+				spec += "?" + _queryString;
+			if (pathAndRef.getRawFragment() != null)
+				spec += "#" + pathAndRef.getRawFragment();
+			_uri = new URI(spec);
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e.toString());
 		}
