@@ -73,7 +73,7 @@ public abstract class JSPView implements Localizing, HttpJspPage {
 	 * @variation direction => the enclosing view sets the reference to the JSPView before the
 	 * processing starts.
 	 */
-	public void service(ServletRequest request, ServletResponse response)
+	public synchronized void service(ServletRequest request, ServletResponse response)
 		throws ServletException, IOException {
 			
 		// The including page must put the enclosing View into the "view" request attribute before
