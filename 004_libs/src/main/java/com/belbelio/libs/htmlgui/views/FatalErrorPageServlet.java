@@ -48,9 +48,12 @@ public abstract class FatalErrorPageServlet extends StatelessPage {
     protected void washParameters(RequestParameters parameters) {
         // 1. get label values
         String key = (String) parameters.get("errorId");
-        // errorId must name an existing session map; if it is missing, errorInfo is null and the
-        // lookup below throws.
-        HashMap errorInfo = (HashMap) _session.getAttribute(key);
+        // errorId should name an existing session map; if it is missing, an empty map is used and
+        // the defaults below apply.
+        HashMap errorInfo = key == null ? null : (HashMap) _session.getAttribute(key);
+        if (errorInfo == null) {
+            errorInfo = new HashMap();
+        }
         HTTPURL continuationURL = (HTTPURL) errorInfo.get("continuationURL");
         String errorMessage = (String) errorInfo.get("fatalErrorMessage");
         Exception cause = (Exception) errorInfo.get("fatalErrorCause");
