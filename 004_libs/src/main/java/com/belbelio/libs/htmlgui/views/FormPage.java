@@ -406,8 +406,10 @@ public abstract class FormPage extends MicrotranPage
         String myself = this.getRequest().getServletPath().substring(1);
         Map dsc = (Map) this.getMicrotran().getAttribute(myself
                 + '_' + KEY_DATA_SOURCE_COPY);
-        // If no copy was stored for this page, new HashMap(null) throws a NullPointerException.
-        getMicrotran().setAttribute(KEY_DATA_SOURCE, new HashMap(dsc));
+        // If no copy was stored for this page, the current data source is kept.
+        if (dsc != null) {
+            getMicrotran().setAttribute(KEY_DATA_SOURCE, new HashMap(dsc));
+        }
 
         removeDataSourceCopy();
     }
@@ -422,8 +424,8 @@ public abstract class FormPage extends MicrotranPage
      */
     protected void atBack() throws FatalErrorException, NormalErrorException
     {
-        // Back always restores a copy. A root page has one only if a copy was stored under its own
-        // name.
+        // Back restores a copy if one exists. A root page has one only if a copy was stored under
+        // its own name.
         setDataSourceCopyAsDataSource();
     }
 
