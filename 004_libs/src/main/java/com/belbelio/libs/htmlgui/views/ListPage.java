@@ -337,7 +337,7 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
       HTTPURL afterCompletionURL = null;
       // Only relative URLs or URLs on this request's host are accepted; any other URL is dropped,
       // so actionNew falls back to getAfterNewPageURL.
-      if (afterCompletionURLString == null || isLocalURLString(afterCompletionURLString)) {
+      if (afterCompletionURLString != null && isLocalURLString(afterCompletionURLString)) {
         afterCompletionURL = new HTTPURL(afterCompletionURLString);
       }
 
