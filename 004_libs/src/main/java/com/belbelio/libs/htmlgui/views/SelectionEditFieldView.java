@@ -84,9 +84,9 @@ public abstract class SelectionEditFieldView extends EditFieldView {
 		if (titles == null) {
 			titles = getValues();
 		}
-		// Keys are the values and entries the titles; keys come from the original list, not the
-		// String form.
-		setValuesMap(MapUtils.mapWithValuesForKeys(titles, values));
+		// Keys are the values and entries the titles; keys are the String form, as setValues stores
+		// the values.
+		setValuesMap(titlesByValueString(titles, values));
 	}
 
 	/**
@@ -127,9 +127,22 @@ public abstract class SelectionEditFieldView extends EditFieldView {
 			titles.add(map.get(KEY_TITLE));
 		}
 
-		// The map is built from the sorted values before setValues turns them into Strings.
-		setValuesMap(MapUtils.mapWithValuesForKeys(titles, values));
+		// The map is built from the sorted values, keyed by their String form like setValues.
+		setValuesMap(titlesByValueString(titles, values));
 		setValues(values);
+	}
+
+	/**
+	 * Keys the titles by the String form of the values, as setValues and addValue store them.
+	 */
+	private static Map titlesByValueString(List titles, List values) {
+		Map result = new HashMap();
+		Iterator iterator = MapUtils.mapWithValuesForKeys(titles, values).entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			result.put(String.valueOf(entry.getKey()), entry.getValue());
+		}
+		return result;
 	}
 
 	/**
