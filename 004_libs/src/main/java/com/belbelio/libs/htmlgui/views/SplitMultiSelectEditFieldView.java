@@ -234,8 +234,11 @@ public class SplitMultiSelectEditFieldView extends SelectionEditFieldView {
         if (selectedValuesAsArray == null) {
             result = original;
         } else {
-            List selectedValues = Arrays.asList(selectedValuesAsArray);
-            // Arrays.asList never returns null, so this branch is not reached.
+            List selectedValues = new ArrayList(Arrays.asList(selectedValuesAsArray));
+            List possibleValues = getValues();
+            // Only entries that are among the possible values are kept.
+            selectedValues.retainAll(possibleValues != null ? possibleValues : new ArrayList());
+            // selectedValues is never null, so this branch is not reached.
             if (selectedValues == null) {
                 result = original;
             } else {
