@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.Collator;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -1053,6 +1054,30 @@ public abstract class StatelessPage extends View implements HttpJspPage, HasSort
 	 */
 	public HttpServletRequest getRequest() {
 		return _request;
+	}
+
+	/**
+	 * Returns true if the given URL is relative or points to the host of the current request.
+	 */
+	protected boolean isLocalURLString(String urlString) {
+		try {
+			URI uri = new URI(urlString);
+			// A URL with no scheme and no authority, such as "/list?x=1", counts as local. A
+			// scheme-relative URL such as "//host/x" has an authority and is checked against the
+			// host.
+			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+				return true;
+			}
+			String host = uri.getHost();
+			String scheme = uri.getScheme();
+			// Only http and https on the same server name are accepted; the port is not compared.
+			return host != null && scheme != null
+					&& (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
+					&& host.equalsIgnoreCase(getRequest().getServerName());
+		} catch (URISyntaxException e) {
+			// A URL that cannot be parsed is treated as not local.
+			return false;
+		}
 	}
 
 	/**

@@ -11,8 +11,6 @@ import com.belbelio.libs.htmlgui.StatelessPage;
 import com.belbelio.libs.htmlgui.View;
 import com.belbelio.libs.util.Range;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -345,29 +343,6 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
         // turn around to create page
         actionNew(afterCompletionURL, afterCompletionURL);
       }
-    }
-  }
-
-  /**
-   * Returns true if the given URL is relative or points to the host of the current request.
-   */
-  private boolean isLocalURLString(String urlString) {
-    try {
-      URI uri = new URI(urlString);
-      // A URL with no scheme and no authority, such as "/list?x=1", counts as local. A
-      // scheme-relative URL such as "//host/x" has an authority and is checked against the host.
-      if (uri.getScheme() == null && uri.getRawAuthority() == null) {
-        return true;
-      }
-      String host = uri.getHost();
-      String scheme = uri.getScheme();
-      // Only http and https on the same server name are accepted; the port is not compared.
-      return host != null && scheme != null
-          && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-          && host.equalsIgnoreCase(getRequest().getServerName());
-    } catch (URISyntaxException e) {
-      // A URL that cannot be parsed is treated as not local.
-      return false;
     }
   }
 

@@ -21,7 +21,8 @@ import org.apache.ecs.html.Input;
  * <p>
  * 
  * The parameter gotoSubPage can be used to start the editing or deleting
- * of the current object directly from the default page action.
+ * of the current object directly from the default page action, by a user
+ * who may edit.
  * <p>
  * 
  * The actions to be performed in case of clicking the buttons are implemented
@@ -301,12 +302,15 @@ public abstract class ViewPage extends StatelessPage {
     super.actionDefaultPage();
     // Values other than "edit" and "delete" are ignored, and the page is shown normally.
     String action = (String) getParameters().get("gotoSubPage");
-    if (action != null) {
+    if (action != null && getCurrentUserHasPermToPerformEdit()) {
       String afterCompletionURL = 
         (String) getParameters().get("afterCompletionURL");
-      // The same URL is used for both completion and abort, so either outcome returns to the
-      // caller's address.
-      HTTPURL returnUrl = new HTTPURL(afterCompletionURL);
+      // When a local address is given, the same URL is used for both completion and abort, so
+      // either outcome returns to the caller's address; otherwise the defaults apply.
+      HTTPURL returnUrl = null;
+      if (afterCompletionURL != null && isLocalURLString(afterCompletionURL)) {
+        returnUrl = new HTTPURL(afterCompletionURL);
+      }
       if (action.equals(ACTION_EDIT)) {
         actionEdit(returnUrl, returnUrl);
       }
