@@ -379,9 +379,9 @@ public class CMAttributeAccessor extends RemoteObjectAccessor implements CMConst
 	 public Object getXMLElementValueForProperty(String property, Element element) throws XMLAPISyntaxException {
 
 	 	if(property.startsWith(KEY_TITLE + ".")){
-	 			property=property.substring(0,KEY_TITLE.length()+1);
+	 			property=property.substring(0,KEY_TITLE.length());
 		}else if(property.startsWith(KEY_HELP_TEXT + ".")){
-	 			property=property.substring(0,KEY_HELP_TEXT.length()+1);
+	 			property=property.substring(0,KEY_HELP_TEXT.length());
 		}
 
 	 	try {
