@@ -1089,9 +1089,13 @@ public class CMObjectAccessor extends RemoteObjectAccessor implements CMConstant
 		// the same iteration order used to build the requests. This relies on the collection
 		// iterating in the same order twice and on the server answering once per request in order.
 		for (int j = 0; j < responsePayload.getNumberOfResponses(); j++) {
-			responseCode = getCodeElementFromResponse(
-				responsePayload.getResponseByIndex(j));
 			objectId = i.next();
+			try {
+				responseCode = getCodeElementFromResponse(
+					responsePayload.getResponseByIndex(j));
+			} catch (XMLAPIServerAnswerException e) {
+				continue;
+			}
 			// only successful responses carry an edit state
 			if (responseCode.getStatusCode() == 200) {
 				result.put(objectId, XMLAPIDecoder.decodeMap(
