@@ -93,10 +93,10 @@ public class CMTaskAccessor extends RemoteObjectAccessor implements CMConstants{
   public Object getXMLElementValueForProperty(String property, Element element)
       throws XMLAPISyntaxException
   {
-    // For a suffixed key like "title.de", substring(0, 6) keeps "title." including the dot, not
-    // the bare key "title".
+    // For a suffixed key like "title.de", substring(0, 5) keeps the bare key "title" without the
+    // dot.
     if (property.startsWith(KEY_TITLE + ".")) {
-      property = property.substring(0, KEY_TITLE.length() + 1);
+      property = property.substring(0, KEY_TITLE.length());
     }
     try {
       return super.getXMLElementValueForProperty(property, element);
