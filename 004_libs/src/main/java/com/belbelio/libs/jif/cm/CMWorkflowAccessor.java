@@ -83,10 +83,10 @@ public class CMWorkflowAccessor extends RemoteObjectAccessor implements CMConsta
     public Object getXMLElementValueForProperty(String property, Element element)
         throws XMLAPISyntaxException
     {
-        // A suffixed key such as "title.en" is cut to "title." (six characters, dot kept) before
+        // A suffixed key such as "title.en" is cut to "title" (suffix and dot dropped) before
         // lookup.
         if (property.startsWith(KEY_TITLE + ".")) {
-            property = property.substring(0, KEY_TITLE.length() + 1);
+            property = property.substring(0, KEY_TITLE.length());
         }
         try {
             return super.getXMLElementValueForProperty(property, element);
