@@ -547,11 +547,18 @@ public class AdvancedObjectQuery implements ObjectQuery {
             sb.append("<#ACCRUE>(<#AND>(");
             if (!_items.isEmpty()) {
                 sb.append("<#AND>(");
+                boolean hasPrevious = false;
                 Iterator i = _items.iterator();
                 while (i.hasNext()) {
                     MatchItem item = (MatchItem) i.next();
                     List tokens = item.getTokens();
                     if (!tokens.isEmpty()) {
+                        // The separator is added only between items that have tokens, so an item
+                        // with no tokens is skipped without leaving extra commas.
+                        if (hasPrevious) {
+                            sb.append(", ");
+                        }
+                        hasPrevious = true;
                         sb.append(item.getType().getVerityOperator());
                         sb.append('(');
                         Iterator j = tokens.iterator();
@@ -563,11 +570,6 @@ public class AdvancedObjectQuery implements ObjectQuery {
                             }
                         }
                         sb.append(')');
-                        // The separator is added only after items that have tokens, so an item
-                        // with no tokens is skipped without leaving extra commas.
-                        if (i.hasNext()) {
-                            sb.append(", ");
-                        }
                     }
                 }
                 sb.append(")");
