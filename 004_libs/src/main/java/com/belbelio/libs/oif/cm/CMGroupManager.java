@@ -256,13 +256,13 @@ public class CMGroupManager
       CMGroupHandle h = (CMGroupHandle) i.next();
       if (!_groupCache.isKeyInCache(h.getName()))
       {
-        queries.add(new MapQuery("groupProxy", "name", h.getName()));
+        queries.add(new MapQuery(_groupEntityName, "name", h.getName()));
       }
     }
     if (!queries.isEmpty())
     {
-      // This batch queries the "groupProxy" entity, not _groupEntityName.
-      SimpleRequest request = createSimpleRequest("groupProxy", queries, "get", null);
+      // This batch queries the _groupEntityName entity, like fetchGroup.
+      SimpleRequest request = createSimpleRequest(_groupEntityName, queries, "get", null);
       addElementsForGroup(request.getCommandElement());
       try
       {
