@@ -244,7 +244,7 @@ public class CMModifiableLinkData extends CMLinkData {
 		CMModifiableLink link = null;
 		if (getLinkHandle() != null) {
 			link = getLinkHandle().createModifiableLink();
-			link.setDestination(_uri.getValue());
+			link.setDestination(_uri == null ? null : _uri.getValue());
 			link.setTargetFrame(_targetFrame);
 			link.setTitle(_title);
 			link.setPosition(_position);
