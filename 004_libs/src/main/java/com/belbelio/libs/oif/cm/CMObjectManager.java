@@ -1003,7 +1003,11 @@ implements CMConstants {
                 for (Iterator i = elements.iterator(); i.hasNext(); ) {
                     Element e = (Element) i.next();
                     // Parsed as a mini object, so each readable result is cached as well.
-                    CMMicroObject object = (CMMicroObject) parseAndCacheObject(e, true, false, false, false).get(0);
+                    List parsed = parseAndCacheObject(e, true, false, false, false);
+                    if (parsed.isEmpty()) {
+                        continue;
+                    }
+                    CMMicroObject object = (CMMicroObject) parsed.get(0);
                     results.add(object.getHandle());
                 }
                 return results;
