@@ -195,16 +195,19 @@ public final class CMRtcManager extends AbstractManager {
 	 *			Name of the object class to forget.
 	 */
 	public void forgetObjClass(String objClassName) {
-		// This method is not synchronized, although the cache it clears is also touched by
-		// synchronized methods. Edited contents in the object manager that use this class are
+		// The cache is cleared under this manager's lock, like in the other methods that touch it;
+		// the object manager is called outside that lock, since it calls this manager while holding
+		// its own. Edited contents in the object manager that use this class are
 		// discarded as well, but only once setObjectManager has been called.
-		_objClassCache.remove(objClassName);
+		synchronized (this) {
+			_objClassCache.remove(objClassName);
+			// Any change to a single class makes the cached list of all classes out of date.
+			_allObjClassHandles = null;
+		}
 		if (_objectManager != null) {
 			// also forget edited contents using this object class
 			_objectManager.forgetEditedContentsWithObjClass(getObjClassHandle(objClassName));
 		}
-		// Any change to a single class makes the cached list of all classes out of date.
-		_allObjClassHandles = null;
 	}
 
 	/**
@@ -246,7 +249,7 @@ public final class CMRtcManager extends AbstractManager {
 	 *
 	 * @throws	OifException if communication with the CMS failed.
 	 */
-	public CMObjClass fetchObjClass(String objClassName)
+	synchronized public CMObjClass fetchObjClass(String objClassName)
 			throws ObjClassDoesNotExistException, OifException {
 		CMObjClass c = (CMObjClass)_objClassCache.get(objClassName);
 		if (c == null) {
