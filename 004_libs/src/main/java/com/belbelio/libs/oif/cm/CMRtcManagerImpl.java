@@ -156,6 +156,11 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
         Element element = _attributeCache == null ? null : _attributeCache.get(attributeName);
 
         if (element == null) {
+            for (CMMiniAttribute internal : createInternalAttributes()) {
+                if (internal.getName().equals(attributeName)) {
+                    return (CMAttribute) internal;
+                }
+            }
             return fetchAndCacheAttribute(attributeName);
         } else {
             return (CMAttribute) element.getObjectValue();
@@ -240,7 +245,8 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
                 results.add(attribute);
             }
             if (!query.hasRestriction()) {
-                if (_attributeCache != null) {
+                if (_attributeCache != null && attributeCacheHoldsAll(results) &&
+                        attributeCacheHoldsAll(createInternalAttributes())) {
                     _allAttributesFetched = true;
                 }
             }
@@ -273,6 +279,15 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
 
     void setAllAttributesFetched(boolean allAttributesFetched) {
         _allAttributesFetched = allAttributesFetched;
+    }
+
+    private boolean attributeCacheHoldsAll(List<CMMiniAttribute> attributes) {
+        for (CMMiniAttribute a : attributes) {
+            if (!_attributeCache.isKeyInCache(a.getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -671,6 +686,7 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
             throws OifException, AuthenticationFailedException, WrappedXMLAPIException {
         try {
             List<CMChannel> channels = new ArrayList<CMChannel>();
+            List<String> names = new ArrayList<String>();
             SimpleRequest request = createSimpleRequest("channel", new MapQuery("channel"), "get");
             org.w3c.dom.Element commandElement = request.getCommandElement();
             XMLAPIUtils.addElement(commandElement, "name");
@@ -684,6 +700,7 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
                         XmlUtil.getExistingChild(channelElement, "title"), "title");
                     CMChannel channel = new CMChannel(name, title);
                     channels.add(channel);
+                    names.add(name);
 
                     if (_channelCache != null) {
                         _channelCache.put(new Element(name, channel));
@@ -694,13 +711,22 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
                     throw outer;
                 }
             }
-            if (_channelCache != null) {
+            if (_channelCache != null && channelCacheHoldsAll(names)) {
                 _allChannelsFetched = true;
             }
             return channels;
         } catch (XMLAPIException e) {
             throw new WrappedXMLAPIException(e);
         }
+    }
+
+    private boolean channelCacheHoldsAll(List<String> names) {
+        for (String name : names) {
+            if (!_channelCache.isKeyInCache(name)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected CMWorkflow fetchAndCacheWorkflow(String workflowName)
