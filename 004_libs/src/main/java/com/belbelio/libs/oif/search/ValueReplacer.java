@@ -25,7 +25,7 @@ class ValueReplacer {
 
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared by all replacers, so
-     * concurrent printDate calls can corrupt output.
+     * printDate synchronizes on it.
      */
     private static final SimpleDateFormat _format = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -85,7 +85,9 @@ class ValueReplacer {
      * @return String representation for UTC time of date
      */
     protected final String printDate(Date value) {
-        return _format.format(value);
+        synchronized (_format) {
+            return _format.format(value);
+        }
     }
 
     /**
