@@ -274,7 +274,7 @@ class GenericContainer {
             // Iterates over a copy because a button listener may add or remove children while this
             // runs; children removed in the meantime are looked up, found null and skipped.
             Map saveChildren = new HashMap(_children);
-            for (Iterator i = saveChildren.keySet().iterator(); i.hasNext();) {
+            for (Iterator i = saveChildren.keySet().iterator(); i.hasNext() && _children != null;) {
                 String componentName = (String)i.next();
                 BaseComponent component = 
                     (BaseComponent)_children.get(componentName);
