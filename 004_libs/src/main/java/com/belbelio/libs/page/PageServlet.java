@@ -9,6 +9,8 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -221,8 +223,8 @@ public abstract class PageServlet extends HttpServlet {
                 sb.append(req.getContextPath());
                 sb.append(req.getServletPath());
                 sb.append(req.getPathInfo().replaceFirst
-                    ("^/"+pageName,
-                     "/"+page.getFullName()));
+                    ("^/+"+Pattern.quote(pageName),
+                     Matcher.quoteReplacement("/"+page.getFullName())));
                 // the query string has to be kept
                 if (req.getQueryString() != null) {
                     // Without the query string the redirected GET would lose its parameters.
@@ -394,7 +396,9 @@ public abstract class PageServlet extends HttpServlet {
         // 5 Days
         date.setTime(System.currentTimeMillis() + 432000000L);
         // The suffix " GMT" is appended to the formatted date as part of the HTTP date string.
-        return EXPIRATION_DATE_FORMAT.format(date) + " GMT";
+        synchronized (EXPIRATION_DATE_FORMAT) {
+            return EXPIRATION_DATE_FORMAT.format(date) + " GMT";
+        }
     }
 
 
