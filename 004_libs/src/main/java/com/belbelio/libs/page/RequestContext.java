@@ -8,6 +8,7 @@ import com.belbelio.libs.id.DefaultIdFactory;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -391,8 +392,18 @@ public class RequestContext {
         }
 
         public synchronized void valueUnbound(HttpSessionBindingEvent event) {
-            // File.delete removes only an empty directory; files left inside keep it in place.
-            _directory.delete();
+            // Removes the directory together with the files left inside it.
+            deleteRecursively(_directory);
+        }
+
+        private static void deleteRecursively(File file) {
+            File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+            if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    deleteRecursively(children[i]);
+                }
+            }
+            file.delete();
         }
 
         public void valueBound(HttpSessionBindingEvent event) {
