@@ -217,7 +217,7 @@ public class RequestParameters {
       Object[] values = (Object[])parameters.get(key);
       sb.append(key);
       sb.append("=");
-      if (key.indexOf(LOGGING_EXCLUSION) == -1) {
+      if (key.toLowerCase().indexOf(LOGGING_EXCLUSION) == -1) {
         sb.append(Arrays.asList(values));
       } else {
         sb.append("XXX");
