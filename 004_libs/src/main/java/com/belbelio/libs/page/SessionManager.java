@@ -1,5 +1,6 @@
 package com.belbelio.libs.page;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class SessionManager {
    * @return access to user and session info
    */
   public synchronized Collection getSessions() {
-    return Collections.unmodifiableCollection(_sessions.values());
+    return Collections.unmodifiableCollection(new ArrayList(_sessions.values()));
   }
   
   protected synchronized void remove(String sessionId) {
