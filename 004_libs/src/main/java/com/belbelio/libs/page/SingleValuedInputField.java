@@ -109,6 +109,7 @@ public abstract class SingleValuedInputField extends AbstractFormContainer {
     try {
       value = processInput();
     } catch (IllegalInputException e) {
+      value = null;
       lastError = e.getDescription();
     }
 
