@@ -115,7 +115,7 @@ public class Theme {
 	 * If the file does not exist in the fallback theme that <code>null</code>
 	 * is returned.
 	 */
-	public String getImageUri(String imageFilename) {
+	public synchronized String getImageUri(String imageFilename) {
 		String uri = (String) _imageCache.get(imageFilename);
 		// containsKey tells a cached null (a known miss) from an image that has not been looked up
 		// yet. Without it, every miss would hit the file system again.
