@@ -95,7 +95,13 @@ public class TclClient {
     }
 
     // Connect.
-    connect(true);
+    try {
+      do_connect(true);
+    } catch (TclProtocolException e) {
+      IOException wrapper = new IOException(e.getMessage());
+      wrapper.initCause(e);
+      throw wrapper;
+    }
   }
 
   /**
@@ -170,12 +176,14 @@ public class TclClient {
    */
   protected void authenticate() throws IOException, TclProtocolException {
     boolean reconnect = false;
-    // An IOException at login triggers a reconnect and a new try; do_reconnect's counter ends the
-    // loop.
+    // An IOException at login triggers a reconnect, which logs in again itself; a failed reconnect
+    // is retried until do_reconnect's counter ends the loop.
     while (true) {
       try {
         if (reconnect) {
+          // The reconnect has already logged in again.
           do_reconnect();
+          return;
         }
 
         // Send login and password.
@@ -345,21 +353,33 @@ public class TclClient {
       }
     }
     _socket = new Socket(_hostname, _port);
-    if (_wantsDebuggingOutput) {
-      _log.debug("Connected to " + _hostname + ":" + _port + ".");
+    boolean connected = false;
+    try {
+      if (_wantsDebuggingOutput) {
+        _log.debug("Connected to " + _hostname + ":" + _port + ".");
+      }
+
+      _in = new InputStreamReader(_socket.getInputStream(), ENCODING);
+      _out = _socket.getOutputStream();
+
+      // Read what kind of server we got.
+      String serverMessage = readLine();
+      if (_wantsDebuggingOutput) {
+        _log.debug("Server is a '" + serverMessage + "'.");
+      }
+
+      // Now authenticate.
+      authenticate();
+      connected = true;
+    } finally {
+      if (!connected) {
+        try {
+          close();
+        } catch (IOException e) {
+          _log.debug("Failed to close the connection.", e);
+        }
+      }
     }
-
-    _in = new InputStreamReader(_socket.getInputStream(), ENCODING);
-    _out = _socket.getOutputStream();
-
-    // Read what kind of server we got.
-    String serverMessage = readLine();
-    if (_wantsDebuggingOutput) {
-      _log.debug("Server is a '" + serverMessage + "'.");
-    }
-
-    // Now authenticate.
-    authenticate();
   }
 
   protected String do_eval(String command) throws IOException, TclException, TclProtocolException,
