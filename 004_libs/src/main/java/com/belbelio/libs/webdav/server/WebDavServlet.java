@@ -259,11 +259,11 @@ public abstract class WebDavServlet extends HttpServlet implements WebDavConstan
             try {
                 String unencodedNamePassword =
                         new String(Base64Util.decode(encodedNamePassword));
-                // Splits at every ':', so a password containing ':' is cut off at it. Empty parts
-                // are skipped, so ":pw" gives login "pw" and a null password.
+                // The login ends at the first ':' and the password is the rest, which may contain
+                // ':'. Leading ':' are skipped, so ":pw" gives login "pw" and a null password.
                 StringTokenizer st = new StringTokenizer(unencodedNamePassword, ":");
                 String login = st.hasMoreTokens() ? st.nextToken() : null;
-                String password = st.hasMoreTokens() ? st.nextToken() : null;
+                String password = st.hasMoreTokens() ? st.nextToken("").substring(1) : null;
                 return new WebDavUser(login, password, request.getRemoteHost());
             } catch (RuntimeException ioe) {
                 throw new WebDavException(
