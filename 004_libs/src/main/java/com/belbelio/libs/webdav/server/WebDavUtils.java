@@ -10,8 +10,8 @@ import java.util.TimeZone;
 public class WebDavUtils {
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are used without locking, so
-     * concurrent calls may interfere.
+     * SimpleDateFormat is not thread-safe, so the methods that use these shared instances are
+     * synchronized.
      */
     private static final DateFormat rfc1123Formatter;
     private static final DateFormat asctimeFormatter;
@@ -39,15 +39,15 @@ public class WebDavUtils {
         rfc850Formatter = f;
     }
 
-    public static String rfc1123Format(Date date) {
+    public static synchronized String rfc1123Format(Date date) {
         return rfc1123Formatter.format(date);
     }
 
-    public static String asctimeFormat(Date date) {
+    public static synchronized String asctimeFormat(Date date) {
         return asctimeFormatter.format(date);
     }
 
-    public static String rfc850Format(Date date) {
+    public static synchronized String rfc850Format(Date date) {
         return rfc850Formatter.format(date);
     }
 
