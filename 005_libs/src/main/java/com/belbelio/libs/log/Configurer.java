@@ -68,11 +68,22 @@ public class Configurer {
   }
   
   /**
-   * The lowercase level name is passed to the JDK parser; names it does not accept make it throw
-   * IllegalArgumentException.
+   * Level names are mapped to the JDK levels used by Jdk14Logger; other names go to the JDK
+   * parser, which throws IllegalArgumentException for names it does not accept.
    */
   private static void adjustJdk(Jdk14Logger log, String level) {
-    log.getLogger().setLevel(java.util.logging.Level.parse(level));
+    java.util.logging.Level l;
+    if ("TRACE".equalsIgnoreCase(level))
+      l = java.util.logging.Level.FINEST;
+    else if ("DEBUG".equalsIgnoreCase(level))
+      l = java.util.logging.Level.FINE;
+    else if ("WARN".equalsIgnoreCase(level))
+      l = java.util.logging.Level.WARNING;
+    else if ("ERROR".equalsIgnoreCase(level) || "FATAL".equalsIgnoreCase(level))
+      l = java.util.logging.Level.SEVERE;
+    else
+      l = java.util.logging.Level.parse(level.toUpperCase(java.util.Locale.ROOT));
+    log.getLogger().setLevel(l);
   }
 
   /**
