@@ -19,7 +19,7 @@ public class QueryLog implements Log {
 
   private static final String HEADER_SEPARATOR = ": ";
   /**
-   * A shared SimpleDateFormat is not thread safe; parsing and formatting use it without locking.
+   * A shared SimpleDateFormat is not thread safe; parsing and formatting here lock on it.
    */
   public static final DateFormat TIMESTAMP_FORMAT =
     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -67,7 +67,9 @@ public class QueryLog implements Log {
     try {
       String timestamp = (String) member.get(TIMESTAMP);
       // A missing Timestamp header leaves the timestamp null rather than failing.
-      _timestamp = (timestamp == null ? null : TIMESTAMP_FORMAT.parse(timestamp));
+      synchronized (TIMESTAMP_FORMAT) {
+        _timestamp = (timestamp == null ? null : TIMESTAMP_FORMAT.parse(timestamp));
+      }
     } catch (ParseException e) {
       // The original ParseException is not kept as the cause.
       throw new IOException("Illegal " + TIMESTAMP + ": " + member.get(TIMESTAMP));
@@ -122,8 +124,13 @@ public class QueryLog implements Log {
     // absent.
     if (_context != null)
       writer.println(CONTEXT + HEADER_SEPARATOR + _context);
-    if (_timestamp != null)
-      writer.println(TIMESTAMP + HEADER_SEPARATOR + TIMESTAMP_FORMAT.format(_timestamp));
+    if (_timestamp != null) {
+      String timestamp;
+      synchronized (TIMESTAMP_FORMAT) {
+        timestamp = TIMESTAMP_FORMAT.format(_timestamp);
+      }
+      writer.println(TIMESTAMP + HEADER_SEPARATOR + timestamp);
+    }
     if (_query != null)
       writer.println(QUERY + HEADER_SEPARATOR + _query);
     if (_login != null)
