@@ -205,8 +205,7 @@ public class CMModifableLinkData extends CMLinkData {
 		CMModifiableLink link = null;
 		if(getLinkHandle() != null) {
 			link = getLinkHandle().createModifiableLink();
-			// Assumes the URI is set; a null URI fails here with a NullPointerException.
-			link.setDestination(_uri.getValue());
+			link.setDestination(_uri == null ? null : _uri.getValue());
 			link.setTargetFrame(_targetFrame);
 			link.setTitle(_title);
 		}

@@ -70,7 +70,7 @@ public class CMModifiableLink extends CMLink {
 		String anchor = null;
 
 		// Splits at the first '#', e.g. "/a?x=1#top" becomes "/a?x=1" and anchor "top".
-		final int i = destinationUri.indexOf('#');
+		final int i = destinationUri == null ? -1 : destinationUri.indexOf('#');
 		if (i != -1) {
 			anchor = destinationUri.substring(i + 1);
 			setDestination(destinationUri.substring(0, i), anchor);

@@ -266,13 +266,13 @@ public class LinkData {
 	
 	/**
 	 * Returns null for new links; for existing ones it copies the edited values onto the server
-	 * link, and assumes the URI is not null.
+	 * link; a null URI leaves the server link incomplete.
 	 */
 	public CMModifiableLink createModifiableLink() throws ObjectDoesNotExistException, ContentDoesNotExistException, LinkDoesNotExistException, OifException {
 		CMModifiableLink link = null;
 		if (_linkHandle != null) {
 			link = _linkHandle.createModifiableLink();
-			link.setDestination(_uri.getValue());
+			link.setDestination(_uri == null ? null : _uri.getValue());
 			link.setTargetFrame(_targetFrame);
 			link.setTitle(_title);
 		}
