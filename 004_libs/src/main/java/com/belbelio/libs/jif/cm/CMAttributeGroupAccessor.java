@@ -123,10 +123,9 @@ public class CMAttributeGroupAccessor extends RemoteObjectAccessor implements CM
    *
    */
   public Object getXMLElementValueForProperty(String key, Element element) throws XMLAPISyntaxException {
-    // Any "title.<language>" key is cut to "title." plus the first character of the language; for
-    // "title.de" this gives "title.d", since the end index is KEY_TITLE.length() + 1 = 6.
+    // Any "title.<language>" key is cut to the bare key "title".
     if (key.startsWith(KEY_TITLE + "."))
-      key = key.substring(0, KEY_TITLE.length() + 1);
+      key = key.substring(0, KEY_TITLE.length());
 
     try {
       return super.getXMLElementValueForProperty(key, element);

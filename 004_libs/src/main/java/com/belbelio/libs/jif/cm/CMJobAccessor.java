@@ -187,11 +187,9 @@ public class CMJobAccessor extends RemoteObjectAccessor implements CMConstants {
 
     public Object getXMLElementValueForProperty(String property, Element element)
             throws XMLAPISyntaxException {
-        // Language-suffixed title keys are cut to the "title." prefix length plus one character,
-        // e.g. "title.de" (8 chars) becomes "title.d" because KEY_TITLE.length() + 1 is 6; a
-        // suffix longer than one character is shortened.
+        // Language-suffixed title keys such as "title.de" are cut to the bare key "title".
         if (property.startsWith("title.")) {
-            property = property.substring(0, KEY_TITLE.length() + 1);
+            property = property.substring(0, KEY_TITLE.length());
         }
         try {
             return super.getXMLElementValueForProperty(property, element);
