@@ -40,7 +40,7 @@ public class RequestParameters {
 				String key = (String)it.next();
 				sb.append(key);
 				sb.append("=[");
-				if(key.indexOf(LOGGING_EXCLUSION) == -1) {
+				if(key.toLowerCase().indexOf(LOGGING_EXCLUSION) == -1) {
 					Object[] values = (Object[])parameters.get(key);
 					for(int i=0; i < values.length; i++) {
 						sb.append(values[i].toString());
@@ -165,7 +165,7 @@ public class RequestParameters {
 			Object[] values = (Object[])parameters.get(key);
 			sb.append(key);
 			sb.append("=");
-			if(key.indexOf(LOGGING_EXCLUSION) == -1) {
+			if(key.toLowerCase().indexOf(LOGGING_EXCLUSION) == -1) {
 				sb.append(Arrays.asList(values));
 			}else {
 				sb.append("XXX");
