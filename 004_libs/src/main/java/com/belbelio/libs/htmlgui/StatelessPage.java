@@ -676,12 +676,13 @@ public abstract class StatelessPage extends View implements HttpJspPage, HasSort
 				throw new FatalErrorException("Could not decode login "
 						+ "data from header: " + ioe.toString());
 			}
-			// The tokenizer splits on every ':' and skips empty tokens. For "u:a:b" the
-			// password is "a", and for ":p" the login becomes "p" and the password is empty.
+			// The login ends at the first ':' and the password is the rest, which may contain ':'.
+			// For "u:a:b" the password is "a:b", and for ":p" the login becomes "p" and the
+			// password is empty.
 			StringTokenizer st = new StringTokenizer(
 					unencodedNamePassword, ":");
 			String login = st.hasMoreTokens() ? st.nextToken() : "";
-			String password = st.hasMoreTokens() ? st.nextToken() : "";
+			String password = st.hasMoreTokens() ? st.nextToken("").substring(1) : "";
 
 			SystemInfo systemInfo = getSystemInfo();
 			// The user authenticates again when the session is unauthenticated or when the
