@@ -50,8 +50,10 @@ public abstract class InternalErrorPageServlet extends StatelessPage {
     // The errorId parameter holds the occurrence id, which is also the session attribute name
     // under which the cause was stored; a missing parameter leaves the cause null.
     occurrenceId = (String) getParameters().get("errorId");
-    theCause = (Throwable) _session.getAttribute(occurrenceId);
-    _session.removeAttribute(occurrenceId);
+    if (occurrenceId != null) {
+      theCause = (Throwable) _session.getAttribute(occurrenceId);
+      _session.removeAttribute(occurrenceId);
+    }
   }
 
   protected void write(Writer out) throws IOException {
