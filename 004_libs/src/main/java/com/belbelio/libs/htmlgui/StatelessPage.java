@@ -326,10 +326,11 @@ public abstract class StatelessPage extends View implements HttpJspPage, HasSort
 	/**
 	 * The main entry for handling HTTP requests.
 	 */
-	public final void service(ServletRequest req, ServletResponse res)
+	public final synchronized void service(ServletRequest req, ServletResponse res)
 	throws ServletException, IOException {
-		// Instances are shared across requests, so every per-request field is cleared first;
-		// nothing from the previous request may leak into this one.
+		// Instances are shared across requests, so they are served one at a time and every
+		// per-request field is cleared first; nothing from the previous request may leak into this
+		// one.
 		resetInstance();
 		_request = (HttpServletRequest) req;
 		_response = (HttpServletResponse) res;
