@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,12 +69,12 @@ public class VelocityPreProcessorTask extends Task {
         log("Processing " + file.getAbsolutePath());
         try {
             String template = read(file);
+            StringWriter result = new StringWriter();
+            evaluate(template, result);
             Writer out = new FileWriter(file);
             try {
-                evaluate(template, out);
+                out.write(result.toString());
             } finally {
-                // Closed even when evaluation fails, so a failed template leaves a truncated or
-                // partial file behind.
                 out.close();
             }
         } catch (VelocityException e) {
