@@ -49,11 +49,13 @@ public class VelocityPreProcessorTaskTest extends TestCase {
     }
 
     public void testBadTemplateFailsTheBuild() throws Exception {
-        FileUtils.writeStringToFile(new File(_dir, "bad.txt"), "#if($name", "UTF-8");
+        File bad = new File(_dir, "bad.txt");
+        FileUtils.writeStringToFile(bad, "#if($name", "UTF-8");
         try {
             runAnt();
             fail("a template that doesn't parse fails the build");
         } catch (BuildException expected) {
         }
+        assertEquals("#if($name", FileUtils.readFileToString(bad, "UTF-8"));
     }
 }

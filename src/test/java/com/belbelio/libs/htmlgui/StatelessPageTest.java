@@ -109,6 +109,11 @@ public class StatelessPageTest extends TestCase {
             "microtranStep", "0", "ok", "OK"));
         assertTrue(r.body.contains("<h1>Users</h1>"));
         assertFalse(_browser.get("/Users.jsp?pageAction=navigateAction").body.contains("objectId=ada"));
+        // gotoSubPage without afterCompletionURL starts the sub page with the default return
+        r = _browser.get("/User.jsp?objectId=editor&gotoSubPage=edit");
+        assertTrue(r.location, r.location.contains("/EditUser.jsp"));
+        r = _browser.get("/Users.jsp?gotoSubPage=new");
+        assertTrue(r.location, r.location.contains("/EditUser.jsp"));
         // views: rows of a multienum by default, list elements with the given localizer, unbuilt
         // URL edits
         assertEquals(10, ((PopupEditFieldView) EditFieldViewFactory.createViewFromSpec(
@@ -121,6 +126,9 @@ public class StatelessPageTest extends TestCase {
         url.setLastPathComponent("User.jsp");
         url.setValueForParameter("a", "2");
         assertEquals("/example/Users.jsp/User.jsp?a=2", url.getPath() + "?" + url.getQueryString());
+        url = new HTTPURL("/p?a=x%26y");
+        assertEquals("x&y", url.getValueForParameter("a"));
+        assertEquals("/p?a=x%26y", url.toPureString());
     }
 
     /** A wrong password is refused; the errors end on the fatal and internal error pages. */
@@ -138,6 +146,9 @@ public class StatelessPageTest extends TestCase {
         // a reload shows the error again
         assertTrue(_browser.get(r.connection.getURL().toString()).body.contains("Unknown page action: bogus&#60;b&#62;"));
 
+        r = _browser.get("/FatalError.jsp");
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("No message."));
         // a delete without an object id is an implementation error
         r = _browser.get(_browser.get("/Users.jsp?pageAction=deleteAction").location);
         assertTrue(r.location, r.location.contains("/InternalError.jsp?errorId="));
@@ -145,6 +156,7 @@ public class StatelessPageTest extends TestCase {
         assertTrue(r.body, r.body.contains("An internal error occurred; it was logged with the id"));
         // the internal error page ends the session
         assertTrue(_browser.get("/Users.jsp").location.contains("/Login.jsp"));
+        assertEquals(200, _browser.get("/InternalError.jsp").status);
     }
 
     /** With authentication method "basic", the browser is asked for the login by a 401. */
@@ -155,6 +167,9 @@ public class StatelessPageTest extends TestCase {
             assertEquals(401, r.status);
             assertEquals("Basic realm=\"NPS\"", r.header("WWW-Authenticate"));
             r = _browser.get("/Users.jsp", "Authorization", "Basic ZWRpdG9yOndyb25n");
+            assertEquals(401, r.status);
+            // the password is everything after the first ':', so "editor-pw:x" is wrong
+            r = _browser.get("/Users.jsp", "Authorization", "Basic ZWRpdG9yOmVkaXRvci1wdzp4");
             assertEquals(401, r.status);
             r = _browser.get("/Users.jsp", "Authorization", "Basic ZWRpdG9yOmVkaXRvci1wdw==");
             assertEquals(200, r.status);

@@ -9,6 +9,7 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.Element;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.impl.Jdk14Logger;
 import org.apache.commons.logging.impl.Log4JLogger;
 import org.apache.commons.logging.impl.SimpleLog;
 import org.apache.log4j.Logger;
@@ -51,6 +52,9 @@ public class LoggingTest extends TestCase {
         SimpleLog simple = new SimpleLog("simple");
         Configurer.setLevel(simple, Level.WARN);
         assertSame(Level.WARN, Configurer.getLevel(simple));
+        Log jdk = new Jdk14Logger("test.jdk");
+        Configurer.setLevel(jdk, Level.DEBUG);
+        assertSame(Level.DEBUG, Configurer.getLevel(jdk));
         Log foreign = (Log) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Log.class },
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) {

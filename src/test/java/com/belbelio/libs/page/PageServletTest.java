@@ -83,6 +83,9 @@ public class PageServletTest extends TestCase {
     public void testRedirectAndDispatchRules() throws Exception {
         Response r = _browser.get("/pages/demo?action=pick");
         assertTrue(r.location, r.location.matches(".*/pages/demo_[0-9a-f]+;jsessionid=.*\\?action=pick"));
+        // an empty segment before the page name is skipped, and the redirect leaves it out
+        r = _browser.get("/pages//demo");
+        assertTrue(r.location, r.location.matches(".*/pages/demo_[0-9a-f]+(;.*)?"));
         assertEquals(500, _browser.get("/pages/").status);
         assertEquals(500, _browser.get("/pages/nosuchpage").status);
         // without a login the page sends to the login servlet

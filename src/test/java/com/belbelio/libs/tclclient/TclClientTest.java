@@ -53,4 +53,25 @@ public class TclClientTest extends TestCase {
       assertEquals("Authentication failed with login 'root'.", e.getMessage());
     }
   }
+
+  public void testRetriesEndWhenTheServerIsGone() throws Exception {
+    final TclClient client = client("");
+    assertEquals("2001 2002 2003", client.eval("obj list"));
+    _server.stop();
+    final Exception[] thrown = new Exception[1];
+    Thread eval = new Thread() {
+      public void run() {
+        try {
+          client.eval("obj list");
+        } catch (Exception e) {
+          thrown[0] = e;
+        }
+      }
+    };
+    eval.setDaemon(true);
+    eval.start();
+    eval.join(10000);
+    assertFalse("the reconnects never end", eval.isAlive());
+    assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof TclConnectFailedException);
+  }
 }

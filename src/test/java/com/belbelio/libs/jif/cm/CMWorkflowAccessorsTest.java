@@ -57,6 +57,8 @@ public class CMWorkflowAccessorsTest extends TestCase {
         assertEquals(states.get("2003"), states.get(copiedLogo));
         assertEquals("editor", states.get(copiedLogo).get("editor"));
         assertEquals("released", states.get(copy).get("state"));
+        // an unknown id is left out; the other ids keep their states
+        assertEquals(Collections.singleton("2003"), objects.getEditStates(Arrays.asList("9999", "2003")).keySet());
         assertFalse(objects.get("2003", CMObjectAccessor.KEY_EDITED_CONTENT).equals(
             objects.get(copiedLogo, CMObjectAccessor.KEY_EDITED_CONTENT)));
 

@@ -173,6 +173,13 @@ public class ObjectLayerTest extends TestCase {
         query = new GenericQuery(registry, "obj");
         query.addFragment(-1, "name", "startsWith").setValue("ab");
         assertEquals(Collections.singletonList(_objects.getObjectHandle("2004")), _objects.fetchObjectHandles(query));
+        // an item with no tokens leaves no separator behind
+        AdvancedObjectQuery advanced = new AdvancedObjectQuery();
+        advanced.setMatchItems(Arrays.asList(new AdvancedObjectQuery.MatchItem[] {
+            new AdvancedObjectQuery.MatchItem(AdvancedObjectQuery.MatchType.CONTAINS_ALL,
+                Collections.singletonList(new AdvancedObjectQuery.Token("a", false))),
+            new AdvancedObjectQuery.MatchItem(AdvancedObjectQuery.MatchType.CONTAINS_ANY, Collections.EMPTY_LIST)}));
+        assertEquals("<#ACCRUE>(<#AND>(<#AND>(<#ALL>(a)) <#IN> (*)))", advanced.createVerityQueryString());
     }
 
     public void testObjectCache() throws Exception {

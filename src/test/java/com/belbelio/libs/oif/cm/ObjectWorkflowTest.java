@@ -125,6 +125,10 @@ public class ObjectWorkflowTest extends TestCase {
         assertEquals("/images Pictures", first.fetchLink().getDestinationUri() + " " + first.fetchLink().getTitle());
         assertEquals("_blank", second.fetchLink().getTargetFrame());
         assertNull(second.fetchLink().getDestinationObjectHandle());
+        // a link whose destination was set to null is written back as incomplete
+        LinkData cleared = new LinkData(first);
+        cleared.setDestination(null);
+        assertEquals("", cleared.createModifiableLink().getDestinationUri());
 
         assertTrue(_objects.deleteLink(second));
         assertFalse(_objects.deleteLink(second));

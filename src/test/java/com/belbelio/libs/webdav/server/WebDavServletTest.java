@@ -69,6 +69,8 @@ public class WebDavServletTest extends TestCase {
         assertEquals(401, anonymous.getStatusCode());
         assertEquals("Basic realm=\"example WebDAV\"", anonymous.getResponseHeader("WWW-Authenticate").getValue());
         assertEquals(401, call("PROPFIND", "/", "wrong", null).getStatusCode());
+        // the password is everything after the first ':', so "secret:x" is not "secret"
+        assertEquals(401, call("PROPFIND", "/", "secret:x", null).getStatusCode());
         // the listener's WebDavException becomes the answer's status
         assertEquals(404, call("PROPFIND", "/nothing.txt", "secret", null).getStatusCode());
         // GET has no listener and WebDAV forbids it
