@@ -33,7 +33,12 @@ public class NtlmFilterTest extends TestCase {
     }
 
     private GetMethod get(String path, String cookie) throws Exception {
-        GetMethod get = new GetMethod(_server.url(path));
+        return get(path, cookie, false);
+    }
+
+    private GetMethod get(String path, String cookie, boolean ipv6) throws Exception {
+        String url = _server.url(path);
+        GetMethod get = new GetMethod(ipv6 ? url.replaceFirst("localhost", "[::1]") : url);
         if (cookie != null) {
             get.setRequestHeader("Cookie", cookie);
         }
@@ -54,6 +59,8 @@ public class NtlmFilterTest extends TestCase {
         assertEquals(200, cookie.getStatusCode());
         // 127.0.0.1 is in the intranet filter's excluded ip range 127.0.0.0/8, not in 192.0.2.0/24
         assertEquals(200, get("/intranet/page", null).getStatusCode());
+        // an IPv6 client is outside the IPv4 range: asked for NTLM, not a server error
+        assertEquals(401, get("/intranet/page", null, true).getStatusCode());
         String error = get("/ntlm-fail/page", null).getResponseBodyAsString();
         assertTrue(error, error.indexOf("<h1>Login failed</h1>") > 0);
     }

@@ -87,6 +87,14 @@ public class HttpClientsTest extends TestCase {
             client.getHttpOkResponseBodyAsString());
         assertEquals("text/plain; charset=UTF-8", client.getHttpOkResponseContentType());
         client.releaseRequest();
+        client.doPost(new StringReader("smile \uD83D\uDE00"), null);
+        assertTrue(client.getHttpOkResponseBodyAsString().endsWith("body=smile \uD83D\uDE00"));
+        client.releaseRequest();
+        client.doPost(Collections.EMPTY_MAP, Collections.singletonMap("a", "1"));
+        client.getHttpOkResponseBodyAsString();
+        client.doPost(Collections.EMPTY_MAP, Collections.singletonMap("b", "2"));
+        assertTrue(client.getHttpOkResponseBodyAsString().endsWith("body=b=2"));
+        client.releaseRequest();
 
         client.doPost("second", null);
         String answer = client.getHttpOkResponseBodyAsString();

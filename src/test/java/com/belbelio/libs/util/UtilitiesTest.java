@@ -28,6 +28,9 @@ public class UtilitiesTest extends TestCase {
         assertEquals("x", StringUtils.unquote("'x'"));
         assertEquals("b.tar", StringUtils.getPathBaseName("/a/b.tar.gz"));
         assertEquals("gz", StringUtils.getPathExtension("/a/b.tar.gz"));
+        java.util.Calendar pm = java.util.Calendar.getInstance();
+        pm.setTime(StringUtils.guessDateFormat("11.09.99 10:30PM").parse("11.09.99 10:30PM"));
+        assertEquals(22, pm.get(java.util.Calendar.HOUR_OF_DAY));
         try {
             StringUtils.getClippedString("abc", 0);
             fail();
@@ -130,6 +133,9 @@ public class UtilitiesTest extends TestCase {
         assertEquals("<p>x<br/></p>y", extractor.getBodyAsString());
         extractor.parseXhtmlDocumentStream(new ByteArrayInputStream("<html/>".getBytes("UTF-8")));
         assertEquals("", extractor.getBodyAsString());
+        extractor.parseXhtmlDocumentStream(new ByteArrayInputStream(("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" "
+            + "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"><html><head><title>T</title></head><body>b</body></html>").getBytes("UTF-8")));
+        assertEquals("T", extractor.getTitleAsString());
 
         MimeTypePattern text = new MimeTypePattern("text/*");
         assertTrue(text.matches("text/html; charset=UTF-8"));
@@ -191,5 +197,11 @@ public class UtilitiesTest extends TestCase {
         assertEquals("Zed", ((Map) people.get(0)).get("first"));
         assertEquals("Ann", ((Map) people.get(1)).get("first"));
         assertEquals("John", ((Map) people.get(2)).get("first"));
+        List rows = new ArrayList();
+        rows.add(Collections.singletonMap("last", "b"));
+        rows.add(new HashMap());
+        rows.add(Collections.singletonMap("last", "a"));
+        new SortListOfMaps("last").sort(rows);
+        assertEquals("[{}, {last=a}, {last=b}]", rows.toString());
     }
 }

@@ -59,6 +59,12 @@ public class XmlConfigTest extends TestCase {
         }
         assertFalse(config.isList("nothing"));
         try {
+            config.getAttribute("db", "nothing");
+            fail();
+        } catch (ConfigException e) {
+            assertEquals("config_entry_not_found[db]", e.getUnlocalizedMessage());
+        }
+        try {
             config.setValue("servers.first", "x");
             fail();
         } catch (ConfigException e) {

@@ -80,6 +80,7 @@ public class XMLAPIClientTest extends TestCase {
         XMLAPIResponsePayload answer = client("root", "secret").query(payload(new String[] {
             "<userProxy-where><login>nobody</login></userProxy-where>", "<userProxy-get><login/></userProxy-get>"}));
         assertEquals(60001, answer.getResponseByIndex(0).getCodeAtIndex(0).getStatusCode());
+        assertEquals(0, answer.createAndRegisterResponse("r1", true).getCodeCount());
 
         // HTTP status other than 200
         _cms.setMaxRequestBytes(100);
