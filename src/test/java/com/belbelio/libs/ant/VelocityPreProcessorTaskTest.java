@@ -10,7 +10,7 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
 /**
- * J18: the example Ant build file preprocesses a file tree in place.
+ * The example Ant build file preprocesses a file tree in place.
  */
 public class VelocityPreProcessorTaskTest extends TestCase {
 

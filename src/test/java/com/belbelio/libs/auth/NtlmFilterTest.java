@@ -17,7 +17,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
- * J14: NtlmFilter's own rules in Jetty. The NTLM exchange itself is jcifs's and needs a domain
+ * NtlmFilter's own rules in Jetty. The NTLM exchange itself is jcifs's and needs a domain
  * controller; without one, jcifs asks for NTLM with a 401.
  */
 public class NtlmFilterTest extends TestCase {

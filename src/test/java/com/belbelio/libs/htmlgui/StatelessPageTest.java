@@ -33,7 +33,7 @@ public class StatelessPageTest extends TestCase {
         _browser = _app.new Browser();
     }
 
-    /** J11: form login, list, view, edit in a microtran with a sub page, create a user. */
+    /** Form login, list, view, edit in a microtran with a sub page, create a user. */
     public void testLoginListAndEdit() throws Exception {
         Response r = _browser.logIn("/Users.jsp?pageAction=navigateAction", "root", "secret");
         assertTrue(r.body, r.body.contains("<a href='/example/User.jsp?objectId=editor'>editor</a>"));

@@ -8,7 +8,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
- * J14: the remote user filters and the example's HelpFilter subclass in Jetty.
+ * The remote user filters and the example's HelpFilter subclass in Jetty.
  */
 public class FiltersTest extends TestCase {
 

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J17: HttpClient and ApacheHttpHelper against a small HTTP server on localhost, which answers
+ * HttpClient and ApacheHttpHelper against a small HTTP server on localhost, which answers
  * with what it was sent.
  */
 public class HttpClientsTest extends TestCase {

@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J16: the example's proxy controller in Spring's DispatcherServlet in Jetty, in front of a small
+ * The example's proxy controller in Spring's DispatcherServlet in Jetty, in front of a small
  * HTTP server on localhost that answers with what it was sent.
  */
 public class ProxyTest extends TestCase {

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import junit.framework.TestCase;
 
-/** J4: system and user config read from and written to the CMS stand-in. */
+/** System and user config read from and written to the CMS stand-in. */
 public class ConfigAccessorTest extends TestCase {
 
     public void testSystemAndUserConfig() throws Exception {

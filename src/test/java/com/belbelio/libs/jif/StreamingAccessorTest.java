@@ -14,7 +14,7 @@ import org.apache.commons.io.IOUtils;
 
 import junit.framework.TestCase;
 
-/** J5: blobs uploaded to the CMS stand-in's /stream and downloaded by their tickets. */
+/** Blobs uploaded to the CMS stand-in's /stream and downloaded by their tickets. */
 public class StreamingAccessorTest extends TestCase {
 
     public void testUploadAndDownloadByTicket() throws Exception {

@@ -17,7 +17,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.eclipse.jetty.server.handler.ContextHandler;
 
 /**
- * J15: LicenseListener reads the licence file at context start; assertValidLicense refuses a
+ * LicenseListener reads the licence file at context start; assertValidLicense refuses a
  * missing or invalid licence. Only refusals are shown.
  */
 public class LicenseTest extends TestCase {

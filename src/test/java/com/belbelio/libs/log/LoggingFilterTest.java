@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * J14: the example's access log, LoggingFilter on every request in Jetty.
+ * The example's access log, LoggingFilter on every request in Jetty.
  */
 public class LoggingFilterTest extends TestCase {
 

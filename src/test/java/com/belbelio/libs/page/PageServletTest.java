@@ -47,7 +47,7 @@ public class PageServletTest extends TestCase {
         _browser = _app.new Browser();
     }
 
-    /** J10: by short name to the full name, login, the form twice, the subpage, the style sheet. */
+    /** By short name to the full name, login, the form twice, the subpage, the style sheet. */
     public void testDemoPage() throws Exception {
         Response r = _browser.get("/pages/demo");
         assertEquals(302, r.status);

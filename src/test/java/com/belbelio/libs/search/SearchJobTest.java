@@ -20,7 +20,7 @@ import junit.framework.TestCase;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.resource.loader.StringResourceLoader;
 
-/** J9: a query configuration from a template, searched with the SES engine, tracked to a file. */
+/** A query configuration from a template, searched with the SES engine, tracked to a file. */
 public class SearchJobTest extends TestCase {
 
     private static final String TEMPLATE = "<query>"

@@ -12,7 +12,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
- * J13: TicketClient asks the example's TicketCreatorServlet in Jetty for tickets; the context's
+ * TicketClient asks the example's TicketCreatorServlet in Jetty for tickets; the context's
  * TicketMachine redeems each once within 30 s.
  */
 public class TicketTest extends TestCase {

@@ -3,7 +3,7 @@ package com.belbelio.libs.version;
 import junit.framework.TestCase;
 
 /**
- * J28: the version strings come from version.properties.
+ * The version strings come from version.properties.
  */
 public class VersionTest extends TestCase {
 

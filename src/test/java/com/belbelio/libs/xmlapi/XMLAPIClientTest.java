@@ -6,7 +6,7 @@ import com.belbelio.stubs.cms.CmsServer;
 
 import junit.framework.TestCase;
 
-/** J3: queries over POST /xml against the CMS stand-in, and the client's error-code handling. */
+/** Queries over POST /xml against the CMS stand-in, and the client's error-code handling. */
 public class XMLAPIClientTest extends TestCase {
 
     private CmsServer _cms;

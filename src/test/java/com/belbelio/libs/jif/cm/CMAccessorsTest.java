@@ -27,7 +27,7 @@ import junit.framework.TestCase;
 
 import org.apache.commons.io.IOUtils;
 
-/** J4: the accessors on the CMS stand-in. */
+/** The accessors on the CMS stand-in. */
 public class CMAccessorsTest extends TestCase {
 
     private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "5", "4711", "gui");

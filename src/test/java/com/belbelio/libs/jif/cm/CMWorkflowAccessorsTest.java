@@ -15,7 +15,7 @@ import java.util.Map;
 
 import junit.framework.TestCase;
 
-/** J4: object and content commands, tasks, workflows and log entries on the CMS stand-in. */
+/** Object and content commands, tasks, workflows and log entries on the CMS stand-in. */
 public class CMWorkflowAccessorsTest extends TestCase {
 
     private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "5", "4711", "gui");

@@ -17,7 +17,7 @@ import junit.framework.TestCase;
 
 import org.springframework.core.io.DefaultResourceLoader;
 
-/** J6 and J7: the object layer on the CMS stand-in. */
+/** The object layer on the CMS stand-in. */
 public class ObjectLayerTest extends TestCase {
 
     private CmsServer _cms;

@@ -17,7 +17,7 @@ import org.apache.commons.io.IOUtils;
 import junit.framework.TestCase;
 
 /**
- * J6 and J7: workflow actions, tasks, log entries, links, copies, sort orders, previews and
+ * Workflow actions, tasks, log entries, links, copies, sort orders, previews and
  * searches through the object layer on the CMS stand-in.
  */
 public class ObjectWorkflowTest extends TestCase {

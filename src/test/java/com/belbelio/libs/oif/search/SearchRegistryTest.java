@@ -22,7 +22,7 @@ import org.springframework.core.io.ByteArrayResource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J8: the shipped registry file, queries built from it, and a registry Spring builds. */
+/** The shipped registry file, queries built from it, and a registry Spring builds. */
 public class SearchRegistryTest extends TestCase {
 
     private static final String DOCTYPE = "<?xml version='1.0'?><!DOCTYPE beans PUBLIC '-//SPRING//DTD BEAN//EN'"

@@ -10,7 +10,7 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 
 /**
- * J12: the example's WebDavServlet subclass in Jetty, answering PROPFIND through its listener.
+ * The example's WebDavServlet subclass in Jetty, answering PROPFIND through its listener.
  */
 public class WebDavServletTest extends TestCase {
 
