@@ -118,8 +118,9 @@ public class MultistatusResponse implements WebDavConstants {
      * @param response the HttpServletResponse where the response is written.
      */
     public void write(HttpServletResponse response) throws IOException {
-        // 207 is the WebDAV Multi-Status code; HttpServletResponse has no constant for it.
-        response.setStatus(207);
+        // 207 is the WebDAV Multi-Status code; HttpServletResponse has no constant for it, but
+        // WebDavConstants does.
+        response.setStatus(SC_MULTI_STATUS);
         // The charset must match the encoding XmlUtil writes, which toString reads back as UTF-8.
         response.setContentType("text/xml; charset=\"utf-8\"");
         response.addHeader("Expire", "0");
