@@ -10,11 +10,11 @@ import org.apache.ecs.html.Input;
 public class PasswordEditFieldView extends TextEditFieldView {
 
   public PasswordEditFieldView(String key) {
-    super(key, 35, 250);
+    super(key, DEFAULT_SIZE, DEFAULT_MAX_LENGTH);
   }
   
   public PasswordEditFieldView(String key, int size) {
-    this(key, size, 250); 
+    this(key, size, DEFAULT_MAX_LENGTH); 
   }
 
   public PasswordEditFieldView(String key, int size, int maxLength) {

@@ -29,7 +29,7 @@ public class TextEditFieldView extends SizeableEditFieldView {
      */
     public TextEditFieldView(String key) {
         // A display size of 35 characters is used when none is given.
-        this(key, 35, DEFAULT_MAX_LENGTH);
+        this(key, DEFAULT_SIZE, DEFAULT_MAX_LENGTH);
     }
 
     /**
