@@ -803,7 +803,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
        for(int i = 0; i < numberOfCodeElements; i++) {
             XMLAPICode codeElement = response.getCodeAtIndex(i);
             int statusCode = codeElement.getStatusCode();
-            if (statusCode == 200)
+            if (statusCode == CODE_STATUS_OK)
             {
                 Element topElement = codeElement.getCodeElementClone();
                 // The answer is the child of the code element named by getXMLName();
@@ -826,7 +826,7 @@ public abstract class RemoteObjectAccessor extends DefaultAccessor
                     throw new InternalImplementationError(this, "processResponseToGetWhere: propertySpecification must be a string or a list");
                 }
             }
-            else if (statusCode == 60001 || statusCode == 60009) {
+            else if (statusCode == CODE_NO_ENTRIES_FOUND || statusCode == CODE_OBJECT_NOT_FOUND) {
                 // these status codes end the result list
                 return results;
             }

@@ -472,7 +472,7 @@ public class CMContentAccessor extends RemoteObjectAccessor implements CMConstan
       int statusCode = code.getStatusCode();
 
       // several filters are available for the uploaded file
-      if (statusCode == 70000) {
+      if (statusCode == CODE_UPLOAD_MULTIPLE_FILTERS_AVAILABLE) {
         // Only the first entry of the error stack is read for the filter data.
         Element element = code.getErrorStack().get(0).getInfoElement();
 

@@ -229,7 +229,7 @@ public class CMLogEntryAccessor extends DefaultAccessor {
 			int codeValue = code.getStatusCode();
 
 			// A 200 code carries one logEntry element, which is turned into a property map.
-			if (codeValue == 200) {
+			if (codeValue == CODE_STATUS_OK) {
 				
 				Element codeElement = code.getCodeElementClone();
 				Element logEntryElement = XMLAPIUtils
@@ -240,7 +240,7 @@ public class CMLogEntryAccessor extends DefaultAccessor {
 													properties));
 				
 			} 
-			else if (codeValue == 60001) {
+			else if (codeValue == CODE_NO_ENTRIES_FOUND) {
 				return results;
 			}
 			else {
@@ -275,7 +275,7 @@ public class CMLogEntryAccessor extends DefaultAccessor {
 			XMLAPICode code = response.getCodeAtIndex(i);
 			int codeValue = code.getStatusCode();
 
-			if (codeValue == 200) {
+			if (codeValue == CODE_STATUS_OK) {
 				
 				Element codeElement = code.getCodeElementClone();
 				Element logEntryElement = XMLAPIUtils
@@ -286,7 +286,7 @@ public class CMLogEntryAccessor extends DefaultAccessor {
 								properties));
 				
 			} 
-			else if (codeValue == 60001) {
+			else if (codeValue == CODE_NO_ENTRIES_FOUND) {
 				return results;
 			}
 			else {

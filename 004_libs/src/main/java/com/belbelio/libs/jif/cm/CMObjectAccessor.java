@@ -1097,7 +1097,7 @@ public class CMObjectAccessor extends RemoteObjectAccessor implements CMConstant
 				continue;
 			}
 			// only successful responses carry an edit state
-			if (responseCode.getStatusCode() == 200) {
+			if (responseCode.getStatusCode() == CODE_STATUS_OK) {
 				result.put(objectId, XMLAPIDecoder.decodeMap(
 					XMLAPIUtils.getExistingChild(
 						responseCode.getCodeElementClone(),
