@@ -12,6 +12,7 @@ import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
 import com.belbelio.libs.xmlapi.XMLAPIConfig;
+import com.belbelio.libs.xmlapi.XMLAPIRemoteAccessor;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
 import com.belbelio.libs.xmlapi.XMLAPIRequestPayload;
 import com.belbelio.libs.xmlapi.XMLAPIResponse;
@@ -369,7 +370,7 @@ public abstract class AbstractManager implements CMConstants {
         String errorMessage = code.getErrorMessage();
         switch (statusCode) {
             // Success
-            case 200:
+            case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                 // With a null elementName a successful code gives null and is not added to
                 // results.
                 if (null != elementName) {
@@ -379,23 +380,23 @@ public abstract class AbstractManager implements CMConstants {
                 }
                 break;
             // Authentication failures
-            case 10006:
+            case XMLAPIRemoteAccessor.CODE_MISSING_AUTHENTICATION:
             // Both codes mean the login was rejected and are always thrown, whatever
             // throwAllErrors says.
-            case 20002:
+            case XMLAPIRemoteAccessor.CODE_AUTHENTICATION_FAILED:
                 throw new XMLAPIAuthenticationException(errorMessage,
                                                         request.getPayload().getLogin());
 
             // Errors that are only thrown if requested
-            case 60001:
-            case 60009:
-            case 60010:
-            case 60020:
-            case 60024:
-            case 60025:
-            case 60026:
-            case 60027:
-            case 60029:
+            case XMLAPIRemoteAccessor.CODE_NO_ENTRIES_FOUND:
+            case CODE_OBJECT_NOT_FOUND:
+            case CODE_LINK_NOT_FOUND:
+            case CODE_WORKFLOW_NOT_FOUND:
+            case CODE_OBJCLASS_NOT_FOUND:
+            case CODE_ATTRIBUTE_NOT_FOUND:
+            case CODE_CONTENT_NOT_FOUND:
+            case CODE_TASK_NOT_FOUND:
+            case CODE_EDITED_CONTENT_NOT_FOUND:
                 // When not requested, these errors are swallowed and the code contributes no
                 // element.
                 if (throwAllErrors) {

@@ -17,6 +17,7 @@ import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
 import com.belbelio.libs.xmlapi.XMLAPIDecoder;
 import com.belbelio.libs.xmlapi.XMLAPIEncoder;
+import com.belbelio.libs.xmlapi.XMLAPIRemoteAccessor;
 import com.belbelio.libs.xmlapi.XMLAPIRequest;
 import com.belbelio.libs.xmlapi.XMLAPIRequestPayload;
 import com.belbelio.libs.xmlapi.XMLAPIResponse;
@@ -190,11 +191,11 @@ implements CMConstants {
             XMLAPICode code = response.getCodeAtIndex(0);
             boolean result;
             switch (code.getStatusCode()) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     result = true;
                     break;
                 // The code answers 60009 with false instead of an exception.
-                case 60009:
+                case CODE_OBJECT_NOT_FOUND:
                     result = false;
                     break;
                 default:
@@ -1357,10 +1358,10 @@ implements CMConstants {
             XMLAPIResponse response = responsePayload.getResponseByIndex(0);
             XMLAPICode code = response.getCodeAtIndex(0);
             switch (code.getStatusCode()) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     // the operation has been successful, do nothing...
                     break;
-                case 60029:
+                case CODE_EDITED_CONTENT_NOT_FOUND:
                     throwContentDoesNotExistException(contentId);
                     break;
                 default:
@@ -1451,10 +1452,10 @@ implements CMConstants {
                 XMLAPIResponse response = responsePayload.getResponseByIndex(i);
                 XMLAPICode code = response.getCodeAtIndex(0);
                 switch (code.getStatusCode()) {
-                    case 200:
+                    case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                         // the operation has been successful, do nothing...
                         break;
-                    case 60029:
+                    case CODE_EDITED_CONTENT_NOT_FOUND:
                         throwContentDoesNotExistException(sortOrder.getContentId());
                         break;
                     default:
@@ -1515,9 +1516,9 @@ implements CMConstants {
             XMLAPIResponse response = responsePayload.getResponseByIndex(0);
             XMLAPICode code = response.getCodeAtIndex(0);
             switch (code.getStatusCode()) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     break;
-                case 60009:
+                case CODE_OBJECT_NOT_FOUND:
                     throwObjectDoesNotExistException(newObject.getId());
                     break;
                 default:
@@ -1584,9 +1585,9 @@ implements CMConstants {
             XMLAPIResponse response = responsePayload.getResponseByIndex(0);
             XMLAPICode code = response.getCodeAtIndex(0);
             switch (code.getStatusCode()) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     break;
-                case 60009:
+                case CODE_OBJECT_NOT_FOUND:
                     refreshObject(permissions.getObjectId());
                     throwObjectDoesNotExistException(permissions.getObjectId());
                     break;
@@ -2739,9 +2740,9 @@ implements CMConstants {
             XMLAPICode code = response.getCodeAtIndex(0);
             int statusCode = code.getStatusCode();
             switch (statusCode) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     break;
-                case 60029:
+                case CODE_EDITED_CONTENT_NOT_FOUND:
                     throwContentDoesNotExistException(contentId);
                     break;
                 default:
@@ -2805,14 +2806,14 @@ implements CMConstants {
             XMLAPICode code = response.getCodeAtIndex(0);
             int statusCode = code.getStatusCode();
             switch (statusCode) {
-                case 200:
+                case XMLAPIRemoteAccessor.CODE_STATUS_OK:
                     // Refs are resolved only on success. resolveRefs also drops the source content
                     // from the content cache.
                     if (resolveRefs) {
                         resolveRefs(newLink.getSourceContentHandle().getContentId());
                     }
                     break;
-                case 60010:
+                case CODE_LINK_NOT_FOUND:
                     forgetLink(newLink.getId());
                     throwLinkDoesNotExistException(newLink.getId());
                     break;
