@@ -2,6 +2,7 @@ package com.belbelio.libs.oif.cm;
 
 import com.belbelio.libs.i18n.LocalizedMessage;
 import com.belbelio.libs.i18n.LocalizedString;
+import com.belbelio.libs.jif.cm.CMAttributeAccessor;
 import com.belbelio.libs.xml.XmlUtil;
 
 import java.util.ArrayList;
@@ -212,8 +213,8 @@ public class CMAttributeFactory {
           String maxLengthString = (String) data.get("maxlength");
           // The defaults apply only when a key is absent. A present but non-numeric value throws
           // NumberFormatException, which the catch below turns into IllegalArgumentException.
-          int length = (lengthString == null) ? 50 : Integer.parseInt(lengthString);
-          int maxLength = (maxLengthString == null) ? 250 : Integer.parseInt(maxLengthString);
+          int length = (lengthString == null) ? CMAttributeAccessor.TEXT_EDIT_FIELD_DEFAULT_LENGTH_INT : Integer.parseInt(lengthString);
+          int maxLength = (maxLengthString == null) ? CMAttributeAccessor.TEXT_EDIT_FIELD_DEFAULT_MAX_LENGTH_INT : Integer.parseInt(maxLengthString);
           specs.add(new CMTextFieldSpec(length, maxLength));
         } else if ("passwordfield".equalsIgnoreCase(type)) {
           String lengthString = (String) data.get("length");
@@ -226,8 +227,8 @@ public class CMAttributeFactory {
           // key.
           String columnsString = (String) data.get("length");
           String rowsString = (String) data.get("rows");
-          int columns = (columnsString == null) ? 50 : Integer.parseInt(columnsString);
-          int rows = (rowsString == null) ? 25 : Integer.parseInt(rowsString);
+          int columns = (columnsString == null) ? CMAttributeAccessor.TEXT_AREA_FIELD_DEFAULT_COLUMNS_INT : Integer.parseInt(columnsString);
+          int rows = (rowsString == null) ? CMAttributeAccessor.TEXT_AREA_FIELD_DEFAULT_ROWS_INT : Integer.parseInt(rowsString);
           specs.add(new CMTextAreaSpec(columns, rows, false));
         } else if ("hidden".equalsIgnoreCase(type)) {
           specs.add(new CMHiddenFieldSpec());
