@@ -127,7 +127,7 @@ public abstract class CrulBasedSearchEngine {
 	 * getCodeCount().
 	 */
 	private boolean hasNoEntries(XMLAPIResponse response) {
-		return response.getCodeAtIndex(0).getStatusCode() == 60001;
+		return response.getCodeAtIndex(0).getStatusCode() == XMLAPIRemoteAccessor.CODE_NO_ENTRIES_FOUND;
 	}
 
 	/**
