@@ -102,7 +102,7 @@ class NumberIdImpl implements Id {
 			(prefix == null ? 0 : prefix.hashCode()) ^
 			(checksum == null ? 0 : checksum.hashCode()) ^
 			((int)firstNumber) ^
-			((int)secondNumber);
+			secondNumber;
 
 		return myHashCode;
 	}

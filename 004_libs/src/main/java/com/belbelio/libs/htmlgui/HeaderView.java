@@ -107,12 +107,12 @@ public class HeaderView extends View
 	/**
 	 * @return The header view used as Jumpbar.
 	 */
-	public View getJumpbarView() { return (View) getSubView(VIEW_JUMPBAR); }
+	public View getJumpbarView() { return getSubView(VIEW_JUMPBAR); }
 	
 	/**
 	 * @return The header view used as Toolbar.
 	 */
-	public View getToolbarView() { return (View) getSubView(VIEW_TOOLBAR); }
+	public View getToolbarView() { return getSubView(VIEW_TOOLBAR); }
 	
 	/**
 	 * Returns the additional header view identified by the given key <code>viewKey</code>.

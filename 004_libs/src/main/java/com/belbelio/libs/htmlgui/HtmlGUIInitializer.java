@@ -21,6 +21,6 @@ public class HtmlGUIInitializer {
 	/**
 	 * Returns the registered deployer.
 	 */
-	public static HtmlGUIDeployer getDeployer() { return (HtmlGUIDeployer) deployer; }
+	public static HtmlGUIDeployer getDeployer() { return deployer; }
 	
 }

@@ -108,7 +108,7 @@ public final class Microtran {
 		this.startPage = startPage;
 		// Each microtran receives a fresh id from the default id factory. The id is sent with
 		// every encoded URL.
-		this.id = ((Object) DefaultIdFactory.factory.createId()).toString();
+		this.id = DefaultIdFactory.factory.createId().toString();
 		this.currentStep = 0;
 		this.attributes = new HashMap();
 		

@@ -494,7 +494,7 @@ abstract public class View implements Localizing, HasSorter {
     public Set getSubViewNames() {
         // This is the map's live key view, so it reflects later registrations and removals made on
         // subViews.
-        return (Set) subViews.keySet();
+        return subViews.keySet();
     }
     
     

@@ -256,7 +256,7 @@ public abstract class ListView extends View {
         } else {          
           pageShortcuts.append(tagText);          
         }        
-        pageShortcuts.append(new String("  "));
+        pageShortcuts.append("  ");
         pageShortcuts.append(blank);
         pageShortcuts.append(blank);
       }
@@ -304,7 +304,7 @@ public abstract class ListView extends View {
 
       if (_range.getLength() != fullCount) {
         displayMessage.append(getLocalizedString(LCL_DISPLAYING_FROM_TO));
-        displayMessage.append(new String(": "));
+        displayMessage.append(": ");
       } else {
         displayMessage.append(getLocalizedString(LCL_DISPLAYING_ALL));
       }

@@ -118,7 +118,7 @@ public abstract class SelectPage extends MicrotranPage implements
 		if (isGoodFor(objectProperties, getSourceObjectId())) {
 			// getListView is used here only to get the primary key name used to read the id from
 			// the row map.
-			ListView dummyView = (ListView) getListView();
+			ListView dummyView = getListView();
 			HTTPURL url = getURL(action);
 			String objectId = (String) objectProperties.get(dummyView
 					.getPrimaryKeyName());
@@ -404,7 +404,7 @@ public abstract class SelectPage extends MicrotranPage implements
 		String pageNrString;
 
 		HTTPURL url = getURL("navigateAction");
-		pageNrString = (String) url
+		pageNrString = url
 				.getValueForParameter("searchOffset");
 
 		return pageNrString;

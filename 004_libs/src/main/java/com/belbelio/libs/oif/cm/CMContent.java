@@ -439,7 +439,7 @@ public class CMContent extends AbstractNPSObject {
             // Only an edited content can be editable; other states give false without fetching the
             // object.
             if (this.isEdited()) {
-                CMObject obj = (CMObject) getObjectHandle().fetchObject(true);
+                CMObject obj = getObjectHandle().fetchObject(true);
         
                 // Both write permission on the object and the current user being the editor are
                 // required.
