@@ -19,8 +19,7 @@ public class TokenManager {
         if (login == null) {
             throw new IllegalArgumentException("Login is null.");
         }
-        Token t = new Token(computeTokenString(login));        
-        return t;
+        return new Token(computeTokenString(login));
     }
     
     public boolean isValid(String login, String tokenString) {

@@ -83,15 +83,13 @@ public class StringUtils {
 		SimpleDateFormat formatter = new SimpleDateFormat(FORMAT_ISO_DATE_TIME);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		Date d = formatter.parse(string);
-		return d;
+		return formatter.parse(string);
 	}
 
 	public static String getISODateTimeStringFromDate(Date date) {
 		SimpleDateFormat formatter = new SimpleDateFormat(FORMAT_ISO_DATE_TIME);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String result = formatter.format(date);
-		return result;
+		return formatter.format(date);
 	}
 	
     public static Calendar getCalendarFromISODateTimeString(String string)

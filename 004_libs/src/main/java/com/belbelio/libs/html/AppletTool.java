@@ -71,9 +71,7 @@ public class AppletTool extends ObjectTool {
 		params.putAll(_params);
 		// The result nests the objects. The outer one is the plugin activation for Internet
 		// Explorer, and its fallback content holds the conditional-comment markup.
-		String ieParams = getObject("clsid:" + _jreClassId, null, attributes, params, alternativeParams);
-
-		return ieParams;
+		return getObject("clsid:" + _jreClassId, null, attributes, params, alternativeParams);
 	}
 
 }

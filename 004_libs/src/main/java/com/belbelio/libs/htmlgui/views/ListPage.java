@@ -559,8 +559,7 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
     // Reads the offset from the URL built for navigateAction, not from the current request
     // parameters.
     HTTPURL url = getURL("navigateAction");
-    String currentPage = url.getValueForParameter(KEY_SEARCH_OFFSET);
-    return currentPage;
+    return url.getValueForParameter(KEY_SEARCH_OFFSET);
  
   }
 

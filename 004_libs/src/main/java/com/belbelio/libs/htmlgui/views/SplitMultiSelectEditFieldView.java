@@ -380,15 +380,13 @@ public class SplitMultiSelectEditFieldView extends SelectionEditFieldView {
         List sel = (List) getValue();
         // Left buttons are inactive when nothing is selected, e.g. a value of null or [] disables
         // both.
-        boolean result = (sel == null) || (sel.size() == 0);
-        return result;
+        return (sel == null) || (sel.size() == 0);
     }
 
     private boolean wantsReadOnlyRightButtons() {
         List sel = getFullValueList();
         // Right buttons are inactive when every possible value is already selected.
-        boolean result = (sel == null) || (sel.size() == 0);
-        return result;
+        return (sel == null) || (sel.size() == 0);
     }
 
     private String getSubmitButtonAsHTML(

@@ -104,8 +104,7 @@ public class UMUserAttributeAccessor extends RemoteObjectAccessor {
   }
 
   private List processXMLElementsForGetTypes(Element answerElement) throws XMLAPISyntaxException {
-    List types = XMLAPIDecoder.decodeList(answerElement);
-    return types;
+    return XMLAPIDecoder.decodeList(answerElement);
   }
 
 

@@ -144,9 +144,7 @@ public class CMMicroObject extends AbstractNPSObject implements DisplayableNpsOb
    * Provides the label, built from the object's name.
    */
   public LocalizedString getLabel() {
-    LocalizedString label;
-    label = new LocalizedText(getName());
-    return label;
+    return new LocalizedText(getName());
   }
 
   /**

@@ -164,20 +164,16 @@ public final class CMRtcManager extends AbstractManager {
 	public static List getObjTypeNames() {
 		// The list comes from Arrays.asList, so set works but add and remove throw
 		// UnsupportedOperationException.
-		List names =
-				Arrays.asList(new String[]{"publication", "document", "generic", "image", "template"});
-		return names;
+		return Arrays.asList(new String[]{"publication", "document", "generic", "image", "template"});
 	}
 
 	/**
 	 * Return a fixed-size list of possible names for the possible attribute types.
 	 */
 	public static List getAttributeTypeNames() {
-		List names =
-				Arrays.asList(new String[]
+		return Arrays.asList(new String[]
 				{"string", "text", "html", "enum", "multienum", "linklist", "signature", "image",
 				 "generic"});
-		return names;
 	}
 
 
