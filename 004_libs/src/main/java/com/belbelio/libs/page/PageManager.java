@@ -305,12 +305,12 @@ public class PageManager implements HttpSessionBindingListener {
     buffer = new StringBuffer(context.getResponse().encodeRedirectURL(buffer.toString()));
 
     // add theme change counter
-    String tcc = getThemeChangeCounter(context);
+    String themeChangeCounter = getThemeChangeCounter(context);
     if (params == null) {
-      params = Collections.singletonMap(PARAM_THEME_CHANGE_COUNTER, tcc);
+      params = Collections.singletonMap(PARAM_THEME_CHANGE_COUNTER, themeChangeCounter);
     } else {
       params = new HashMap(params);
-      params.put(PARAM_THEME_CHANGE_COUNTER, tcc);
+      params.put(PARAM_THEME_CHANGE_COUNTER, themeChangeCounter);
     }
 
     Util.addParametersToUri(buffer, params);

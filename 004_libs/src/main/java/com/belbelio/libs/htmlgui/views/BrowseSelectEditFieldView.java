@@ -119,12 +119,12 @@ public class BrowseSelectEditFieldView extends TextEditFieldView {
       Option option;
 
       if (useHistory) {
-        String tmp;
+        String historyEntry;
         Iterator it = history.iterator();
         while(it.hasNext()) {
-          tmp = (String) it.next();
-          option = new Option(tmp);
-          option.addElement(tmp);
+          historyEntry = (String) it.next();
+          option = new Option(historyEntry);
+          option.addElement(historyEntry);
           options.add(option);
         }
 

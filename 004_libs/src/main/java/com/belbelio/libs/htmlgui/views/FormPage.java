@@ -404,11 +404,11 @@ public abstract class FormPage extends MicrotranPage
         // The key comes from the servlet path without its leading slash, for example "/edit" gives
         // "edit_datasource_copy". It must match the subPage name used in storeDataSourceCopy.
         String myself = this.getRequest().getServletPath().substring(1);
-        Map dsc = (Map) this.getMicrotran().getAttribute(myself
+        Map dataSourceCopy = (Map) this.getMicrotran().getAttribute(myself
                 + '_' + KEY_DATA_SOURCE_COPY);
         // If no copy was stored for this page, the current data source is kept.
-        if (dsc != null) {
-            getMicrotran().setAttribute(KEY_DATA_SOURCE, new HashMap(dsc));
+        if (dataSourceCopy != null) {
+            getMicrotran().setAttribute(KEY_DATA_SOURCE, new HashMap(dataSourceCopy));
         }
 
         removeDataSourceCopy();

@@ -64,19 +64,19 @@ public abstract class InternalErrorPageServlet extends StatelessPage {
    * The cause is passed in but never written; the page shows only the occurrence id and a link
    * back to the application root.
    */
-  private static void writeMessage(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer locl) throws IOException {
+  private static void writeMessage(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer localizer) throws IOException {
     out.write('\n');
     out.write("<p>\n");
     // The occurrence id comes from the request, so it is HTML-escaped before being placed into the
     // localized intro text.
-    out.write(locl.getLocalizedString(
+    out.write(localizer.getLocalizedString(
         LCL_INTERNAL_ERROR_PAGE_INTRO, new Object[] { escapeHtml(occurrenceId) }, InternalErrorPageServlet.class));
     out.write('\n');
     out.write("<p>\n");
     // The link target is the context root, for example "/app/" for context path "/app", or "/" for
     // the root context.
     out.write("<a href=\"" + request.getContextPath() + "/" + "\">");
-    out.write(locl.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_CONTINUATION));
+    out.write(localizer.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_CONTINUATION));
     out.write("</a>\n");
     out.flush();
   }
@@ -97,12 +97,12 @@ public abstract class InternalErrorPageServlet extends StatelessPage {
   /**
    * Closes one open table before the message so it renders outside a partially written table.
    */
-  public static void write(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer locl) throws IOException {
+  public static void write(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer localizer) throws IOException {
     out.write("</table>");
-    writeMessage(out, theCause, occurrenceId, request, locl);
+    writeMessage(out, theCause, occurrenceId, request, localizer);
   }
 
-  public static void writeInline(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer locl) throws IOException {
+  public static void writeInline(Writer out, Throwable theCause, String occurrenceId, HttpServletRequest request, Localizer localizer) throws IOException {
     // Ends a half-written attribute value and tag so the message that follows is parsed as markup
     // and not as attribute text.
     out.write("<\">\n"); // close any pending "'" (assume <img src=" ... ")
@@ -115,7 +115,7 @@ public abstract class InternalErrorPageServlet extends StatelessPage {
     out.write("<div style=\"position:absolute; top:0; left:0; width:100%;");
     // The white background makes the overlay hide whatever was already rendered beneath it.
     out.write(" height:100%; background:white; color:black; \">\n");
-    writeMessage(out, theCause, occurrenceId, request, locl);
+    writeMessage(out, theCause, occurrenceId, request, localizer);
     out.write("</div>\n");
   }
   

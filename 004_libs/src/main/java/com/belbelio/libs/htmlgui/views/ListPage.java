@@ -101,10 +101,10 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
         registerSubView(searchFormView, VIEW_SEARCH_FORM);
       }
    
-    } catch (NameAlreadyUsedException nau) {
+    } catch (NameAlreadyUsedException e) {
       // A duplicate subview name is a programming error, so it is turned into an unchecked
       // exception.
-      throw new RuntimeException(nau.toString());
+      throw new RuntimeException(e.toString());
     }
   }  
 
@@ -117,8 +117,8 @@ abstract public class ListPage extends StatelessPage implements ListViewSupportP
       if (listView != null) {
         registerSubView(listView, VIEW_LIST);
       }
-    } catch (NameAlreadyUsedException nau) {
-      throw new RuntimeException(nau.toString());
+    } catch (NameAlreadyUsedException e) {
+      throw new RuntimeException(e.toString());
     }
   }
 

@@ -381,10 +381,10 @@ public abstract class ListView extends View {
   protected String getDetailsButton() {
     A link = new A();
     ListViewSupportPage page = getListViewSupportPage(); 
-    StatelessPage page1 = (StatelessPage) getTopLevelView();
+    StatelessPage topLevelPage = (StatelessPage) getTopLevelView();
     // This re-reads the flag from the request and overwrites _withDetails as a side effect; a
     // missing parameter reads as false.
-    _withDetails=Boolean.valueOf((String) page1.getParameter(getDetailsParameterName())).booleanValue();
+    _withDetails=Boolean.valueOf((String) topLevelPage.getParameter(getDetailsParameterName())).booleanValue();
     link.setTagText(getDetailsButtonText(_withDetails));
     // The link carries the inverted flag, so following it toggles the detail mode.
     link.setHref(page.getDetailedResultURLString(new Boolean(!_withDetails).toString(), this));
