@@ -26,10 +26,10 @@ import org.w3c.dom.Element;
  */
 public class PropfindListener implements WebDavMethodListener, WebDavConstants {
 
-    public void requestReceived(WebDavMethodEvent vme)
+    public void requestReceived(WebDavMethodEvent event)
             throws WebDavException, AuthenticationRequiredException {
-        WebDavServletConfig config = vme.getConfig();
-        WebDavUser user = vme.getUser();
+        WebDavServletConfig config = event.getConfig();
+        WebDavUser user = event.getUser();
         if (!equal(config.getInitParameter("login"), user.getLogin())
                 || !equal(config.getInitParameter("password"), user.getPassword())) {
             throw new AuthenticationRequiredException("login failed: " + user);
@@ -37,14 +37,14 @@ public class PropfindListener implements WebDavMethodListener, WebDavConstants {
 
         String directory = config.getServletConfig().getServletContext()
                 .getRealPath(config.getInitParameter("directory"));
-        File file = new File(directory, vme.getResourcePath());
+        File file = new File(directory, event.getResourcePath());
         if (!file.exists()) {
             throw new WebDavException(HttpServletResponse.SC_NOT_FOUND,
-                    "no such resource: " + vme.getResourcePath());
+                    "no such resource: " + event.getResourcePath());
         }
 
-        HttpServletRequest request = vme.getRequest();
-        String href = request.getContextPath() + request.getServletPath() + vme.getResourcePath();
+        HttpServletRequest request = event.getRequest();
+        String href = request.getContextPath() + request.getServletPath() + event.getResourcePath();
         MultistatusResponse multistatus = new MultistatusResponse();
         addResponse(multistatus, href, file);
         File[] children = file.listFiles();
@@ -55,7 +55,7 @@ public class PropfindListener implements WebDavMethodListener, WebDavConstants {
             }
         }
         try {
-            multistatus.write(vme.getResponse());
+            multistatus.write(event.getResponse());
         } catch (IOException e) {
             throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "cannot write the answer", e);

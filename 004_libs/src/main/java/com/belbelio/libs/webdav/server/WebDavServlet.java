@@ -145,18 +145,18 @@ public abstract class WebDavServlet extends HttpServlet implements WebDavConstan
      * and TRACE requests as these are handled by this servlet internally.
      *
      * @param method the HTTP method name, e.g. GET, POST, ...
-     * @param vml    the method listener
+     * @param listener the method listener
      *
      * @throws IllegalArgumentException on a try to register for the OPTIONS and TRACE methods
      */
-    protected void addMethodListener(String method, WebDavMethodListener vml) throws IllegalArgumentException {
+    protected void addMethodListener(String method, WebDavMethodListener listener) throws IllegalArgumentException {
         // Names are case-sensitive, so "options" is not caught here; a null method fails with a
         // NullPointerException.
         if (method.equals("OPTIONS") || method.equals("TRACE")) {
             throw new IllegalArgumentException("Registering for this method is forbidden: " + method);
         }
         // Registering the same method again replaces the earlier listener.
-        listenerForMethod.put(method, vml);
+        listenerForMethod.put(method, listener);
     }
 
     /**
