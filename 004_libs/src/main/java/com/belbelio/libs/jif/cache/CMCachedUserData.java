@@ -21,7 +21,7 @@ public class CMCachedUserData {
   /** The accessor through which the permissions are to be fetched from the remote app. */
   private final CMUserProxyAccessor userProxyAccessor;
   /** The fetched permissions are stored inside this map. */
-  private Map hasGlobalPermissions;
+  private Map globalPermissionCache;
 
   public CMCachedUserData(String login, CMUserProxyAccessor userProxyAccessor) {
     this.login = login;
@@ -33,14 +33,14 @@ public class CMCachedUserData {
   /** Invalidate all cached properties. */
   public void invalidate() {
     // A new map instead of clear(), so the constructor can use this to create the initial map.
-    hasGlobalPermissions = new HashMap();
+    globalPermissionCache = new HashMap();
   }
 
   /**
    * @return <code>true</code> if the user has the permission <var>globalPermission</var>.
    */
   public boolean hasGlobalPermission(String globalPermission) {
-    Boolean cachedValue = (Boolean) hasGlobalPermissions.get(globalPermission);
+    Boolean cachedValue = (Boolean) globalPermissionCache.get(globalPermission);
     if (cachedValue == null) {
       try {
         cachedValue = userProxyAccessor.hasGlobalPermission(login, globalPermission);
@@ -51,7 +51,7 @@ public class CMCachedUserData {
       }
       // A failed fetch is cached as false too, so the remote app is not asked again for that
       // permission until invalidate() is called.
-      hasGlobalPermissions.put(globalPermission, cachedValue);
+      globalPermissionCache.put(globalPermission, cachedValue);
     }
     return cachedValue.booleanValue();
   }

@@ -407,7 +407,7 @@ public class UMGroupAccessor extends RemoteObjectAccessor implements UMConstants
 		List responseList = mgetWhere(cases, properties);
 		
 		Iterator it = responseList.iterator();
-		Map mp = new HashMap();
+		Map displayTitlesByName = new HashMap();
 		_log.debug(grouplist.toString());
 		_log.debug(responseList.toString());
 		 
@@ -416,11 +416,11 @@ public class UMGroupAccessor extends RemoteObjectAccessor implements UMConstants
 			Map aMap = (Map) it.next();
 			// Duplicate names in the input collapse into one map entry. Names the server does not
 			// return are absent from the map.
-			mp.put(aMap.get(KEY_NAME), aMap.get(KEY_DISPLAY_TITLE));
+			displayTitlesByName.put(aMap.get(KEY_NAME), aMap.get(KEY_DISPLAY_TITLE));
 			
 		}
 
-		return mp;
+		return displayTitlesByName;
 
  	}
  	

@@ -642,13 +642,13 @@ public class CMRtcManagerImpl extends AbstractManager implements InitializingBea
     /**
      * Returns at most one spec. The result is empty when the element has no editFieldSpec child.
      */
-    List<CMEditFieldSpec> unmarshalEditFieldSpecs(org.w3c.dom.Element crulAttribute)
+    List<CMEditFieldSpec> unmarshalEditFieldSpecs(org.w3c.dom.Element attributeElement)
             throws XMLAPISyntaxException {
-        org.w3c.dom.Element crul = XmlUtil.getChild(crulAttribute, "editFieldSpec");
-        if (crul == null) {
+        org.w3c.dom.Element specElement = XmlUtil.getChild(attributeElement, "editFieldSpec");
+        if (specElement == null) {
             return Collections.emptyList();
         }
-        Map<String, Object> decoded = XMLAPIDecoder.decodeMap(crul);
+        Map<String, Object> decoded = XMLAPIDecoder.decodeMap(specElement);
         // empty list values are decoded as null or empty string
         for (String listKey : Collections.singletonList("values")) {
             if (decoded.containsKey(listKey)) {

@@ -36,10 +36,10 @@ public class SESObjectQuery
         Operator op = fragment.getOperator();
         AbstractField f = fragment.getField();
         if (op instanceof ObjectOperator) {
-            ObjectOperator oop = (ObjectOperator) op;
+            ObjectOperator objectOperator = (ObjectOperator) op;
             // Availability is checked with a null entity, the same scope that getValidFields and
             // getAvailableOperatorsFor use.
-            if (!oop.isAvailableFor(f, null)) {
+            if (!objectOperator.isAvailableFor(f, null)) {
                 throw new IllegalStateException("Operator " + op.getId()
                     + " is not available for SES field " + f.getId());
             }
