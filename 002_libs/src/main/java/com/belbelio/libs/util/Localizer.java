@@ -186,9 +186,9 @@ public final class Localizer {
                 // Example: key "Driver.text" with owner com.example.Foo is looked up as
                 // "com.example.Driver.text".
                 localizedString = this.getLocalizedString(prefix + "." + logicalKey);
-            } catch(MissingResourceException mex1) {
+            } catch(MissingResourceException e) {
                 localizedString = null;
-                ex = mex1;
+                ex = e;
             }
         }
 

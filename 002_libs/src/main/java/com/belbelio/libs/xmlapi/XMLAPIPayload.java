@@ -700,8 +700,8 @@ public abstract class XMLAPIPayload implements Document {
       TransformerFactory factory = TransformerFactory.newInstance();
       // With no stylesheet, the transformer copies the DOM unchanged to the stream. A new one is
       // made on each call, because Transformer instances are not thread safe.
-      Transformer trafo = factory.newTransformer();
-      trafo.transform(new DOMSource(_document), new StreamResult(out));
+      Transformer transformer = factory.newTransformer();
+      transformer.transform(new DOMSource(_document), new StreamResult(out));
     } catch (TransformerException e) {
       // Transformation failures are raised as an Error, so the declared IOException is the only
       // checked failure callers see.

@@ -619,7 +619,7 @@ public class XMLAPIUtils
 
     } catch (XMLAPISyntaxException e) {
       // elements with calendar values doesn't supply attributes needed
-      Calendar calres = null;
+      Calendar calendar = null;
       // The same descendant lookup is repeated here because the subelement found by
       // processElementAsCalendar is not returned. When element is null the first call returns null
       // without throwing, so this branch is never reached with a null element.
@@ -629,9 +629,9 @@ public class XMLAPIUtils
       if (subelement != null) {
         // Only an exception thrown by decodeCalendar can leave this method; a failure in the first
         // attempt never reaches the caller.
-        calres = XMLAPIDecoder.decodeCalendar(subelement);
-        if (calres != null)
-          result = calres.getTime();
+        calendar = XMLAPIDecoder.decodeCalendar(subelement);
+        if (calendar != null)
+          result = calendar.getTime();
       }
     }
     return result;

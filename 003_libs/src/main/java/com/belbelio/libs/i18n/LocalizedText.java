@@ -80,14 +80,14 @@ public class LocalizedText implements LocalizedString {
     public LocalizedText(LocalizedString source) {
         if (source != null) {
             if (source instanceof LocalizedText) {
-                LocalizedText tsource = (LocalizedText) source;
-                this.containsMarkup = tsource.containsMarkup;
-                this.defaultText = tsource.defaultText;
-                if (tsource.textByLocale != null) {
-                    this.textByLocale = new HashMap(tsource.textByLocale);
+                LocalizedText sourceText = (LocalizedText) source;
+                this.containsMarkup = sourceText.containsMarkup;
+                this.defaultText = sourceText.defaultText;
+                if (sourceText.textByLocale != null) {
+                    this.textByLocale = new HashMap(sourceText.textByLocale);
                 }
                 // The argument array is shared with the source, not copied.
-                this.arguments = tsource.arguments;
+                this.arguments = sourceText.arguments;
             } else {
                 // Only locales the JVM lists are probed, so a string for another locale is lost;
                 // no default text is copied.

@@ -73,14 +73,14 @@ public class LocalizedText implements LocalizedString {
     public LocalizedText(LocalizedString source) {
         if (source != null) {
             if (source instanceof LocalizedText) {
-                LocalizedText tsource = (LocalizedText) source;
-                _containsMarkup = tsource._containsMarkup;
-                _defaultText = tsource._defaultText;
-                if (tsource._textByLocale != null) {
-                    _textByLocale = new HashMap(tsource._textByLocale);
+                LocalizedText sourceText = (LocalizedText) source;
+                _containsMarkup = sourceText._containsMarkup;
+                _defaultText = sourceText._defaultText;
+                if (sourceText._textByLocale != null) {
+                    _textByLocale = new HashMap(sourceText._textByLocale);
                 }
                 // The arguments array is shared with the source rather than copied.
-                _arguments = tsource._arguments;
+                _arguments = sourceText._arguments;
             } else {
                 Locale[] locales = Locale.getAvailableLocales();
                 _containsMarkup = source.containsMarkup();
