@@ -13,23 +13,23 @@ public class SortListOfMaps implements Comparator {
     /**
      * First sort key, used to sort the List
      */
-    private Object ftSortKey = null;
+    private Object firstSortKey = null;
 
     /**
      * Second sort key, used as second level sorting.
      * ("second to first")
      */
-    private Object sdSortKey = null;
+    private Object secondSortKey = null;
 
 
     public SortListOfMaps(Object sortKey) {
-        ftSortKey = sortKey;
+        firstSortKey = sortKey;
     }
 
 
-    public SortListOfMaps(Object ftSortKey, Object sdSortKey) {
-        this(ftSortKey);
-        this.sdSortKey = sdSortKey;
+    public SortListOfMaps(Object firstSortKey, Object secondSortKey) {
+        this(firstSortKey);
+        this.secondSortKey = secondSortKey;
     }
 
 
@@ -47,12 +47,12 @@ public class SortListOfMaps implements Comparator {
         Map map1 = (Map)o1;
         Map map2 = (Map)o2;
 
-        if (ftSortKey != null) {
-            result = compareMapsByKey(ftSortKey, map1, map2);
+        if (firstSortKey != null) {
+            result = compareMapsByKey(firstSortKey, map1, map2);
         }
 
-        if (result == 0 && sdSortKey != null) {
-            result = compareMapsByKey(sdSortKey, map1, map2);
+        if (result == 0 && secondSortKey != null) {
+            result = compareMapsByKey(secondSortKey, map1, map2);
         }
 
         return result;

@@ -5,22 +5,22 @@ import java.util.Map;
 
 /**
  * Comparator to sort a list of maps by the values stored under the key
- * <code>_ftSortKey</code> of this comparator. If the value is missing in
+ * <code>_sortKey</code> of this comparator. If the value is missing in
  * either map or cannot be compared, the two maps compare as equal.
  */
 public class SortListOfMaps implements Comparator{
 
-    private final String _ftSortKey;
+    private final String _sortKey;
 
 
     public SortListOfMaps(String sortKey) {
         super();
-        _ftSortKey = sortKey;
+        _sortKey = sortKey;
     }
 
 
     public int compare(Object o1, Object o2) {
-        return compareMapsByKey(_ftSortKey, (Map)o1, (Map)o2);
+        return compareMapsByKey(_sortKey, (Map)o1, (Map)o2);
     }
 
 
@@ -34,18 +34,18 @@ public class SortListOfMaps implements Comparator{
         if (objectFromMap1 == null || objectFromMap2 == null) {
             return 0;
         }
-        Comparable comparator;
-        Comparable comparat;
+        Comparable comparable;
+        Comparable other;
         if (objectFromMap1 instanceof Comparable) {
-            comparator = (Comparable)objectFromMap1;
-            comparat = (Comparable)objectFromMap2;
+            comparable = (Comparable)objectFromMap1;
+            other = (Comparable)objectFromMap2;
         }
         else {
             // With only the second value comparable the operands are swapped, which inverts the
             // sign of the result for that pair.
             if (objectFromMap2 instanceof Comparable) {
-                comparator = (Comparable)objectFromMap2;
-                comparat = (Comparable)objectFromMap1;
+                comparable = (Comparable)objectFromMap2;
+                other = (Comparable)objectFromMap1;
             }
             else {
                 // if both objects are not comparable no conclusion over their sort order can be made.
@@ -54,11 +54,11 @@ public class SortListOfMaps implements Comparator{
         }
         try {
             // Strings compare case-insensitively, so "abc" and "ABC" are equal.
-            if (comparator instanceof String && comparat instanceof String) {
-                return ((String)comparator).compareToIgnoreCase((String)comparat);
+            if (comparable instanceof String && other instanceof String) {
+                return ((String)comparable).compareToIgnoreCase((String)other);
             }
             else {
-                return comparator.compareTo(comparat);
+                return comparable.compareTo(other);
             }
         } catch (ClassCastException cce) {
             // if Comparable cannot compare the two objects no sorting conclusion can be made.
