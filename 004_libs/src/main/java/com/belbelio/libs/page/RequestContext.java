@@ -3,12 +3,12 @@ package com.belbelio.libs.page;
 import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.http.HttpUtil;
+import com.belbelio.libs.fileutil.FileUtils;
 import com.belbelio.libs.id.DefaultIdFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -393,17 +393,7 @@ public class RequestContext {
 
         public synchronized void valueUnbound(HttpSessionBindingEvent event) {
             // Removes the directory together with the files left inside it.
-            deleteRecursively(_directory);
-        }
-
-        private static void deleteRecursively(File file) {
-            File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-            if (children != null) {
-                for (int i = 0; i < children.length; i++) {
-                    deleteRecursively(children[i]);
-                }
-            }
-            file.delete();
+            FileUtils.deleteTree(_directory);
         }
 
         public void valueBound(HttpSessionBindingEvent event) {
