@@ -78,18 +78,12 @@ public class ValidCharReader extends FilterReader {
      */
     @Override
     public int read() throws IOException {
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c < 0x20 && ALLOWED_CHARS.indexOf(c) < 0) {
-                // don't show #13 (removed always)
-                if (c != 0x0D) {
-                    _log.warn("stream contains invalid character: 0x" + Integer.toHexString(c));
-                }
-            }
-            else {
-                return c;
-            }
-        }
-        return -1; // end of stream
+        char[] c = new char[1];
+        int count;
+        // A removed character gives a count of 0, so reading goes on until one is kept.
+        do {
+            count = read(c, 0, 1);
+        } while (count == 0);
+        return count == -1 ? -1 : c[0];
     }
 }
