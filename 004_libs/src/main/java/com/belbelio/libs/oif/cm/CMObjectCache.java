@@ -209,7 +209,7 @@ public final class CMObjectCache {
             CMMicroObject mo = (CMMicroObject) o;
             if (mo.getParentId() != null) {
                 Object po = _objectCache.get(mo.getParentId());
-                if (po != null && po != Void.class 
+                if (po != null && po != Void.class
                     && ((CMMicroObject) po).getChildHandles() != null) {
                     CMMicroObject parent = (CMMicroObject) po;
                     // A cached parent must list every cached child, so a failed remove means the
@@ -590,7 +590,7 @@ public final class CMObjectCache {
             CMMicroObject parent = (CMMicroObject) o;
             // Adding is skipped for a handle already present, so repeated calls do not duplicate
             // it in the handle list.
-            if (parent.getChildHandles() != null 
+            if (parent.getChildHandles() != null
                 && !parent.getChildHandles().contains(newHandle)) {
                 List childHandles = parent.getChildHandles();
                 childHandles.add(newHandle);
