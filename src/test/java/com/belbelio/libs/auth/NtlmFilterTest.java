@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import junit.framework.TestCase;
@@ -54,9 +55,11 @@ public class NtlmFilterTest extends TestCase {
         assertEquals("NTLM", negotiate.getResponseHeader("WWW-Authenticate").getValue());
         // excluded url prefix
         assertEquals(200, get("/ntlm/public/page", null).getStatusCode());
-        // the authenticated cookie
-        GetMethod cookie = get("/ntlm/page", NtlmFilter.createAuthenticatedCookie().getName() + "=today");
+        // the authenticated cookie as NtlmFilter signs it; a made-up value is no login
+        Cookie made = NtlmFilter.createAuthenticatedCookie();
+        GetMethod cookie = get("/ntlm/page", made.getName() + "=\"" + made.getValue() + "\"");
         assertEquals(200, cookie.getStatusCode());
+        assertEquals(401, get("/ntlm/page", made.getName() + "=today").getStatusCode());
         // 127.0.0.1 is in the intranet filter's excluded ip range 127.0.0.0/8, not in 192.0.2.0/24
         assertEquals(200, get("/intranet/page", null).getStatusCode());
         // an IPv6 client is outside the IPv4 range: asked for NTLM, not a server error
