@@ -107,7 +107,7 @@ public class RequestParameters {
 			try {
 				// Create file upload temp dir
 				File tempDirectory= RequestContext.getSessionTempDirectory(req, "upload");
-				mreq = new MultipartRequest(req, tempDirectory.getAbsolutePath(),Integer.MAX_VALUE,"UTF-8");
+				mreq = new MultipartRequest(req, tempDirectory.getAbsolutePath(),RequestContext.MAX_UPLOAD_SIZE,"UTF-8");
 			}
 			catch (IOException exception) {
 				// If an io exception occurs, throw a fatal errorpage exception

@@ -32,6 +32,12 @@ public class RequestContext {
 
     private static final String THEME = "thecurrenttheme";
 
+    /**
+     * The largest multipart request, in bytes, that the page frameworks read into the session's
+     * upload directory; a larger one is refused with an IOException.
+     */
+    public static final int MAX_UPLOAD_SIZE = 100 * 1024 * 1024;
+
     private final ServletContext _servletContext;
     private final HttpServletRequest _request;
     private final HttpServletResponse _response;

@@ -154,10 +154,9 @@ public class RequestParameters {
     if (isMultiPartRequest(request)) {
       File uploadDirectory =
         RequestContext.getSessionTempDirectory(request, "upload");
-      // Do not limit POST sizes per request.
       MultipartRequest multiPartRequest =
         new MultipartRequest(request, uploadDirectory.getAbsolutePath(),
-            Integer.MAX_VALUE, encoding);
+            RequestContext.MAX_UPLOAD_SIZE, encoding);
       for (enumeration = multiPartRequest.getParameterNames();
            enumeration.hasMoreElements();)
       {
