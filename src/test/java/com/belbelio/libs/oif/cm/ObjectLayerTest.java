@@ -120,6 +120,8 @@ public class ObjectLayerTest extends TestCase {
             _rtc.getObjClassHandle("document"), _rtc.getObjClassHandle("image")}), _rtc.fetchAllObjClassHandles());
         CMObjClass document = _rtc.fetchObjClass("document");
         assertEquals(CMObjectType.DOCUMENT, document.getType());
+        // the server's "customEditor" is left out of the body editors
+        assertEquals(2, document.getBodyEditors().size());
         assertEquals("Document", document.getTitle().get(Locale.ENGLISH));
         assertEquals(Arrays.asList(new CMAttributeHandle[] {_rtc.getAttributeHandle("abstract"),
             _rtc.getAttributeHandle("category")}), document.getAttributes());

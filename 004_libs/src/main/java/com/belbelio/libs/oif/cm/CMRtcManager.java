@@ -797,9 +797,11 @@ public final class CMRtcManager extends AbstractManager {
 		Collection bodyEditors = new ArrayList();
 		for (Iterator i = bodyEditorNames.iterator(); i.hasNext();) {
 			String editor = (String) i.next();
+			// "customEditor" has no spec here and is left out, as CMObjClassAccessor leaves it out.
+			if ("customEditor".equals(editor))
+				continue;
 			CMEditFieldSpec spec = createEditFieldSpec( editor );
-			// A name that createEditFieldSpec cannot map aborts the whole parse of the class. This
-			// includes "customEditor", which that method maps to null.
+			// Any other name that createEditFieldSpec cannot map aborts the whole parse of the class.
 			if ( spec == null)
 				throw new InternalError( "Unknown blob editor: " +
 						editor);
