@@ -92,6 +92,11 @@ public class SearchJobTest extends TestCase {
             cms.stop();
         }
 
+        // a result field's format and timezone survive writing the configuration and reading it back
+        Configuration dated = Configurations.parse(
+            "<query><result-fields><field format=\"yyyy\" timezone=\"UTC\">date</field></result-fields></query>");
+        assertEquals(dated.getResultFields(), Configurations.parse(Configurations.asXml(dated)).getResultFields());
+
         try {
             Configurations.parse("<query><condition><nope/></condition></query>");
             fail("unknown element accepted");

@@ -82,21 +82,20 @@ public class ResultField {
 		 * The name comes from the element text, and each attribute that is absent is read as null.
 		 */
 		public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-			String name = reader.getValue();
 			String formatter = reader.getAttribute("formatter");
 			String format = reader.getAttribute("format");
 			String timezone = reader.getAttribute("timezone");
+			String name = reader.getValue();
 
 			return new ResultField(name, format, formatter, timezone);
 		}
 
 		/**
-		 * The value is written before the attributes are added; attributes that are null are not
+		 * The attributes are added before the value is written; attributes that are null are not
 		 * written.
 		 */
 		public void marshal(Object obj, HierarchicalStreamWriter writer,
 				MarshallingContext context) {
-			writer.setValue(toString(obj));
 			ResultField resultField = (ResultField) obj;
 			if (resultField.getFormat() != null) {
 				writer.addAttribute("format", resultField.getFormat());
@@ -107,6 +106,7 @@ public class ResultField {
 			if (resultField.getTimezone() != null) {
 				writer.addAttribute("timezone", resultField.getTimezone());
 			}
+			writer.setValue(toString(obj));
 		}
 	}
 
