@@ -5,6 +5,7 @@ import com.belbelio.example.ExampleWebApp.Browser;
 import com.belbelio.example.ExampleWebApp.Response;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import junit.framework.TestCase;
 
@@ -96,6 +97,12 @@ public class PageServletTest extends TestCase {
         r = _browser.logIn(r.location, "root", "wrong");
         assertTrue(r.body, r.body.contains("<div class=\"error\">authentication failed"));
         assertTrue(_browser.get(page).location.endsWith("/DummyAuthPageServlet"));
+    }
+
+    /** A parameter value with a space, '&' or '#' stays one value in a page address. */
+    public void testParametersAreEncodedInPageUris() {
+        assertEquals("/example/pages/style?theme=dark+blue%26%23", Util.addToUri("/example/pages/style", null,
+            Collections.singletonMap("theme", "dark blue&#"), null).toString());
     }
 
     /** Always modified: no-cache; never modified: expires in 5 days; else 304 when not newer. */

@@ -1,5 +1,7 @@
 package com.belbelio.libs.page;
 
+import com.belbelio.libs.codec.UrlCodec;
+
 import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
@@ -132,7 +134,7 @@ public class Util {
           }
           String[] val;
           // Each value must be a String or a String[]; any other type throws ClassCastException.
-          // Keys and values are appended without URL encoding.
+          // Keys and values are URL-encoded, so a space, '&' or '#' stays inside its value.
           if(parameters.get(key) instanceof String ) {
              val = new String[] {(String)parameters.get(key)};
           }else {
@@ -143,9 +145,9 @@ public class Util {
              if(v > 0) {
                sb.append('&');
              }            
-             sb.append(key);
+             sb.append(UrlCodec.encode(key));
              sb.append('=');
-             sb.append(val[v]);
+             sb.append(UrlCodec.encode(val[v]));
           }
         }
       }
