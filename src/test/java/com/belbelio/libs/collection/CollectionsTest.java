@@ -89,6 +89,12 @@ public class CollectionsTest extends TestCase {
         assertEquals("A", upper.next());
         upper.remove();
         assertTrue(upper.hasNext());
+        // hasNext has read "b": removing now would remove it instead of "a"
+        try {
+            upper.remove();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
         assertEquals("B", upper.next());
         assertFalse(upper.hasNext());
         assertEquals(Arrays.asList(new Object[] { new Integer(1), "b" }), source);

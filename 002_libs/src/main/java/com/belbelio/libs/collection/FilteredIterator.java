@@ -14,13 +14,15 @@ import java.util.NoSuchElementException;
  * <p>Note that <code>hasNext()</code> has a sideffect: it
  * actually fetches the next element from the wrapped iterator. This might be a
  * bad design but it is very easy and efficient.<p>
- * <p><code>remove()</code> will be forwarded to the wrapped iterator.</p>
+ * <p><code>remove()</code> will be forwarded to the wrapped iterator; after <code>hasNext()</code>
+ * has fetched ahead it throws <code>IllegalStateException</code>.</p>
  */
 public abstract class FilteredIterator<E> implements Iterator<E> {
 
 	private final Iterator<E> _iter;
 	private E _next;
 	private boolean _hasNext;
+	private boolean _fetchedAhead;
 
 	public FilteredIterator(Iterator<E> i) {
 		if (i == null) {
@@ -28,30 +30,39 @@ public abstract class FilteredIterator<E> implements Iterator<E> {
 		}
 		_iter = i;
 		_next = null;
-		_hasNext = i.hasNext();
+		_hasNext = false;
 	}
 
 	public boolean hasNext() {
-		// Advances the wrapped iterator each time it is called, like next.
-		fetchNext();
+		// Fetches only when no accepted element is waiting, so asking twice skips nothing.
+		if (!_hasNext) {
+			fetchNext();
+		}
 		return _hasNext;
 	}
 
 	public E next() {
 		try {
-			fetchNext();
+			if (!_hasNext) {
+				fetchNext();
+			}
 			if (!_hasNext) {
 				throw new NoSuchElementException();
 			}
 			return _next;
 		} finally {
 			_next =  null;
+			_hasNext = false;
+			_fetchedAhead = false;
 		}
 	}
 
 	public void remove() {
-		// The wrapped iterator may have moved past rejected items, so this removes the last
-		// element it returned, which is not always the one given to the caller.
+		// Once hasNext has moved the wrapped iterator past the element given to the caller, that
+		// element can no longer be removed through it.
+		if (_fetchedAhead) {
+			throw new IllegalStateException("remove() after hasNext()");
+		}
 		_iter.remove();
 	}
 
@@ -59,6 +70,7 @@ public abstract class FilteredIterator<E> implements Iterator<E> {
 		// Stops at the first accepted element; rejected ones are consumed and skipped for good.
 		for (_hasNext = false; !_hasNext && _iter.hasNext();) {
 			E item =  _iter.next();
+			_fetchedAhead = true;
 			if (accept(item)) {
 				_hasNext = true;
 				_next = replace(item);

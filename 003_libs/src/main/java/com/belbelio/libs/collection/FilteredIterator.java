@@ -8,8 +8,8 @@ import java.util.NoSuchElementException;
  * according to user-supplied implementations of {@link FilteredIterator#accept(Object)}
  * and {@link FilteredIterator#replace(Object)}.
  *
- * Warning: the remove() method simply passes through to the wrapper iterator - the
- * effects of using it before the first next() can be quite surprising.
+ * The remove() method passes through to the wrapped iterator; after hasNext() has read
+ * ahead it throws IllegalStateException.
  */
 public abstract class FilteredIterator implements Iterator {
 
@@ -25,6 +25,8 @@ public abstract class FilteredIterator implements Iterator {
      * marks the slot as empty, so null can be a returned element.
      */
     protected Object _next;
+    /** True once hasNext has moved the wrapped iterator past the element last returned. */
+    private boolean _fetchedAhead;
 
     //-- constructors -----------------------------------
 
@@ -58,17 +60,19 @@ public abstract class FilteredIterator implements Iterator {
             // The slot is cleared in finally, so a failed call cannot hand out the same element
             // twice.
             _next = NOTHING;
+            _fetchedAhead = false;
         }
     }
 
     /**
-     * Warning: Before the first next(), this removes the value <b>before</b> that one
-     * currently returned by this iterator.
+     * Removes the element last returned by next(), through the wrapped iterator.
+     *
+     * @throws IllegalStateException if hasNext() has read ahead since that next().
      */
     public void remove(){
-        // Because hasNext may already have read ahead in the wrapped iterator, this removes
-        // whatever that iterator returned last. After a hasNext call, that may not be the element
-        // this iterator returned last.
+        if (_fetchedAhead) {
+            throw new IllegalStateException("remove() after hasNext()");
+        }
         _iter.remove();
     }
 
@@ -77,6 +81,7 @@ public abstract class FilteredIterator implements Iterator {
         // exhausted.
         while (_next == NOTHING && _iter.hasNext()) {
             Object item = _iter.next();
+            _fetchedAhead = true;
             if (accept(item)) {
                 _next = replace(item);
             }
