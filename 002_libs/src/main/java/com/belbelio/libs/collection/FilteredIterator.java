@@ -43,10 +43,7 @@ public abstract class FilteredIterator<E> implements Iterator<E> {
 
 	public E next() {
 		try {
-			if (!_hasNext) {
-				fetchNext();
-			}
-			if (!_hasNext) {
+			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
 			return _next;
